@@ -1,0 +1,6 @@
+package com.syvonix.lib.applet.cover
+
+/**
+ * Marker interface implemented by [CoversManager].
+ */
+interface CoverManagerContract

@@ -1,0 +1,57 @@
+package com.syvonix.lib.applet.media.video
+
+import android.content.Context
+import android.graphics.Color
+import android.graphics.Rect
+import android.view.View
+import android.widget.FrameLayout
+import com.syvonix.lib.applet.util.extension.dpToPxRound
+
+class FullscreenContainer(context: Context) : FrameLayout(context) {
+
+    private val pipPlayer: PipPlayerView
+    private val fullscreenPlayer: PagePlayer
+
+    private var clipRect: Rect? = null
+
+    init {
+        pipPlayer = PipPlayerView(context).apply {
+            // Internal close clears the clip and hides the pip view, leaving the container in
+            // place.
+            setOnInternalClose {
+                this@FullscreenContainer.clipRect = null
+                visibility = View.GONE
+            }
+        }
+
+        fullscreenPlayer = PagePlayer(context).apply {
+            visibility = View.GONE
+            tag = "FullscreenPlayer"
+        }
+
+        val clipMargin = 16.dpToPxRound(context)
+        val density = context.resources.displayMetrics.density
+        val pipDensity = context.resources.displayMetrics.density
+
+        setBackgroundColor(Color.TRANSPARENT)
+        // The pip view starts hidden like the fullscreen player.
+        pipPlayer.visibility = View.GONE
+
+        // Views added later draw on top, so the fullscreen player covers the pip view.
+        addView(pipPlayer)
+        // -1 is MATCH_PARENT for both width and height.
+        addView(fullscreenPlayer, LayoutParams(-1, -1))
+    }
+
+    /**
+     * Returns the player so callers can use it right away.
+     */
+    fun showFullscreen(): PagePlayer {
+        return fullscreenPlayer.apply { visibility = View.VISIBLE }
+    }
+
+    fun hideFullscreen(): PagePlayer {
+        return fullscreenPlayer.apply { visibility = View.GONE }
+    }
+
+}

@@ -1,0 +1,9 @@
+package com.syvonix.lib.applet.model
+
+/**
+ * Either dimension may be null; equality still compares both fields.
+ */
+data class KeyboardAccessoryStyle(
+    val height: Float?,
+    val width: Float?
+)

@@ -1,0 +1,30 @@
+package com.syvonix.lib.applet.modules.report.model
+
+/**
+ * Fixes event_id to "page_show" for every instance, while the remaining fields pass straight
+ * through to Event. The payload is typed here as PageShowEventPayload but handed to the base as a
+ * plain EventPayload.
+ */
+data class PageShowEvent(
+        override val timestamp: Long,
+        override val applet_id: String,
+        override val applet_ver: String,
+        override val applet_sequence: Int,
+        override val is_gray: Boolean,
+        override val basic_pack_version: String,
+        override val organ_id: String,
+        override val api_url: String,
+        override val payload: PageShowEventPayload
+) : Event<EventPayload>(
+        event_id = "page_show",
+        event_name = "页面显示",
+        timestamp = timestamp,
+        applet_id = applet_id,
+        applet_ver = applet_ver,
+        applet_sequence = applet_sequence,
+        is_gray = is_gray,
+        basic_pack_version = basic_pack_version,
+        organ_id = organ_id,
+        api_url = api_url,
+        payload = payload
+)

@@ -1,0 +1,45 @@
+package com.syvonix.lib.applet.modules.store
+
+import android.content.Context
+
+import com.syvonix.lib.applet.client.FinAppInfo
+import com.syvonix.lib.applet.client.FinStoreConfig
+import com.syvonix.lib.applet.interfaces.FinCallback
+import com.syvonix.lib.applet.model.StartAppletDecryptInfo
+import com.syvonix.lib.applet.modules.common.LicenseConfigManager
+
+interface AppletStore {
+
+    val runtime: LicenseConfigManager
+
+    val storeConfig: FinStoreConfig
+
+    fun requestAppInfo(context: Context, appId: String, callback: FinCallback<String>)
+
+    fun startApplet(
+            context: Context,
+            appId: String,
+            appVersion: String?,
+            packageType: Int?,
+            startParams: FinAppInfo.StartParams,
+            path: String,
+            query: String,
+            flag: Boolean
+    )
+
+    fun openApplet(context: Context, finAppInfo: FinAppInfo)
+
+    /**
+     * 打开已解密的小程序。
+     */
+    fun openDecryptedApplet(
+        context: Context, startAppletDecryptInfo: StartAppletDecryptInfo,
+        pageInfo: String
+    )
+
+    fun reset()
+
+    fun fetchPackage(context: Context, appType: String, appVersion: String, appletId: String, finCallback: FinCallback<String>)
+
+    companion object
+}

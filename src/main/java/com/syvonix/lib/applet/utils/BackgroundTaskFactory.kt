@@ -1,0 +1,8 @@
+package com.syvonix.lib.applet.utils
+
+object BackgroundTaskFactory {
+    @JvmStatic
+    fun<O> createTask(block: ()-> O) = newTask(Any()) { block() }
+    @JvmStatic
+    fun<I, O> newTask(i: I, block: I.() -> O) = BackgroundTask(i, block)
+}
