@@ -6,6 +6,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.TypeReference;
 import com.syvonix.lib.applet.client.FinAppClient;
@@ -85,62 +86,62 @@ public class MopSdkModule extends UniModule {
                     JSONObject capsuleConfig = uiConfig.getJSONObject("capsuleConfig");
                     if(capsuleConfig != null){
                         String capsuleBgLightColor = capsuleConfig.getString("capsuleBgLightColor");
-                        // The raw colour entry is always removed first, so the original string
-                        // never reaches the builder parse below. A value goes back in only when
-                        // the following check passes.
+                        // The raw colour entry is removed first, so the original string never
+                        // reaches the builder parse below; a non-empty hex value goes back in as
+                        // its number.
                         capsuleConfig.remove("capsuleBgLightColor");
-                        if(capsuleBgLightColor != null && "".equals(capsuleBgLightColor)) {
-                            capsuleConfig.put("capsuleBgLightColor", Integer.getInteger(capsuleBgLightColor, 16));
+                        if(capsuleBgLightColor != null && !"".equals(capsuleBgLightColor)) {
+                            capsuleConfig.put("capsuleBgLightColor", Integer.parseUnsignedInt(capsuleBgLightColor, 16));
                         }
                         String capsuleBgDarkColor = capsuleConfig.getString("capsuleBgDarkColor");
                         capsuleConfig.remove("capsuleBgDarkColor");
-                        if(capsuleBgDarkColor != null && "".equals(capsuleBgDarkColor)) {
-                            capsuleConfig.put("capsuleBgDarkColor", Integer.getInteger(capsuleBgDarkColor, 16));
+                        if(capsuleBgDarkColor != null && !"".equals(capsuleBgDarkColor)) {
+                            capsuleConfig.put("capsuleBgDarkColor", Integer.parseUnsignedInt(capsuleBgDarkColor, 16));
                         }
                         String capsuleBorderLightColor = capsuleConfig.getString("capsuleBorderLightColor");
                         capsuleConfig.remove("capsuleBorderLightColor");
-                        if(capsuleBorderLightColor != null && "".equals(capsuleBorderLightColor)) {
-                            capsuleConfig.put("capsuleBorderLightColor", Integer.getInteger(capsuleBorderLightColor, 16));
+                        if(capsuleBorderLightColor != null && !"".equals(capsuleBorderLightColor)) {
+                            capsuleConfig.put("capsuleBorderLightColor", Integer.parseUnsignedInt(capsuleBorderLightColor, 16));
                         }
                         String capsuleBorderDarkColor = capsuleConfig.getString("capsuleBorderDarkColor");
                         capsuleConfig.remove("capsuleBorderDarkColor");
-                        if(capsuleBorderDarkColor != null && "".equals(capsuleBorderDarkColor)) {
-                            capsuleConfig.put("capsuleBorderDarkColor", Integer.getInteger(capsuleBorderDarkColor, 16));
+                        if(capsuleBorderDarkColor != null && !"".equals(capsuleBorderDarkColor)) {
+                            capsuleConfig.put("capsuleBorderDarkColor", Integer.parseUnsignedInt(capsuleBorderDarkColor, 16));
                         }
                         String capsuleDividerLightColor = capsuleConfig.getString("capsuleDividerLightColor");
                         capsuleConfig.remove("capsuleDividerLightColor");
-                        if(capsuleDividerLightColor != null && "".equals(capsuleDividerLightColor)) {
-                            capsuleConfig.put("capsuleDividerLightColor", Integer.getInteger(capsuleDividerLightColor, 16));
+                        if(capsuleDividerLightColor != null && !"".equals(capsuleDividerLightColor)) {
+                            capsuleConfig.put("capsuleDividerLightColor", Integer.parseUnsignedInt(capsuleDividerLightColor, 16));
                         }
                         String capsuleDividerDarkColor = capsuleConfig.getString("capsuleDividerDarkColor");
                         capsuleConfig.remove("capsuleDividerDarkColor");
-                        if(capsuleDividerDarkColor != null && "".equals(capsuleDividerDarkColor)) {
-                            capsuleConfig.put("capsuleDividerDarkColor", Integer.getInteger(capsuleDividerDarkColor, 16));
+                        if(capsuleDividerDarkColor != null && !"".equals(capsuleDividerDarkColor)) {
+                            capsuleConfig.put("capsuleDividerDarkColor", Integer.parseUnsignedInt(capsuleDividerDarkColor, 16));
                         }
                     }
-                    // Same remove-then-maybe-put handling as the capsule colours, applied to the
-                    // home button config.
+                    // Same remove-then-put handling as the capsule colours, applied to the home
+                    // button config.
                     JSONObject navHomeConfig = uiConfig.getJSONObject("navHomeConfig");
                     if(navHomeConfig != null){
                         String borderLightColor = navHomeConfig.getString("borderLightColor");
                         navHomeConfig.remove("borderLightColor");
-                        if(borderLightColor != null && "".equals(borderLightColor)) {
-                            navHomeConfig.put("borderLightColor", Integer.getInteger(borderLightColor, 16));
+                        if(borderLightColor != null && !"".equals(borderLightColor)) {
+                            navHomeConfig.put("borderLightColor", Integer.parseUnsignedInt(borderLightColor, 16));
                         }
                         String borderDarkColor = navHomeConfig.getString("borderDarkColor");
                         navHomeConfig.remove("borderDarkColor");
-                        if(borderDarkColor != null && "".equals(borderDarkColor)) {
-                            navHomeConfig.put("borderDarkColor", Integer.getInteger(borderDarkColor, 16));
+                        if(borderDarkColor != null && !"".equals(borderDarkColor)) {
+                            navHomeConfig.put("borderDarkColor", Integer.parseUnsignedInt(borderDarkColor, 16));
                         }
                         String bgLightColor = navHomeConfig.getString("bgLightColor");
                         navHomeConfig.remove("bgLightColor");
-                        if(bgLightColor != null && "".equals(bgLightColor)) {
-                            navHomeConfig.put("bgLightColor", Integer.getInteger(bgLightColor, 16));
+                        if(bgLightColor != null && !"".equals(bgLightColor)) {
+                            navHomeConfig.put("bgLightColor", Integer.parseUnsignedInt(bgLightColor, 16));
                         }
                         String bgDarkColor = navHomeConfig.getString("bgDarkColor");
                         navHomeConfig.remove("bgDarkColor");
-                        if(bgDarkColor != null && "".equals(bgDarkColor)) {
-                            navHomeConfig.put("bgDarkColor", Integer.getInteger(bgDarkColor, 16));
+                        if(bgDarkColor != null && !"".equals(bgDarkColor)) {
+                            navHomeConfig.put("bgDarkColor", Integer.parseUnsignedInt(bgDarkColor, 16));
                         }
                     }
                 }
@@ -236,8 +237,9 @@ public class MopSdkModule extends UniModule {
                     if(onRegisteredMoreMenuItemClicked != null){
                         // The SDK callback is stored in the static map under a fresh UUID key, so
                         // onSuccess or onFail can later find it by key.
-                        MopSdkModule.addExtensionCallBack(iAppletCallback);
+                        String key = MopSdkModule.addExtensionCallBack(iAppletCallback);
                         JSONObject paramObj = new JSONObject();
+                        paramObj.put("key", key);
                         paramObj.put("appId", appId);
                         paramObj.put("path", appName);
                         paramObj.put("menuItemId", tag);
@@ -265,18 +267,20 @@ public class MopSdkModule extends UniModule {
                 @Override
                 public void getPhoneNumber(IAppletCallback iAppletCallback) {
                     if(onGetPhoneNumber != null){
-                        MopSdkModule.addExtensionCallBack(iAppletCallback);
-                        // This event carries no data. Only the stored applet callback links it to
-                        // a later answer.
-                        onGetPhoneNumber.invokeAndKeepAlive(null);
+                        JSONObject paramObj = new JSONObject();
+                        // The key of the stored applet callback is the only data: JS answers with
+                        // it through onSuccess / onFail.
+                        paramObj.put("key", MopSdkModule.addExtensionCallBack(iAppletCallback));
+                        onGetPhoneNumber.invokeAndKeepAlive(paramObj);
                     }
                 }
 
                 @Override
                 public void chooseAvatar(IAppletCallback iAppletCallback) {
                     if(onChooseAvatar != null){
-                        MopSdkModule.addExtensionCallBack(iAppletCallback);
-                        onChooseAvatar.invokeAndKeepAlive(null);
+                        JSONObject paramObj = new JSONObject();
+                        paramObj.put("key", MopSdkModule.addExtensionCallBack(iAppletCallback));
+                        onChooseAvatar.invokeAndKeepAlive(paramObj);
                     }
                 }
 
@@ -315,7 +319,7 @@ public class MopSdkModule extends UniModule {
     }
 
     @UniJSMethod(uiThread = false)
-    public void setGrayAppletVersionConfigs(JSONObject options, UniJSCallback onSuccess, UniJSCallback onFail) {
+    public void setGrayAppletVersionConfigs(JSONArray options, UniJSCallback onSuccess, UniJSCallback onFail) {
         try {
             // The options are parsed as an array and replace the whole list. On a parse error the
             // previous list stays and onFail gets "fail".
@@ -370,7 +374,7 @@ public class MopSdkModule extends UniModule {
     }
 
     @UniJSMethod(uiThread = false)
-    public void setRegisteredMoreMenuItems(JSONObject menuItems, UniJSCallback onRegisteredMoreMenuItemClicked) {
+    public void setRegisteredMoreMenuItems(JSONArray menuItems, UniJSCallback onRegisteredMoreMenuItemClicked) {
         try {
             // A parse error keeps the previous item list, but the click callback below is still
             // replaced.
@@ -405,7 +409,7 @@ public class MopSdkModule extends UniModule {
                 JSONObject paramObj = new JSONObject();
                 paramObj.put("appId", s);
                 if(onCreate != null){
-                    onCreate.invokeAndKeepAlive(s);
+                    onCreate.invokeAndKeepAlive(paramObj);
                 }
             }
 
@@ -606,8 +610,8 @@ public class MopSdkModule extends UniModule {
 
     @UniJSMethod(uiThread = false)
     public void sendCustomEvent(String appId, JSONObject data) {
-        // A null payload is sent as null, not as an empty object.
-        getApi().sendCustomEvent(appId, data == null ? null : data.toJSONString());
+        // A null payload is sent as an empty object.
+        getApi().sendCustomEvent(appId, data == null ? "{}" : data.toJSONString());
     }
 
     @UniJSMethod(uiThread = false)
@@ -622,8 +626,8 @@ public class MopSdkModule extends UniModule {
 
     @UniJSMethod(uiThread = false)
     public void callJS(String appId, String event, Integer webviewId, JSONObject param, UniJSCallback onSuccess, UniJSCallback onFail, UniJSCallback onProgress) {
-        // A null param becomes null, and webviewId is passed through unchanged, even when null.
-        getApi().callJS(appId, event, param == null ? null : param.toJSONString(), webviewId, new FinCallback<String>() {
+        // A null param becomes an empty object, and a null webviewId page id 0.
+        getApi().callJS(appId, event, param == null ? "{}" : param.toJSONString(), webviewId == null ? 0 : webviewId, new FinCallback<String>() {
             @Override
             public void onSuccess(String s) {
                 JSONObject result = new JSONObject();

@@ -8,7 +8,7 @@ interface ApiHost {
     /**
      * Registers a handler under apiName that receives the IFinAppAidlServer and returns a result.
      */
-    fun registerHandler(apiName: String, handler: (IFinAppAidlServer) -> Any?)
+    fun registerHandler(apiName: String, handler: IFinAppAidlServer.() -> Any?)
 
     fun getAppConfig(): AppConfig?
 

@@ -11,7 +11,7 @@ import com.syvonix.lib.applet.api.misc.ReportApmMonitorApi;
 import com.syvonix.lib.applet.api.bluetooth.BluetoothApi;
 import com.syvonix.lib.applet.api.clipboard.ClipboardApi;
 import com.syvonix.lib.applet.api.device.DeviceInfoApi;
-import com.syvonix.lib.applet.api.device.KeyboardApi;
+import com.syvonix.lib.applet.api.ui.KeyboardApi;
 import com.syvonix.lib.applet.api.device.NetworkApi;
 import com.syvonix.lib.applet.api.device.ScreenApi;
 import com.syvonix.lib.applet.api.device.SystemInfoApi;
@@ -38,7 +38,7 @@ import com.syvonix.lib.applet.api.network.RequestApi;
 import com.syvonix.lib.applet.api.network.UploadApi;
 import com.syvonix.lib.applet.api.network.canvas.CanvasApi;
 import com.syvonix.lib.applet.api.network.font.FontApi;
-import com.syvonix.lib.applet.api.network.websocket.WebSocketApi;
+import com.syvonix.lib.applet.api.websocket.WebSocketApi;
 import com.syvonix.lib.applet.api.storage.StorageApi;
 import com.syvonix.lib.applet.api.supervise.SuperviseApi;
 import com.syvonix.lib.applet.api.ui.AlertApi;
@@ -117,15 +117,13 @@ public class ApisManager extends BaseApiManager implements ServiceConnection, Ap
         addApi(new CameraApi(activity));
         addApi(new VideoApi(activity, onEventListener));
         addApi(new ImageApi(activity));
-        // This is the ui package KeyboardApi, separate from the device KeyboardApi imported and
-        // registered earlier; both are added.
+        // The same KeyboardApi as the one registered earlier; this instance takes over its names.
         addApi(new com.syvonix.lib.applet.api.ui.KeyboardApi(activity));
         addApi(new PlayerApi(activity));
         addApi(new AlertApi(activity));
         addApi(new ButtonApi(activity, this));
-        // This socket WebSocketApi is a different class from the websocket WebSocketApi registered
-        // earlier, and both are added.
-        addApi(new com.syvonix.lib.applet.api.socket.WebSocketApi(activity, this));
+        // The same WebSocketApi as the one registered earlier; this instance takes over its names.
+        addApi(new WebSocketApi(activity));
 
         addApi(new BluetoothApi(activity));
         addApi(new FormApi(activity, this));

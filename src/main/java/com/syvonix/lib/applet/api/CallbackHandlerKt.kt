@@ -3,7 +3,7 @@
 package com.syvonix.lib.applet.api
 
 import android.Manifest
-import com.syvonix.lib.applet.domain.check.DomainCheckResult
+import com.syvonix.lib.applet.modules.domain.DomainCheckResult
 import com.syvonix.lib.applet.interfaces.ICallback
 import org.json.JSONException
 import org.json.JSONObject

@@ -8,7 +8,7 @@ import android.os.Build
 import android.util.Log
 import com.syvonix.finochat.sdkcore.client.FinoChatSDKCoreClient
 import com.syvonix.lib.applet.handler.impl.AppletApiManagerImpl
-import com.syvonix.lib.applet.handler.impl.ExtensionApiManagerImpl
+import com.syvonix.lib.applet.handler.ApiRegistry
 import com.syvonix.lib.applet.handler.NativeViewManager
 import com.syvonix.lib.applet.handler.NoopAppletHandler
 import com.syvonix.lib.applet.handler.NoopLifecycleCallback
@@ -57,7 +57,7 @@ object FinAppClient {
     /**
      * 开发者可添加该获取自定义 Ipc Api 的管理类，详见[IExtensionApiManager]
      */
-    val extensionApiManager: IExtensionApiManager by lazy { ExtensionApiManagerImpl() }
+    val extensionApiManager: IExtensionApiManager by lazy { ApiRegistry() }
 
     /**
      * 小程序相关操作的处理类，详见[IAppletHandler]
@@ -288,7 +288,7 @@ object FinAppClient {
     fun init(application: Application, finAppConfig: FinAppConfig, finCallback: FinCallback<Any?>?) {
         // In any other process init does nothing: the callback is never registered or notified,
         // and initSuccess stays false.
-        if(!application.isMainProcess()){
+        if(!isMainProcess(application)){
             return
         }
         FinAppClient.application = application

@@ -44,6 +44,7 @@ public class FinAppInfo {
     private String groupName;
     private Map<String, Object> info;
     private boolean isFromManager;
+    private boolean isAsyncPreLoad;
     private boolean isGrayVersion;
     private long launchTime;
     private String md5;
@@ -197,6 +198,14 @@ public class FinAppInfo {
 
     public boolean isFromManager() {
         return isFromManager;
+    }
+
+    public boolean isAsyncPreLoad() {
+        return isAsyncPreLoad;
+    }
+
+    public void setAsyncPreLoad(boolean asyncPreLoad) {
+        isAsyncPreLoad = asyncPreLoad;
     }
 
     public boolean isGrayVersion() {

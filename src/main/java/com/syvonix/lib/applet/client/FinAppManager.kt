@@ -16,11 +16,11 @@ import com.syvonix.lib.applet.ipc.FinAppProcessPool
 import com.syvonix.lib.applet.model.StartAppletDecryptInfo
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
 import com.syvonix.lib.applet.modules.common.gSon
-import com.syvonix.lib.applet.modules.common.getEventRecorder
+import com.syvonix.lib.applet.modules.common.eventRecorder
 import com.syvonix.lib.applet.modules.store.FinAppletTypeInfoActivity
-import com.syvonix.lib.applet.modules.store.FinStore
-import com.syvonix.lib.applet.modules.store.FinStores
-import com.syvonix.lib.applet.remote.api.ApiClientProvider
+import com.syvonix.lib.applet.modules.store.AppletStore as FinStore
+import com.syvonix.lib.applet.modules.store.StoreRegistry as FinStores
+import com.syvonix.lib.applet.rest.api.AppletApiProvider as ApiClientProvider
 import com.syvonix.lib.applet.rest.cookiejar.persistence.SharedPrefsCookiePersistor
 import com.syvonix.lib.applet.rest.model.ApiResponse
 import com.syvonix.lib.applet.rest.model.AppRuntimeDomain
@@ -30,7 +30,7 @@ import com.syvonix.lib.applet.sdk.model.ParsedAppletInfo
 import com.syvonix.lib.applet.sdk.model.SearchAppletRequest
 import com.syvonix.lib.applet.sdk.model.SearchAppletResponse
 import com.syvonix.lib.applet.sdk.model.StartAppletDecryptRequest
-import com.syvonix.lib.applet.sync.FrameworkManager
+import com.syvonix.lib.applet.modules.framework.FrameworkManager
 import com.syvonix.lib.applet.util.extension.ActivityTransitions
 import com.syvonix.lib.applet.util.extension.NumberUtils
 import com.syvonix.lib.applet.util.extension.WebViewSetup
@@ -102,7 +102,7 @@ class FinAppManager(
     private fun checkStartAppInterval(appId: String): Boolean {
         if (!loadingApplets.contains(appId)) {
             loadingApplets.add(appId)
-            MainHandlerHolder.mainHandler.postDelayed({
+            MainHandlerHolder.getMainHandler().postDelayed({
                 loadingApplets.remove(appId)
                 FinAppTrace.d(TAG, "loadingApplets : ${loadingApplets.toString()}")
             }, 2000)
@@ -125,9 +125,9 @@ class FinAppManager(
         // treated as a review build.
         val appType = if (NumberUtils.isNullOrEqual(sequence, 0)) "release" else "review"
         if (startParams.isNullOrEmpty()) {
-            startApp(context, finStores.defaultStore, appId, sequence, appType, null, null, null)
+            startApp(context, finStores.getDefaultStore(), appId, sequence, appType, null, null, null)
         } else {
-            startApp(context, finStores.defaultStore, appId, sequence, appType, FinAppInfo.StartParams(path = startParams["path"], query = startParams["query"], scene = startParams["scene"], referrerInfo = startParams["referrerInfo"]), null, null)
+            startApp(context, finStores.getDefaultStore(), appId, sequence, appType, FinAppInfo.StartParams(startParams["path"], startParams["query"], startParams["scene"], startParams["referrerInfo"]), null, null)
         }
     }
 
@@ -137,7 +137,7 @@ class FinAppManager(
                  startParams: FinAppInfo.StartParams?,
                  fromAppId: String? = null) {
         val appType = if (NumberUtils.isNullOrEqual(sequence, 0)) "release" else "review"
-        startApp(context, finStores.defaultStore, appId, sequence, appType, startParams, fromAppId, null)
+        startApp(context, finStores.getDefaultStore(), appId, sequence, appType, startParams, fromAppId, null)
     }
 
     fun startApp(context: Context, apiServer: String, appId: String, sequence: Int? = null, startParams: FinAppInfo.StartParams?, fromAppId: String? = null) {
@@ -352,7 +352,7 @@ class FinAppManager(
                 it.appVersion = applet.version
                 it.appVersionDescription = applet.versionDescription
                 it.sequence = applet.sequence
-                it.grayVersion = applet.inGrayRelease
+                it.isGrayVersion = applet.inGrayRelease
                 it.groupId = applet.groupId
                 it.groupName = applet.groupName
                 it.info = applet.info
@@ -499,7 +499,7 @@ class FinAppManager(
      * Despite its name, this only resets each store. No timer is started here.
      */
     private fun intervalCheckForUpdates() {
-        finStores.stores.forEach { it.reset() }
+        finStores.getStores().forEach { it.reset() }
     }
 
     fun isUsedApplet(appId: String): Boolean {
@@ -629,7 +629,7 @@ class FinAppManager(
         // Only start failures of release applets are recorded; every other type is ignored.
         if (appType != "release") return
 
-        getEventRecorder()
+        eventRecorder
                 .recordStartFailEvent(appId, "", sequence,
                         isProtect = false,
                         pagePath = "",
@@ -684,25 +684,25 @@ class FinAppManager(
             return
         }
         ApiClientProvider.getApiClient().parseQrCode(gSon.toJson(finAppletStore.finStoreConfig), qrCode)
-                .a(object : com.syvonix.lib.applet.b.d.d<ApiResponse<ParsedAppletInfo>> {
-                    override fun onFailure(call: com.syvonix.lib.applet.b.d.b<ApiResponse<ParsedAppletInfo>>, t: Throwable) {
+                .enqueue(object : retrofit2.Callback<ApiResponse<ParsedAppletInfo>> {
+                    override fun onFailure(call: retrofit2.Call<ApiResponse<ParsedAppletInfo>>, t: Throwable) {
                         callback.onError(-2, t.localizedMessage)
                     }
 
-                    override fun onResponse(call: com.syvonix.lib.applet.b.d.b<ApiResponse<ParsedAppletInfo>>, response: com.syvonix.lib.applet.b.d.l<ApiResponse<ParsedAppletInfo>>) {
+                    override fun onResponse(call: retrofit2.Call<ApiResponse<ParsedAppletInfo>>, response: retrofit2.Response<ApiResponse<ParsedAppletInfo>>) {
                         // Error codes: -1 means no store for apiServer, -2 means a transport
                         // failure, and any other value is the HTTP status. A 404 is reported as
                         // the server not supporting this API.
-                        if (response.d()) {
-                            callback.onSuccess(response.a()?.data)
+                        if (response.isSuccessful) {
+                            callback.onSuccess(response.body()?.data)
                         } else {
-                            val statusCode = response.b()
-                            val errorBody = response.c()?.r()
+                            val statusCode = response.code()
+                            val errorBody = response.errorBody()?.string()
 
                             if (statusCode == 404) {
                                 callback.onError(statusCode, application.getString(R.string.fin_applet_the_server_does_not_support_the_API))
                             } else {
-                                callback.onError(statusCode, errorBody.getResponseError()?.error ?: "")
+                                callback.onError(statusCode, getResponseError(errorBody)?.error ?: "")
                             }
                         }
                     }
@@ -718,23 +718,23 @@ class FinAppManager(
             return
         }
         ApiClientProvider.getApiClient().searchApplets(gSon.toJson(finAppletStore.finStoreConfig), searchAppletRequest.text)
-                .a(object : com.syvonix.lib.applet.b.d.d<ApiResponse<SearchAppletResponse>> {
-                    override fun onFailure(call: com.syvonix.lib.applet.b.d.b<ApiResponse<SearchAppletResponse>>, t: Throwable) {
+                .enqueue(object : retrofit2.Callback<ApiResponse<SearchAppletResponse>> {
+                    override fun onFailure(call: retrofit2.Call<ApiResponse<SearchAppletResponse>>, t: Throwable) {
                         callback.onError(-2, t.localizedMessage)
                     }
 
-                    override fun onResponse(call: com.syvonix.lib.applet.b.d.b<ApiResponse<SearchAppletResponse>>, response: com.syvonix.lib.applet.b.d.l<ApiResponse<SearchAppletResponse>>) {
-                        if (response.d()) {
+                    override fun onResponse(call: retrofit2.Call<ApiResponse<SearchAppletResponse>>, response: retrofit2.Response<ApiResponse<SearchAppletResponse>>) {
+                        if (response.isSuccessful) {
                             // A successful response is assumed to have a body here, and a missing
                             // one throws. The QR-code parser above passes null instead.
-                            callback.onSuccess(response.a()!!.data)
+                            callback.onSuccess(response.body()!!.data)
                         } else {
-                            val statusCode = response.b()
-                            val errorBody = response.c()?.r()
+                            val statusCode = response.code()
+                            val errorBody = response.errorBody()?.string()
                             if (statusCode == 404) {
                                 callback.onError(statusCode, application.getString(R.string.fin_applet_the_server_does_not_support_the_API))
                             } else {
-                                val errorData = errorBody.getResponseError()
+                                val errorData = getResponseError(errorBody)
                                 callback.onError(statusCode, errorData?.error ?: "")
                             }
                         }
@@ -811,7 +811,7 @@ class FinAppManager(
         val infooo = "infoid=$infoId&timestamp=$timestamp&uuid=$uuid&secret=$secret"
         val sign = infooo.let {
             com.syvonix.finochat.sdkcore.client.FinoChatSDKCoreClient.getInstance().finoLicenseService().messageDigest(it)
-                            ?.toUpperCase(Locale.getDefault())
+                            ?.uppercase(Locale.getDefault())
         }
         if (sign.isNullOrBlank()) {
             callback?.onError(-1, "签名失败")
@@ -835,7 +835,7 @@ class FinAppManager(
             val resultBuffer = StringBuffer()
             var tmp = reader.readLine()
             while (tmp != null) {
-                resultBuffer.append(tmp).appendln()
+                resultBuffer.append(tmp).appendLine()
                 tmp = reader.readLine()
             }
             val result = resultBuffer.toString()

@@ -42,7 +42,7 @@ class StartLocalAppletUnzip(
             appletFile.path,
             appDirectory,
             appletPassword,
-            callback = StartLocalAppletUnzipCallback(this, initRootDirectory, appDirectory, appletFile)
+            taskCallback = StartLocalAppletUnzipCallback(this, initRootDirectory, appDirectory, appletFile)
         )
 
     }

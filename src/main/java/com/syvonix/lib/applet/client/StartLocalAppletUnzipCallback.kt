@@ -16,7 +16,7 @@ class StartLocalAppletUnzipCallback(
      * Cancel and failure are treated alike: clear the temp folder and report the unzip failure
      * resource.
      */
-    override fun onCancelled() {
+    fun onCancelled() {
         FileUtil.deleteRecursively(appDir)
         unzip.onFailure.invoke(R.string.fin_applet_unzip_failed)
     }
@@ -26,7 +26,7 @@ class StartLocalAppletUnzipCallback(
         unzip.onFailure.invoke(R.string.fin_applet_unzip_failed)
     }
 
-    override fun onProgress(progress: Int) {
+    fun onProgress(progress: Int) {
 
     }
 

@@ -14,11 +14,20 @@ interface Cover<T : CoverView> {
     /**
      * The parent cover is nullable, so a cover may have no enclosing cover.
      */
-    fun setParentCover(cover: Cover<out CoverView>?)
-
-    fun getParentCover(): Cover<out CoverView>?
+    var parentCover: Cover<out CoverView>?
 
     var coverParams: CoverParams
 
-    fun updateParams(coverParams: CoverParams)
+    val callback: CoverCallback
+
+    val coverAdapter: T
+
+    fun addCover(cover: Cover<out CoverView>)
+
+    fun applyCoverParams(coverParams: CoverParams)
+
+    fun updateParams(coverParams: CoverParams) {
+        this.coverParams.update(coverParams)
+        applyCoverParams(this.coverParams)
+    }
 }

@@ -73,7 +73,7 @@ class CoverScrollView(
         if (ev != null) {
             // Every event, including ones later consumed by scrolling, reaches the callback before
             // normal dispatch.
-            callback.onDispatchTouchEvent(this, ev)
+            callback.onCoverViewTouch(this, ev)
         }
         return super.dispatchTouchEvent(ev)
     }
@@ -91,7 +91,7 @@ class CoverScrollView(
                 downEvent = ev
             }
             MotionEvent.ACTION_MOVE -> {
-                callback.onTouchMove(this, ev!!)
+                callback.onCoverViewScrollEvent(this, ev!!)
 
                 // Moving more than 10px away from the down position ends the tap
                 downEvent?.apply {
@@ -108,7 +108,7 @@ class CoverScrollView(
                 // DOWN.
                 if (tracking) {
                     downEvent?.apply {
-                        callback.onTouchUp(this@CoverScrollView, this)
+                        callback.onTouch(this@CoverScrollView, this)
                     }
                 }
             }
@@ -121,7 +121,7 @@ class CoverScrollView(
     }
 
     interface ScrollCoverCallback : Cover.CoverCallback {
-        fun onDispatchTouchEvent(cover: Cover<out CoverView>, ev: MotionEvent)
-        fun onTouchMove(cover: Cover<out CoverView>, ev: MotionEvent)
+        fun onCoverViewTouch(cover: Cover<out CoverView>, ev: MotionEvent)
+        fun onCoverViewScrollEvent(cover: Cover<out CoverView>, ev: MotionEvent)
     }
 }

@@ -180,13 +180,13 @@ class CoversManager(
                 DensityUtil.dpToPx(
                     context,
                     NumberUtils.orZero(finalStyle.left) - NumberUtils.orZero(position?.left)
-                )
+                ).toFloat()
             )
             .translationY(
                 DensityUtil.dpToPx(
                     context,
                     NumberUtils.orZero(finalStyle.top) - NumberUtils.orZero(position?.top)
-                )
+                ).toFloat()
             )
             .start()
         // Ok is sent as soon as the animation starts, not when it ends.

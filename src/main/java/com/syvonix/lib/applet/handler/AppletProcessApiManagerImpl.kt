@@ -15,7 +15,7 @@ import com.google.gson.JsonObject
 class AppletProcessApiManagerImpl : IAppletProcessApiManager {
 
     private fun getAppletActivity(): FinAppHomeActivity? {
-        return FinAppProcessClient.getAppletProcessActivity() as FinAppHomeActivity?
+        return FinAppProcessClient.appletProcessActivity as FinAppHomeActivity?
     }
 
     override fun getAppletInfo(): FinAppInfo? {
@@ -40,7 +40,7 @@ class AppletProcessApiManagerImpl : IAppletProcessApiManager {
      * Failures reach the callback as code 0 and "failure", dropping the original code and message;
      * a cancel becomes -1 and "cancel".
      */
-    override fun callInMainProcess(name: String, params: String?, callback: FinCallback<String>?) {
+    override fun callInMainProcess(name: String, params: String, callback: FinCallback<String?>?) {
         getAppletActivity()?.finAppletContainer?.callInMainProcess(name, params, object : ApiCallback.ApiCallbackStub() {
             override fun onFail(errorCode: Int, message: String) {
                 callback?.onError(0, "failure")
@@ -56,7 +56,7 @@ class AppletProcessApiManagerImpl : IAppletProcessApiManager {
         })
     }
 
-    override fun getCurrentWebViewUserAgent(callback: FinCallback<String>) {
+    override fun getCurrentWebViewUserAgent(callback: FinCallback<String?>) {
         // getCurrentWebViewURL returns a JSON string from which userAgent is read; onSuccess gets
         // null when the field is missing or not a primitive. With no applet activity the callback
         // gets onError(0, "no applet").
@@ -70,7 +70,7 @@ class AppletProcessApiManagerImpl : IAppletProcessApiManager {
     /**
      * Same as the user agent lookup, but reads the url field.
      */
-    override fun getCurrentWebViewURL(callback: FinCallback<String>) {
+    override fun getCurrentWebViewURL(callback: FinCallback<String?>) {
         getAppletActivity()?.getCurrentWebViewURL(ValueCallback { result ->
             val jsonObject = gSon.fromJson(result, JsonObject::class.java)
             val value = jsonObject.get("url")?.takeIf { it.isJsonPrimitive }?.asString
@@ -78,7 +78,7 @@ class AppletProcessApiManagerImpl : IAppletProcessApiManager {
         }) ?: callback.onError(0, "no applet")
     }
 
-    override fun setMainProcessCallHandler(mainProcessCallHandler: IAppletProcessApiManager.MainProcessCallHandler) {
-        FinAppProcessClient.setMainProcessCallHandler(mainProcessCallHandler)
+    override fun setMainProcessCallHandler(mainProcessCallHandler: IAppletProcessApiManager.MainProcessCallHandler?) {
+        FinAppProcessClient.mainProcessCallHandler = mainProcessCallHandler
     }
 }

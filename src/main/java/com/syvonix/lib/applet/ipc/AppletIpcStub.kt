@@ -20,7 +20,7 @@ import org.json.JSONObject
  * Binder stub run in the host process: applet processes call these methods to report lifecycle
  * changes and to reach host-side handlers, stores and event logging.
  */
-class AppletIpcStub(private val service: FinAppAIDLService) : IFinAppAidlServer.Stub() {
+class AppletIpcStub(val service: FinAppAIDLService) : IFinAppAidlServer.Stub() {
 
     private val gson: Gson by lazy(GsonFactory)
 
@@ -88,7 +88,7 @@ class AppletIpcStub(private val service: FinAppAIDLService) : IFinAppAidlServer.
      * any applet reports resume.
      */
     override fun addListener(finAppProcess: FinAppProcess) {
-        FinAppProcessPool.addProcess(finAppProcess)
+        FinAppProcessPool.addFinAppProcess(finAppProcess)
         FinAppClient.appletLifecycleCallback.onCreate(finAppProcess.appId)
         ensureForegroundService()
     }
@@ -97,7 +97,7 @@ class AppletIpcStub(private val service: FinAppAIDLService) : IFinAppAidlServer.
      * Does not schedule a foreground service stop; that only follows exitApplet.
      */
     override fun removeListener(finAppProcess: FinAppProcess) {
-        FinAppProcessPool.removeProcess(finAppProcess)
+        FinAppProcessPool.removeFinAppProcess(finAppProcess)
         FinAppClient.appletLifecycleCallback.onDestroy(finAppProcess.appId)
     }
 
@@ -105,7 +105,7 @@ class AppletIpcStub(private val service: FinAppAIDLService) : IFinAppAidlServer.
      * The info string is used as the encrypted start payload, and the applet is started as if from
      * the manager.
      */
-    override fun putPreference(appId: String, info: String) {
+    override fun notifyApplet(appId: String, info: String) {
         val finAppInfo = StartAppletDecryptRequest(info)
         FinAppClient.finAppManager?.startApplet(service, finAppInfo, true, null, appId)
     }
@@ -190,7 +190,7 @@ class AppletIpcStub(private val service: FinAppAIDLService) : IFinAppAidlServer.
             app.timeLastUsed = System.currentTimeMillis()
             app.numberUsed += 1
             appletStore.save(app)
-            storeManager.usedAppletStore.serialize(app)
+            storeManager.usedAppletStore.recordUsage(app)
         }
     }
 
@@ -200,12 +200,12 @@ class AppletIpcStub(private val service: FinAppAIDLService) : IFinAppAidlServer.
     }
 
     override fun getUserInfo(): Map<String, String>? {
-        return FinAppClient.appletHandler.userInfo
+        return FinAppClient.appletHandler.getUserInfo()
     }
 
     override fun getAppConfig(): Map<String, String> {
         // Maps each registered native view key to its class name.
-        return FinAppClient.nativeViewManager.registerViews.mapValues { it.value.name }.toMutableMap()
+        return FinAppClient.nativeViewManager.getRegisterViews().mapValues { it.value.name }.toMutableMap()
     }
 
     /**
@@ -225,7 +225,7 @@ class AppletIpcStub(private val service: FinAppAIDLService) : IFinAppAidlServer.
     }
 
     override fun getAppInfo(): Map<String, String> {
-        return FinAppClient.nativeViewManager.innerRegisterViews.toMutableMap()
+        return FinAppClient.nativeViewManager.getInnerRegisterViews().toMutableMap()
     }
 
     override fun getCurrentPath(): String? {
@@ -258,7 +258,7 @@ class AppletIpcStub(private val service: FinAppAIDLService) : IFinAppAidlServer.
         FinAppClient.appletHandler.shareAppMessage(appInfo, bitmap, c)
     }
 
-    override fun navigateWithParams(appId: String, params: String?, fromAppId: String) {
+    override fun navigateTo(appId: String, params: String?, fromAppId: String) {
         // Params JSON may be null; Gson then yields null start params.
         FinAppClient.finAppManager?.startApp(
             service, appId,
@@ -266,7 +266,7 @@ class AppletIpcStub(private val service: FinAppAIDLService) : IFinAppAidlServer.
         )
     }
 
-    override fun navigateTo(apiServer: String, appId: String, params: String?, fromAppId: String) {
+    override fun navigateWithParams(apiServer: String, appId: String, params: String?, fromAppId: String) {
         FinAppClient.finAppManager?.startApp(
             service,
             apiServer,
@@ -337,7 +337,7 @@ class AppletIpcStub(private val service: FinAppAIDLService) : IFinAppAidlServer.
         WebViewSetup.runWithContext(service) {
             // If no process call handler is set, the callback is never invoked. Progress reports
             // are dropped.
-            FinAppClient.appletProcessCallHandler?.onAppletProcessCall(name, data, object : FinCallback<String> {
+            FinAppClient.appletProcessCallHandler?.onAppletProcessCall(name, data ?: "", object : FinCallback<String?> {
                 override fun onSuccess(data: String?) {
                     // Errors raised while calling back into the applet process are caught so they
                     // do not escape into the handler.
@@ -588,15 +588,15 @@ class AppletIpcStub(private val service: FinAppAIDLService) : IFinAppAidlServer.
      * Adds the process to the pool without lifecycle callbacks or foreground service changes,
      * unlike addListener.
      */
-    override fun addListenerOf(finAppProcess: FinAppProcess) {
-        FinAppProcessPool.addProcess(finAppProcess)
+    override fun registerListener(finAppProcess: FinAppProcess) {
+        FinAppProcessPool.addFinAppProcess(finAppProcess)
     }
 
     override fun unregisterListener(finAppProcess: FinAppProcess) {
-        FinAppProcessPool.unregisterProcess(finAppProcess)
+        FinAppProcessPool.onFinAppProcessRemoved(finAppProcess)
     }
 
-    override fun renameProcess(codeId: String, appletId: String) {
+    override fun clearStorageKey(codeId: String, appletId: String) {
         FinAppProcessPool.renameFinAppProcess(codeId, appletId)
     }
 

@@ -15,6 +15,8 @@ import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.client.FinStoreConfig
+import com.syvonix.lib.applet.ipc.ApiCallback.ApiCallbackStub
+import com.syvonix.lib.applet.ipc.BitmapCallback2.BitmapCallbackStub
 import com.syvonix.lib.applet.main.FinAppDataSource
 import com.syvonix.lib.applet.model.Error
 import com.syvonix.lib.applet.model.StartAppletDecryptInfo
@@ -23,7 +25,7 @@ import com.syvonix.lib.applet.util.extension.launch
 import com.syvonix.lib.applet.util.extension.orDefault
 import com.syvonix.lib.applet.util.extension.overridePendingTransition
 import com.syvonix.lib.applet.util.extension.prepare
-import com.syvonix.lib.applet.util.gray.GrayConfigRegistry
+import com.syvonix.lib.applet.core.grayversion.GrayConfigRegistry
 import com.syvonix.lib.applet.utils.ScheduleUtil
 import com.syvonix.lib.applet.utils.getProcessNameByPid
 import com.google.gson.Gson
@@ -45,7 +47,7 @@ internal object FinAppAIDLRouter {
                 FinAppTrace.d(TAG, "onServiceConnected")
                 // A binder that is not an AppletIpcStub leaves aidlService null, yet the queued
                 // calls still run and every aidlService?. call in them becomes a no-op.
-                aidlService = (service as? AppletIpcStub)?.getService()
+                aidlService = (service as? AppletIpcStub)?.service
                 runPendingActions()
             }
 
@@ -112,7 +114,7 @@ internal object FinAppAIDLRouter {
             this.finStoreConfig = finStoreConfig
             grayAppletVersionConfigs = GrayConfigRegistry.GrayConfigs.getGrayAppletVersionConfigs(appId)
             this.startTime = startTime
-            this.fromManager = fromManager
+            this.isFromManager = fromManager
         }
         launchAppletProcess(context, finAppInfo)
     }
@@ -133,9 +135,9 @@ internal object FinAppAIDLRouter {
             // A null sequence is stored as -1. Gray configs are not set here, unlike launchApplet.
             sequence = startAppletDecryptInfo.sequence.orDefault(-1)
             appType = startAppletDecryptInfo.type
-            startParams = startAppletDecryptInfo.startParams
+            startParams = startAppletDecryptInfo.getStartParams()
             cryptInfo = startAppletDecryptInfo.mopQrCodeSign
-            fromManager = startAppletDecryptInfo.isFromManager
+            isFromManager = startAppletDecryptInfo.isFromManager
             this@apply.fromAppId = fromAppId
             this@apply.finStoreConfig = finStoreConfig
             this@apply.startTime = startTime
@@ -155,9 +157,9 @@ internal object FinAppAIDLRouter {
             codeId = startAppletDecryptInfo.codeId
             sequence = startAppletDecryptInfo.sequence.orDefault(-1)
             appType = startAppletDecryptInfo.type
-            startParams = startAppletDecryptInfo.startParams
+            startParams = startAppletDecryptInfo.getStartParams()
             cryptInfo = startAppletDecryptInfo.mopQrCodeSign
-            fromManager = startAppletDecryptInfo.isFromManager
+            isFromManager = startAppletDecryptInfo.isFromManager
             this@apply.fromAppId = fromAppId
             this@apply.finStoreConfig = finStoreConfig
             this@apply.startTime = startTime
@@ -177,9 +179,9 @@ internal object FinAppAIDLRouter {
             codeId = startAppletDecryptInfo.codeId
             sequence = startAppletDecryptInfo.sequence.orDefault(-1)
             appType = startAppletDecryptInfo.type
-            startParams = startAppletDecryptInfo.startParams
+            startParams = startAppletDecryptInfo.getStartParams()
             cryptInfo = startAppletDecryptInfo.mopQrCodeSign
-            fromManager = startAppletDecryptInfo.isFromManager
+            isFromManager = startAppletDecryptInfo.isFromManager
             this@apply.fromAppId = fromAppId
             this@apply.finStoreConfig = finStoreConfig
             this@apply.startTime = startTime
@@ -241,13 +243,13 @@ internal object FinAppAIDLRouter {
 
     fun capturePicture(finAppProcess: FinAppProcess, bitmapCallback: BitmapCallbackStub) {
         invokeAidlServiceMethod("capturePicture") {
-            aidlService?.capturePicture(finAppProcess, bitmapCallback)
+            aidlService?.requestBitmap(finAppProcess, bitmapCallback)
         }
     }
 
     fun subscribeWebCallback(finAppProcess: FinAppProcess, event: String?, data: String?, seq: Int, apiCallback: ApiCallbackStub) {
         invokeAidlServiceMethod("webSubscribeCallbackHandler") {
-            aidlService?.callApi(finAppProcess, event, data, seq, apiCallback)
+            aidlService?.subscribeWebCallback(finAppProcess, event, data, seq, apiCallback)
         }
     }
 
@@ -267,7 +269,7 @@ internal object FinAppAIDLRouter {
 
         var targetActivityName: String
         val process = FinAppProcessPool.getFinAppProcess(appId)
-        val appProcessName = process?.let { context.getProcessNameByPid(it.processId) }
+        val appProcessName = process?.let { getProcessNameByPid(context, it.processId) }
         // A pool entry whose pid no longer maps to a live process name counts the same as no
         // process: a home activity is picked for the current count and launched in a new task.
         if (process == null || appProcessName.isNullOrEmpty()) {
@@ -340,7 +342,7 @@ internal object FinAppAIDLRouter {
         // noFinAppProcess only if nothing was found by the time scheduling ends.
         if (process == null) {
             // Poll for the process; give up with noFinAppProcess if it never shows up.
-            ScheduleUtil.schedule2(
+            ScheduleUtil.scheduleRepeating(
                 { _, executor ->
                     process = FinAppProcessPool.getFinAppProcess(appId)
                     FinAppTrace.d(TAG, "checkFinAppProcessAndRunActionForSdkApi the process is $process")
@@ -353,7 +355,7 @@ internal object FinAppAIDLRouter {
                 100L,
                 0L,
                 100L,
-                mainThread = true,
+                postToMain = true,
             )
         } else
             action(process!!)

@@ -1,9 +1,11 @@
 package com.syvonix.lib.applet.ipc
 
+import android.app.Activity
 import android.content.Context
 import android.os.Parcel
 import android.os.Parcelable
 import android.os.SystemClock
+import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.utils.getCurrentProcessName
 
 class FinAppProcess(
@@ -118,5 +120,6 @@ class FinAppProcess(
          */
         fun isFinAppProcessName(name: String?) = name?.contains(":FinApp") ?: false
         fun isFinAppProcess(context: Context) = isFinAppProcessName(getCurrentProcessName(context))
+        fun isFinAppActivity(activity: Activity) = activity is FinAppHomeActivity
     }
 }

@@ -11,6 +11,7 @@ import android.os.Process
 import android.util.Log
 
 import com.syvonix.lib.applet.client.FinAppClient
+import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.utils.isPidRunning
@@ -69,7 +70,7 @@ object FinAppProcessPool {
     }
 
     fun killAllFinAppProcesses() {
-        FinAppClient.getApplication()?.apply {
+        FinAppClient.application?.apply {
             // Task ids are gathered before any task is finished so that the map is read once,
             // ahead of the process kills and the final clear.
             val taskIds = arrayListOf<Int>().apply {
@@ -109,7 +110,7 @@ object FinAppProcessPool {
                 infos.forEach {
                     // Processes are matched by name rather than by the map, so mini-program
                     // processes the map no longer tracks are killed too.
-                    if (FinAppProcess.isFinAppProcess(it.processName)) {
+                    if (FinAppProcess.isFinAppProcessName(it.processName)) {
                         list.add(it)
                     }
                 }
@@ -127,7 +128,7 @@ object FinAppProcessPool {
         // lookup. If no Application is available, null is returned and the entry is kept.
         val process = finAppProcessMap[appId]
         process?.also {
-            FinAppClient.getApplication()?.also {
+            FinAppClient.application?.also {
                 if (isPidRunning(it, process.processId)) {
                     return process
                 } else {
@@ -212,7 +213,7 @@ object FinAppProcessPool {
         runningAppProcesses?.also { infos ->
             val infoList = arrayListOf<ActivityManager.RunningAppProcessInfo>()
             infos.forEach {
-                if (FinAppProcess.isFinAppProcess(it.processName)) {
+                if (FinAppProcess.isFinAppProcessName(it.processName)) {
                     infoList.add(it)
                 }
             }
@@ -236,7 +237,7 @@ object FinAppProcessPool {
     fun killFinAppProcess(appId: String) {
         val finAppProcess: FinAppProcess? = getFinAppProcess(appId)
         finAppProcess?.also {
-            FinAppClient.getApplication()?.apply {
+            FinAppClient.application?.apply {
                 val am = getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     try {
@@ -259,6 +260,17 @@ object FinAppProcessPool {
                 finAppProcessMap.remove(finAppProcess.appId)
             }
         }
+    }
+
+    /**
+     * Starts the applet's process ahead of use; the applet side reads isAsyncPreLoad from the info
+     * it is given. An applet whose process is already running is left alone.
+     */
+    fun buildPreLoadProcess(context: Context, finAppInfo: FinAppInfo) {
+        if (getFinAppProcess(finAppInfo.appId) != null) {
+            return
+        }
+        FinAppAIDLRouter.launchAppletProcess(context, finAppInfo)
     }
 
     fun finishActivityAndExit(activity: Activity) {
@@ -296,8 +308,8 @@ object FinAppProcessPool {
                 p.appType,
                 p.appVersion,
                 p.appMd5,
-                p.appName,
-                p.finStoreConfig,
+                p.finStoreName,
+                p.frameworkVersion,
             )
             // The new key is written before the old one is removed, so the process is never absent
             // from the map between the two steps.

@@ -19,7 +19,7 @@ import com.syvonix.lib.applet.client.FinStoreConfig
 import com.syvonix.lib.applet.config.AppConfig
 import com.syvonix.lib.applet.core.ext.runOnUiThread
 import com.syvonix.lib.applet.core.net.DomainCrtManager
-import com.syvonix.lib.applet.core.net.SdkHandler
+import com.syvonix.lib.applet.modules.domain.DomainChecker as SdkHandler
 import com.syvonix.lib.applet.core.packages.AppPackageManager
 import com.syvonix.lib.applet.store.StoreManager
 import com.syvonix.lib.applet.db.entity.DomainCrt
@@ -31,9 +31,36 @@ import com.syvonix.lib.applet.page.view.webview.WebViewManager
 import com.syvonix.lib.applet.rest.model.MenuInfo
 import com.syvonix.lib.applet.utils.getCurrentProcessName
 import java.io.File
+import java.util.concurrent.Executors
 import kotlin.math.max
 
 object FinAppDataSource {
+
+    /** The applet's config store is this object itself. */
+    @JvmField
+    val AppletConfigStore: FinAppDataSource = this
+
+    object AppletStateUtils {
+        /** Page web views take the view html early once every package of the applet is loaded. */
+        @JvmStatic
+        fun shouldInjectPageHtml(): Boolean =
+            packageManager.isPackageMode() && packageManager.isSubpackagesLoaded()
+    }
+
+    private val executor by lazy { Executors.newSingleThreadExecutor() }
+
+    /** Runs action off the calling thread, one action at a time. */
+    fun execute(action: () -> Unit) {
+        executor.execute(action)
+    }
+
+    fun getAppInfo(): FinAppInfo = finAppInfo
+
+    fun getPackageLoadState(): AppPackageManager = packageManager
+
+    fun isLocalAssetsAppletByPath(info: FinAppInfo): Boolean = info.isLocalAssetsApplet()
+
+    fun isLocalAppletInfo(info: FinAppInfo): Boolean = info.isLocalApplet
 
     private lateinit var finAppletContainer: FinAppletContainer
     lateinit var webViewManager: WebViewManager
@@ -158,7 +185,7 @@ object FinAppDataSource {
         // The suffix is set at most once per process, since the platform rejects changing it after
         // a WebView has been used.
         if (webViewDataSuffix == null) {
-            var suffix = context.getCurrentProcessName()
+            var suffix = getCurrentProcessName(context)
             if (suffix.isNullOrBlank()) {
                 // Falls back to the activity class name when the process name is unknown or blank.
                 suffix = context::class.java.simpleName
@@ -202,7 +229,7 @@ object FinAppDataSource {
         return if (FinAppProcess.CREATOR.isFinAppProcess(context)) {
             finAppConfig.customWebViewUserAgent ?: ""
         } else {
-            FinAppClient.getFinAppConfig()?.customWebViewUserAgent ?: ""
+            FinAppClient.finAppConfig?.customWebViewUserAgent ?: ""
         }
     }
 
@@ -211,7 +238,7 @@ object FinAppDataSource {
             finAppConfig.webViewMixedContentMode
         } else {
             // Outside the applet process, -1 is returned when no client config is available.
-            FinAppClient.getFinAppConfig()?.webViewMixedContentMode ?: -1
+            FinAppClient.finAppConfig?.webViewMixedContentMode ?: -1
         }
     }
 
@@ -280,7 +307,7 @@ object FinAppDataSource {
         // Certificates are deep-copied before decoding, so the stored entries keep their encoded
         // form.
         setDomainCrts(
-            storeManager.getDomainCrtStore(finAppInfo.groupId ?: "").getDomainCrts()?.map {
+            storeManager.getDomainCrtStore(finAppInfo.groupId ?: "").loadAll()?.map {
                 it.deepCopy().apply {
                     val decodedStr = crt ?: ""
                     val crtStrLen = decodedStr.length

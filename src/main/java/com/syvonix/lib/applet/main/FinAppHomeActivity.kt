@@ -11,7 +11,7 @@ import android.widget.EditText
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.config.AppConfig
-import com.syvonix.lib.applet.page.input.textarea.isHoldKeyboard
+import com.syvonix.lib.applet.engine.input.textarea.isHoldKeyboard
 import com.syvonix.lib.applet.ipc.FinAppProcess
 import com.syvonix.lib.applet.page.KeyboardHelper
 import com.syvonix.lib.applet.page.PageView
@@ -20,8 +20,8 @@ import com.syvonix.lib.applet.page.PageView
 open class FinAppHomeActivity : FinAppBaseActivity() {
 
     /**
-     * This is assigned in onCreate only when the activity is not finishing. Any later callback
-     * that runs on an activity finished early would meet an uninitialized lateinit and throw.
+     * This is assigned in onCreate only when the activity is not finishing; onDestroy, the one
+     * callback an activity finished early still gets, checks for it.
      */
     internal lateinit var finAppletContainer: FinAppletContainer
 
@@ -103,7 +103,7 @@ open class FinAppHomeActivity : FinAppBaseActivity() {
      * The container is torn down before super.onDestroy, while the activity is still valid.
      */
     override fun onDestroy() {
-        finAppletContainer.onAppDestroy()
+        if (this::finAppletContainer.isInitialized) finAppletContainer.onAppDestroy()
         super.onDestroy()
     }
 
@@ -140,7 +140,7 @@ open class FinAppHomeActivity : FinAppBaseActivity() {
             if (focus != null && focus is EditText) {
                 FinAppTrace.d(
                     TAG,
-                    "dispatchTouchEvent currentFocus=${currentFocus!!.javaClass.name} isHolding=${isHoldKeyboard(focus)}"
+                    "dispatchTouchEvent currentFocus=${currentFocus!!.javaClass.name} isHolding=${focus.isHoldKeyboard()}"
                 )
             }
         }

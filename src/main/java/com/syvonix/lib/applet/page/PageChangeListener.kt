@@ -60,8 +60,8 @@ class PageChangeListener(private val activity: FinAppHomeActivity) : View.OnLayo
             activity.invokeAidlServerApi("recordPageShowEvent") {
                 // A failure while reporting is printed and swallowed so page switching continues.
                 try {
-                    val finAppInfo = activity.mFinAppInfo
-                    logExposureEvent(
+                    val finAppInfo = activity.mFinAppInfo!!
+                    it.logExposureEvent(
                         finAppInfo.appId ?: "",
                         finAppInfo.appVersion ?: "",
                         finAppInfo.sequence.orZero(),
@@ -91,8 +91,8 @@ class PageChangeListener(private val activity: FinAppHomeActivity) : View.OnLayo
         FinAppDataSource.runIfRelease {
             activity.invokeAidlServerApi("recordPageHideEvent") {
                 try {
-                    val finAppInfo = activity.mFinAppInfo
-                    logCustomEvent(
+                    val finAppInfo = activity.mFinAppInfo!!
+                    it.logCustomEvent(
                         finAppInfo.appId ?: "",
                         finAppInfo.appVersion ?: "",
                         finAppInfo.sequence.orZero(),
@@ -124,6 +124,6 @@ class PageChangeListener(private val activity: FinAppHomeActivity) : View.OnLayo
     }
 
     private val container: FinAppletContainer
-        get() = activity.getFinAppletContainer()
+        get() = activity.finAppletContainer
 
 }

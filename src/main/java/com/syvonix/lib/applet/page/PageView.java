@@ -339,7 +339,7 @@ public class PageView extends SwipeBackLayout implements PageWebView.PageWebView
         FinAppHomeActivity activity = (FinAppHomeActivity) getContext();
         if (activity.finAppletContainer.canGoBack()) {
             int textColor = getNavigationBarTextColor(pagePath);
-            navigationBar.showBackButton(getContext(), textColor, false);
+            navigationBar.applyBackArrowIf(getContext(), textColor, false);
         } else {
             navigationBar.updateNavigationIcon(false);
         }
@@ -849,7 +849,7 @@ public class PageView extends SwipeBackLayout implements PageWebView.PageWebView
             return;
         }
 
-        customNavBarLayoutUnused.applyOrientation(orientation);
+        customNavBarLayoutUnused.updateTabWidths(orientation);
     }
 
     public void onNavigateTo(String pagePath) {
@@ -1103,7 +1103,7 @@ public class PageView extends SwipeBackLayout implements PageWebView.PageWebView
         Uri uri = Uri.parse(pagePath);
         String path = uri.getPath();
         if (customNavBarLayoutUnused != null) {
-            customNavBarLayoutUnused.selectTabItem(path);
+            customNavBarLayoutUnused.selectTab(path);
         }
         if (appConfig.isTopTabBar()) {
             setTopLayout(pagePath);
@@ -1261,7 +1261,7 @@ public class PageView extends SwipeBackLayout implements PageWebView.PageWebView
         // happens; the delayed runnable in onInvoke performs the switch later.
         if (!domLoaded) {
             if (customNavBarLayoutUnused != null) {
-                customNavBarLayoutUnused.selectTabItem(pagePath);
+                customNavBarLayoutUnused.selectTab(pagePath);
             }
             return;
         }

@@ -13,6 +13,8 @@ class DomainCrtStore(context: Context, private val organId: String) : CachedList
 
     override fun getDirectory() = "/domaincrt/${organId}"
 
+    fun getDomainCrts() = loadAll()
+
     /**
      * At most one certificate per domain after upsert.
      */

@@ -45,7 +45,7 @@ class AppSyncManager {
             val isLocalAssetsApplet = FinAppDataSource.AppletConfigStore.isLocalAssetsAppletByPath(appInfo)
             val frameworkVersion = appInfo.frameworkVersion
             val packages = appInfo.packages
-            val packageManager = FinAppDataSource.AppletConfigStore.getPackageManager()
+            val packageManager = FinAppDataSource.AppletConfigStore.packageManager
             val unzippedAppDir = CacheDirUtils.getMiniAppFile(context, storeName, frameworkVersion, appId)
             val unzippedAppDirPath = unzippedAppDir.absolutePath
 

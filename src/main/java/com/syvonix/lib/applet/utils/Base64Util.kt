@@ -4,6 +4,8 @@ import android.util.Base64
 import java.io.File
 import java.io.FileOutputStream
 
+object Base64Util {
+
 fun isBase64DataUrl(str: String?): Boolean {
     if (str.isNullOrBlank()) {
         return false
@@ -49,4 +51,5 @@ fun writeBase64ToFile(base64String: String?, filePath: String?): File? {
         IoUtils.closeQuietly(fos)
     }
     return file
+}
 }

@@ -45,7 +45,7 @@ object FinFileResourceUtil {
 
     @JvmStatic
     fun getTempFinFile(context: Context, fix: String): File {
-        val tmpDir = FinAppDataSource.getAppConfig().getMiniAppTempPath(context)
+        val tmpDir = FinAppDataSource.appConfig.getMiniAppTempPath(context)
         return File(tmpDir, fix)
     }
 
@@ -109,7 +109,7 @@ object FinFileResourceUtil {
         val name = fileNameOf(uri) ?: return null
         val path = "${SCHEME}temp/$name"
 
-        val file = File(FinAppDataSource.getAppConfig().getLocalFileAbsolutePath(context, path))
+        val file = File(FinAppDataSource.appConfig.getLocalFileAbsolutePath(context, path))
         if (!file.exists()) {
             return null
         }
@@ -163,7 +163,7 @@ object FinFileResourceUtil {
         val name = fileNameOf(uri) ?: return null
         val path = "${SCHEME}temp/$name"
 
-        val file = File(FinAppDataSource.getAppConfig().getLocalFileAbsolutePath(context, path))
+        val file = File(FinAppDataSource.appConfig.getLocalFileAbsolutePath(context, path))
         if (!file.exists()) {
             return null
         }
@@ -195,7 +195,7 @@ object FinFileResourceUtil {
         val name = fileNameOf(uri) ?: return null
         val path = "$SCHEME$name"
 
-        val file = File(FinAppDataSource.getAppConfig().getLocalFileAbsolutePath(context, path))
+        val file = File(FinAppDataSource.appConfig.getLocalFileAbsolutePath(context, path))
         val zip = ZipFile(file)
 
         val zipPath = uri.getQueryParameter("path")

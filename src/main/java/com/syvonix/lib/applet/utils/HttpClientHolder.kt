@@ -1,6 +1,6 @@
 package com.syvonix.lib.applet.utils
 
-import com.syvonix.lib.applet.externallib.okhttp3.OkHttpClient
+import okhttp3.OkHttpClient
 import com.syvonix.lib.applet.util.extension.enableTlsCompat
 import com.syvonix.lib.applet.util.extension.setCookieJar
 import java.util.concurrent.TimeUnit
@@ -12,12 +12,12 @@ class HttpClientHolder {
      */
     private val client by lazy {
         OkHttpClient.Builder()
-            .a(100L, TimeUnit.SECONDS)
-            .c(100L, TimeUnit.SECONDS)
-            .d(100L, TimeUnit.SECONDS)
+            .connectTimeout(100L, TimeUnit.SECONDS)
+            .readTimeout(100L, TimeUnit.SECONDS)
+            .writeTimeout(100L, TimeUnit.SECONDS)
             .enableTlsCompat()
             .setCookieJar()
-            .a()
+            .build()
     }
 
     companion object

@@ -2,10 +2,10 @@ package com.syvonix.lib.applet.utils;
 
 import android.text.TextUtils;
 
-import com.syvonix.lib.applet.b.b.a0;
-import com.syvonix.lib.applet.b.b.e;
-import com.syvonix.lib.applet.b.b.f;
-import com.syvonix.lib.applet.b.b.x;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 import com.syvonix.lib.applet.client.FinAppTrace;
 import com.syvonix.lib.applet.main.FinAppDataSource;
 import com.syvonix.lib.applet.net.RequestInterceptor;
@@ -24,13 +24,13 @@ public class OkHttpUtil {
      * Built once in the static initializer; calling initClient again replaces it for all later
      * calls.
      */
-    private static x client = null;
+    private static OkHttpClient client = null;
 
     /**
      * Created lazily under the class lock in getDebugClient; volatile so a thread reading it sees
      * the fully built client.
      */
-    private static volatile x debugClient = null;
+    private static volatile OkHttpClient debugClient = null;
 
     static {
         initClient();
@@ -42,19 +42,19 @@ public class OkHttpUtil {
      */
     public static void initClient() {
         FinAppTrace.d("OkHttpUtil", "buildClient");
-        x.b builder = new x.b()
-                .a(100L, TimeUnit.SECONDS)
-                .c(100L, TimeUnit.SECONDS)
-                .d(100L, TimeUnit.SECONDS);
-        boolean isDebugMode2 = FinAppDataSource.INSTANCE.isDebugMode2();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder()
+                .connectTimeout(100L, TimeUnit.SECONDS)
+                .readTimeout(100L, TimeUnit.SECONDS)
+                .writeTimeout(100L, TimeUnit.SECONDS);
+        boolean isDebugMode2 = FinAppDataSource.INSTANCE.isDebugMode();
         HttpClientExtKt.addHttpLoggingInterceptor(builder, isDebugMode2);
         HttpClientExtKt.enableTlsCompat(builder);
         HttpClientExtKt.setCookieJar(builder);
-        builder.a(new RequestInterceptor());
-        client = builder.a();
+        builder.addInterceptor(new RequestInterceptor());
+        client = builder.build();
     }
 
-    public static x getClient() {
+    public static OkHttpClient getClient() {
         return client;
     }
 
@@ -62,30 +62,30 @@ public class OkHttpUtil {
      * Unlike the main client, logging here follows the app config debug flag and uses the HEADERS
      * level. The instance is built once and never rebuilt.
      */
-    public synchronized static x getDebugClient() {
+    public synchronized static OkHttpClient getDebugClient() {
         if (debugClient == null) {
-            x.b builder = new x.b()
-                    .a(100L, TimeUnit.SECONDS)
-                    .c(100L, TimeUnit.SECONDS)
-                    .d(100L, TimeUnit.SECONDS);
+            OkHttpClient.Builder builder = new OkHttpClient.Builder()
+                    .connectTimeout(100L, TimeUnit.SECONDS)
+                    .readTimeout(100L, TimeUnit.SECONDS)
+                    .writeTimeout(100L, TimeUnit.SECONDS);
             boolean isDebugMode = FinAppDataSource.INSTANCE.getFinAppConfig().isDebugMode();
             HttpClientExtKt.addHttpLoggingInterceptor(builder, isDebugMode,
-                    com.syvonix.lib.applet.b.b.j0.a_2.a_3.HEADERS);
+                    true /* HEADERS */);
             HttpClientExtKt.enableTlsCompat(builder);
             HttpClientExtKt.setCookieJar(builder);
-            builder.a(new RequestInterceptor());
-            debugClient = builder.a();
+            builder.addInterceptor(new RequestInterceptor());
+            debugClient = builder.build();
         }
 
         return debugClient;
     }
 
-    public static void enqueue(a0 request, f callback) {
-        client.a(request).a(callback);
+    public static void enqueue(Request request, Callback callback) {
+        client.newCall(request).enqueue(callback);
     }
 
-    public static e newCall(a0 request) {
-        return client.a(request);
+    public static Call newCall(Request request) {
+        return client.newCall(request);
     }
 
     /**

@@ -1,52 +1,52 @@
 package com.syvonix.lib.applet.utils
 
-import com.syvonix.lib.applet.b.b.b0
-import com.syvonix.lib.applet.b.b.v
-import com.syvonix.lib.applet.b.c.c
-import com.syvonix.lib.applet.b.c.d
-import com.syvonix.lib.applet.b.c.h
-import com.syvonix.lib.applet.b.c.n
-import com.syvonix.lib.applet.b.c.t
+import okhttp3.RequestBody
+import okhttp3.MediaType
+import okio.Buffer
+import okio.BufferedSink
+import okio.ForwardingSink
+import okio.Okio
+import okio.Sink
 
 class ProgressRequestBody(
-    private val requestBody: b0,
+    private val requestBody: RequestBody,
     private val progressListener: UploadProgressListener
-) : b0() {
+) : RequestBody() {
 
     /**
      * Created once and reused, so repeated writes go through one wrapped sink instead of stacking
      * wrappers.
      */
-    private var bufferedSink: d? = null
+    private var bufferedSink: BufferedSink? = null
 
-    override fun b(): v? = requestBody.b()
+    override fun contentType(): MediaType? = requestBody.contentType()
 
-    override fun a(): Long = requestBody.a()
+    override fun contentLength(): Long = requestBody.contentLength()
 
     /**
      * Writing through the wrapper is what drives the upload callbacks.
      */
-    override fun a(sink: d) {
+    override fun writeTo(sink: BufferedSink) {
         if (bufferedSink == null) {
-            bufferedSink = n.a(wrapSink(sink))
+            bufferedSink = Okio.buffer(wrapSink(sink))
         }
 
-        requestBody.a(bufferedSink!!)
+        requestBody.writeTo(bufferedSink!!)
         // 必须 flush，否则最后一部分数据可能不会被写入
         bufferedSink!!.flush()
     }
 
-    private fun wrapSink(sink: t): t {
-        return object : h(sink) {
+    private fun wrapSink(sink: Sink): Sink {
+        return object : ForwardingSink(sink) {
             private var bytesWritten = 0L
             private var totalBytes = 0L
 
-            override fun b(source: c, byteCount: Long) {
-                super.b(source, byteCount)
+            override fun write(source: Buffer, byteCount: Long) {
+                super.write(source, byteCount)
                 // A body length of 0 is re-read on each chunk; with length -1, done stays false.
                 if (totalBytes == 0L) {
                     // 首次写入时读取请求体总长度
-                    totalBytes = this@ProgressRequestBody.a()
+                    totalBytes = this@ProgressRequestBody.contentLength()
                 }
                 bytesWritten += byteCount
                 // Example: 3 chunks of 1024 bytes for a 3072-byte body report done only on the

@@ -1,45 +1,45 @@
 package com.syvonix.lib.applet.utils
 
-import com.syvonix.lib.applet.b.b.d0
-import com.syvonix.lib.applet.b.b.v
-import com.syvonix.lib.applet.b.c.c
-import com.syvonix.lib.applet.b.c.e
-import com.syvonix.lib.applet.b.c.i
-import com.syvonix.lib.applet.b.c.n
-import com.syvonix.lib.applet.b.c.u
+import okhttp3.ResponseBody
+import okhttp3.MediaType
+import okio.Buffer
+import okio.BufferedSource
+import okio.ForwardingSource
+import okio.Okio
+import okio.Source
 
 class ProgressResponseBody(
-    private val responseBody: d0,
+    private val responseBody: ResponseBody,
     private val progressListener: DownloadProgressListener
-) : d0() {
+) : ResponseBody() {
 
     /**
      * Cached so callers reading q() twice share one counting source and the running total.
      */
-    private var bufferedSource: e? = null
+    private var bufferedSource: BufferedSource? = null
 
-    override fun o(): Long = responseBody.o()
+    override fun contentLength(): Long = responseBody.contentLength()
 
-    override fun p(): v? = responseBody.p()
+    override fun contentType(): MediaType? = responseBody.contentType()
 
-    override fun q(): e {
+    override fun source(): BufferedSource {
         if (bufferedSource == null) {
-            bufferedSource = n.a(wrapSource(responseBody.q()))
+            bufferedSource = Okio.buffer(wrapSource(responseBody.source()))
         }
         return bufferedSource!!
     }
 
-    private fun wrapSource(source: u): u {
-        return object : i(source) {
+    private fun wrapSource(source: Source): Source {
+        return object : ForwardingSource(source) {
             private var totalBytesRead = 0L
 
-            override fun c(sink: c, byteCount: Long): Long {
-                val bytesRead = super.c(sink, byteCount)
+            override fun read(sink: Buffer, byteCount: Long): Long {
+                val bytesRead = super.read(sink, byteCount)
                 // Returns the number of bytes read, or -1 if this source is exhausted.
                 totalBytesRead += if (bytesRead != -1L) bytesRead else 0
                 // Done is signalled only by the exhausted read, so listeners get a final call with
                 // no new bytes.
-                progressListener.onProgress(totalBytesRead, responseBody.o(), bytesRead == -1L)
+                progressListener.onProgress(totalBytesRead, responseBody.contentLength(), bytesRead == -1L)
                 return bytesRead
             }
         }

@@ -23,7 +23,7 @@ object ScheduleUtil {
         executor.scheduleAtFixedRate({
             count.incrementAndGet()
             if (postToMain) {
-                MainHandlerHolder.mainHandler.post {
+                MainHandlerHolder.getMainHandler().post {
                     command(count.get(), executor)
                 }
             } else {
@@ -35,7 +35,7 @@ object ScheduleUtil {
                 executor.shutdown()
                 function?.let {
                     if (postToMain) {
-                        MainHandlerHolder.mainHandler.post {
+                        MainHandlerHolder.getMainHandler().post {
                             it()
                         }
                     } else {

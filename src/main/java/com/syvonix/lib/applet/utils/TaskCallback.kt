@@ -8,5 +8,5 @@ interface TaskCallback {
 
     fun onSuccess()
 
-    fun onFailure(message: String)
+    fun onFailure(message: String?)
 }

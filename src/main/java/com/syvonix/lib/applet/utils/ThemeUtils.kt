@@ -38,7 +38,7 @@ object ThemeUtils {
 
     @JvmStatic
     fun getThemeConfig(context: Context, config: JSONObject): JSONObject? {
-        val uiConfig = FinAppDataSource.getFinAppConfig().uiConfig
+        val uiConfig = FinAppDataSource.finAppConfig.uiConfig
         // Theme overrides apply only when the host enables automatic dark mode; a missing UI
         // config counts as disabled.
         if (uiConfig?.isAutoAdaptDarkMode != true) {
@@ -78,9 +78,9 @@ object ThemeUtils {
     @JvmStatic
     fun applyNightMode(delegate: AppCompatDelegate, config: FinAppConfig.UIConfig?) {
         if (isAutoAdaptDarkMode(config)) {
-            delegate.localNightMode = AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM
+            delegate.setLocalNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM)
         } else {
-            delegate.localNightMode = AppCompatDelegate.MODE_NIGHT_NO
+            delegate.setLocalNightMode(AppCompatDelegate.MODE_NIGHT_NO)
         }
     }
 }

@@ -6,8 +6,10 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 internal val unZipTasks by lazy { ConcurrentHashMap<String, CopyOnWriteArrayList<UnZipTask>>() }
 
-fun unzip(zipFilePath: String?, destinationPath: String?, password: String? = null, renameFiles: Map<String, String>? = null, callback: TaskCallback? = null) {
-    val unZipTask = UnZipTask(zipFilePath, destinationPath, password, renameFiles, callback)
+object UnZipManager {
+
+fun unzip(zipFilePath: String?, destinationPath: String?, pswd: String? = null, renameFiles: Map<String, String>? = null, taskCallback: TaskCallback? = null) {
+    val unZipTask = UnZipTask(zipFilePath, destinationPath, pswd, renameFiles, taskCallback)
     unzipTask(unZipTask)
 }
 
@@ -34,4 +36,5 @@ fun unzipTask(unZipTask: UnZipTask) {
         unZipTask.execute()
     }
 
+}
 }

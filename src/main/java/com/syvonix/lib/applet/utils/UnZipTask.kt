@@ -1,8 +1,8 @@
 package com.syvonix.lib.applet.utils
 
 import com.syvonix.lib.applet.client.FinAppTrace
-import com.syvonix.lib.applet.externallib.zip4j.ZipFile
-import com.syvonix.lib.applet.externallib.zip4j.exception.ZipException
+import net.lingala.zip4j.ZipFile
+import net.lingala.zip4j.exception.ZipException
 import com.syvonix.lib.applet.util.extension.copyForEachSafety
 import java.io.File
 

@@ -111,7 +111,7 @@ public class ContactApi extends BaseApi {
         } else if ("previewVideo".equals(event)) {
             previewVideo(param, callback);
         } else if ("saveVideoToPhotosAlbum".equals(event)) {
-            String appId = FinAppDataSource.AppletConfigStore.getAppInfo().getAppId();
+            String appId = FinAppDataSource.INSTANCE.getAppId();
             final AppletScopeManager appletScopeManager = new AppletScopeManager(getContext(), appId);
             // Saving needs the writePhotosAlbum scope. An unknown scope bean reports invalid
             // scope, a refusal reports auth deny, and only a pass goes on to the storage

@@ -79,7 +79,7 @@ class MediaApi(private val mActivity: Activity,
         val appletScopeManager = AppletScopeManager(context, FinAppDataSource.appId ?: "")
         val scopeBean = AppletScopeBean.getBean(context, "scope.writePhotosAlbum")
         if (scopeBean == null) {
-            invalidScope(callback, event)
+            callback.invalidScope(event)
             return
         }
         appletScopeManager.requestScope(scopeBean,
@@ -88,7 +88,7 @@ class MediaApi(private val mActivity: Activity,
                         if (allow) {
                             imageModuleHandler.saveImageToPhotosAlbum(event, param, callback)
                         } else {
-                            authDeny(callback, event)
+                            callback.authDeny(event)
                         }
                     }
                 })

@@ -72,7 +72,7 @@ class ReportApmMonitorApi(activity: Activity) : BaseApi(activity) {
 
             private fun recordEvent(aidlServer: IFinAppAidlServer) {
                 try {
-                    val finAppInfo = activity.mFinAppInfo
+                    val finAppInfo = activity.mFinAppInfo!!
                     aidlServer.logTimedEventExtra(
                             finAppInfo.appId,
                             finAppInfo.appVersion,

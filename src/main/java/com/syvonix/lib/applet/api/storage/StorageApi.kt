@@ -2,13 +2,13 @@ package com.syvonix.lib.applet.api.storage
 
 import android.content.Context
 
-import com.syvonix.lib.applet.api.ApiBase
+import com.syvonix.lib.applet.api.BaseApi
 import com.syvonix.lib.applet.api.ApiHost
 import com.syvonix.lib.applet.interfaces.ICallback
 
 import org.json.JSONObject
 
-class StorageApi(context: Context, private val apiListener: ApiHost) : ApiBase(context) {
+class StorageApi(context: Context, private val apiListener: ApiHost) : BaseApi(context) {
 
     private val storageModuleLazy = lazy {
         StorageModuleHandler(context, this, apiListener)

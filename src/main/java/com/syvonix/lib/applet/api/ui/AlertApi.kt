@@ -35,9 +35,9 @@ internal class AlertApi(context: Context) : BaseApi(context) {
                 activity.finAppletContainer.runOnPage(webviewId) {
                     if (enable) {
                         // A missing message sets an empty alert text, not a null one.
-                        setAlertMessage(param?.optString("message") ?: "")
+                        it.setAlertMessage(param?.optString("message") ?: "")
                     } else {
-                        clearAlertMessage()
+                        it.clearAlertMessage()
                     }
                 }
             }

@@ -41,14 +41,14 @@ internal class ButtonApi(context: Context, private val apiListener: ApiHost) : B
                     // Handlers registered through apiListener run with the receiver it supplies,
                     // so the calls inside are made on that receiver.
                     apiListener.registerHandler(BUTTON_OPEN_TYPE_GET_PHONE_NUMBER) {
-                        // This calls unregisterCallback, while chooseAvatar below calls
-                        // registerCallback with the same kind of callback.
-                        unregisterCallback(createCallback(BUTTON_OPEN_TYPE_GET_PHONE_NUMBER, callback))
+                        // AppletIpcStub relays registerCallback to the host's getPhoneNumber and
+                        // unregisterCallback to its chooseAvatar.
+                        registerCallback(createCallback(BUTTON_OPEN_TYPE_GET_PHONE_NUMBER, callback))
                     }
                 }
                 BUTTON_OPEN_TYPE_CHOOSE_AVATAR -> {
                     apiListener.registerHandler(BUTTON_OPEN_TYPE_CHOOSE_AVATAR) {
-                        registerCallback(createCallback(BUTTON_OPEN_TYPE_CHOOSE_AVATAR, callback))
+                        unregisterCallback(createCallback(BUTTON_OPEN_TYPE_CHOOSE_AVATAR, callback))
                     }
                 }
                 BUTTON_OPEN_TYPE_LAUNCH_APP -> {
@@ -82,7 +82,7 @@ internal class ButtonApi(context: Context, private val apiListener: ApiHost) : B
                     // somewhere to go.
                     val params = param.optJSONObject("params") ?: JSONObject()
                     val activity = context as FinAppHomeActivity
-                    val finAppInfo: FinAppInfo = activity.mFinAppInfo
+                    val finAppInfo: FinAppInfo = activity.mFinAppInfo!!
                     val sendMessageTitle = params.optString("sendMessageTitle")
                     // An empty title falls back to the applet's title.
                     if (sendMessageTitle.isNullOrEmpty()) {
@@ -91,7 +91,7 @@ internal class ButtonApi(context: Context, private val apiListener: ApiHost) : B
                     val sendMessagePath = params.optString("sendMessagePath")
                     if (sendMessagePath.isNullOrEmpty()) {
                         // Default to the current page path without its file extension
-                        val currentPage = activity.currentPage
+                        val currentPage = activity.getCurrentPage()
                         val path = currentPage?.pagePath
                         // lastIndexOf gives -1 when there is no dot, so the whole path is kept.
                         // Example: "pages/index/index.html" becomes "pages/index/index".

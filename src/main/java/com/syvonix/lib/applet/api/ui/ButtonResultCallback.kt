@@ -17,7 +17,7 @@ internal class ButtonResultCallback(
      * inside the posted block.
      */
     override fun onSuccess(data: String?) {
-        MainHandlerHolder.mainHandler2.post {
+        MainHandlerHolder.getMainHandler().post {
             if (data == null) {
                 callback?.onFail()
                 return@post
@@ -41,13 +41,13 @@ internal class ButtonResultCallback(
      * The code and message are dropped; the caller only learns that it failed.
      */
     override fun onFail(code: Int, message: String?) {
-        MainHandlerHolder.mainHandler2.post {
+        MainHandlerHolder.getMainHandler().post {
             callback?.onFail()
         }
     }
 
     override fun onCancel() {
-        MainHandlerHolder.mainHandler2.post {
+        MainHandlerHolder.getMainHandler().post {
             callback?.onCancel()
         }
     }

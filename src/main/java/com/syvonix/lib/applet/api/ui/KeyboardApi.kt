@@ -36,7 +36,7 @@ internal class KeyboardApi(private val activity: FinAppHomeActivity) : BaseApi(a
                 val webId = param.getInt("webviewId")
                 activity.finAppletContainer.runOnPage(webId) {
                     // The whole param object goes to the page as a JSON string.
-                    currentPageCore.showInput(param.toString())
+                    it.currentPageCore.showInput(param.toString())
                     callback.onSuccess(apiOk(event))
                 }
             }
@@ -56,7 +56,7 @@ internal class KeyboardApi(private val activity: FinAppHomeActivity) : BaseApi(a
     }
 
     private fun fetchSelectedTextRange(callback: ICallback) {
-        val currentPage = activity.currentPage
+        val currentPage = activity.getCurrentPage()
         // With no current page or no selection the call fails rather than returning an empty
         // range.
         val textRange = currentPage?.selectedTextRange

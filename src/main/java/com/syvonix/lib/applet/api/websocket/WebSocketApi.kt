@@ -5,7 +5,7 @@ import com.syvonix.lib.applet.api.BaseApi
 import com.syvonix.lib.applet.api.fail
 import com.syvonix.lib.applet.api.illegalDomain
 import com.syvonix.lib.applet.client.FinAppTrace
-import com.syvonix.lib.applet.externallib.okio.ByteString
+import okio.ByteString
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.FinAppDataSource
 import com.syvonix.lib.applet.main.FinAppHomeActivity
@@ -42,7 +42,7 @@ class WebSocketApi(activity: FinAppHomeActivity) : BaseApi(activity) {
         if (error == null) {
             callback.onSuccess(null)
         } else {
-            fail(callback, error)
+            callback.fail(error)
         }
     }
 
@@ -61,13 +61,13 @@ class WebSocketApi(activity: FinAppHomeActivity) : BaseApi(activity) {
         if (error == null) {
             callback.onSuccess(null)
         } else {
-            fail(callback, error)
+            callback.fail(error)
         }
     }
 
     private fun createSocketTask(param: JSONObject, callback: ICallback) {
         // Without an SDK handler the request fails before any domain check or connection.
-        val sdkHandler = FinAppDataSource.getSdkHandler() ?: run {
+        val sdkHandler = FinAppDataSource.sdkHandler ?: run {
             callback.onFail()
             return
         }
@@ -76,7 +76,7 @@ class WebSocketApi(activity: FinAppHomeActivity) : BaseApi(activity) {
         // The URL must pass the domain check before any socket is created.
         val result = sdkHandler.checkDomain(url)
         if (!result.isValid()) {
-            illegalDomain(callback, "createSocketTask", result)
+            callback.illegalDomain("createSocketTask", result)
             return
         }
 
@@ -94,7 +94,7 @@ class WebSocketApi(activity: FinAppHomeActivity) : BaseApi(activity) {
         if (error == null) {
             callback.onSuccess(null)
         } else {
-            fail(callback, error)
+            callback.fail(error)
         }
 
     }

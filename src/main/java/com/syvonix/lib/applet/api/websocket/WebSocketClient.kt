@@ -1,13 +1,13 @@
 package com.syvonix.lib.applet.api.websocket
 
 import com.syvonix.lib.applet.client.FinAppTrace
-import com.syvonix.lib.applet.externallib.okhttp3.Headers
-import com.syvonix.lib.applet.externallib.okhttp3.OkHttpClient
-import com.syvonix.lib.applet.externallib.okhttp3.Request
-import com.syvonix.lib.applet.externallib.okhttp3.Response
-import com.syvonix.lib.applet.externallib.okhttp3.WebSocket
-import com.syvonix.lib.applet.externallib.okhttp3.WebSocketListener
-import com.syvonix.lib.applet.externallib.okio.ByteString
+import okhttp3.Headers
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import okio.ByteString
 import com.syvonix.lib.applet.net.HttpInterceptor
 import com.syvonix.lib.applet.util.extension.enableTlsCompat
 import com.syvonix.lib.applet.utils.toMap
@@ -30,12 +30,12 @@ class WebSocketClient(private val socketId: String, private val callback: Socket
         // A null or non-positive timeout reuses the shared client unchanged; newBuilder() derives
         // a client that shares the shared client's setup and changes only the one setting.
         val client = if (timeout != null && timeout > 0) {
-            okHttpClient.newBuilder().a(timeout, TimeUnit.MILLISECONDS).build()
+            okHttpClient.newBuilder().connectTimeout(timeout, TimeUnit.MILLISECONDS).build()
         } else {
             okHttpClient
         }
         val request = Request.Builder()
-            .b(url)
+            .url(url)
             .apply {
                 // A null header leaves the request with no custom headers; otherwise every
                 // key/value of the JSON object becomes a request header.
@@ -52,7 +52,7 @@ class WebSocketClient(private val socketId: String, private val callback: Socket
                         }
                     }
                     if (protocolList.isNotEmpty()) {
-                        a("Sec-WebSocket-Protocol", protocolList.joinToString(", "))
+                        addHeader("Sec-WebSocket-Protocol", protocolList.joinToString(", "))
                     }
                 }
             }
@@ -68,7 +68,7 @@ class WebSocketClient(private val socketId: String, private val callback: Socket
                 // last value because put() overwrites.
                 val obj = JSONObject().apply {
                     for (i in 0 until headers.size()) {
-                        put(headers.a(i), headers.b(i))
+                        put(headers.name(i), headers.value(i))
                     }
                 }
                 callback.onOpen(socketId, obj)
@@ -93,11 +93,11 @@ class WebSocketClient(private val socketId: String, private val callback: Socket
             }
 
             // This handler only logs; it forwards nothing to the callback.
-            override fun b(webSocket: WebSocket, code: Int, reason: String) {
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
                 FinAppTrace.d("WebSocketClient", "onClosing code=$code, reason=$reason")
             }
 
-            override fun a(webSocket: WebSocket, code: Int, reason: String) {
+            override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                 FinAppTrace.d("WebSocketClient", "onClosed code=$code, reason=$reason")
                 // This is the only path besides onFailure that reports a close to the callback.
                 callback.onClosed(socketId, code, reason)
@@ -139,12 +139,12 @@ class WebSocketClient(private val socketId: String, private val callback: Socket
          */
         private val okHttpClient by lazy {
             OkHttpClient.Builder()
-                .d(100, TimeUnit.SECONDS)
-                .c(100, TimeUnit.SECONDS)
-                .a(100, TimeUnit.SECONDS)
-                .b(20, TimeUnit.SECONDS)
+                .writeTimeout(100, TimeUnit.SECONDS)
+                .readTimeout(100, TimeUnit.SECONDS)
+                .connectTimeout(100, TimeUnit.SECONDS)
+                .pingInterval(20, TimeUnit.SECONDS)
                 .enableTlsCompat()
-                .a(HttpInterceptor())
+                .addInterceptor(HttpInterceptor())
                 .build()
         }
 

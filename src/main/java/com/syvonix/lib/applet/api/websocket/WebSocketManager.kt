@@ -1,6 +1,6 @@
 package com.syvonix.lib.applet.api.websocket
 
-import com.syvonix.lib.applet.externallib.okio.ByteString
+import okio.ByteString
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import org.json.JSONObject
 
@@ -118,7 +118,7 @@ class WebSocketManager(private val activity: FinAppHomeActivity) : WebSocketClie
                 put("socketId", socketId)
                 // Binary frames are sent as a string with isBase64 true, mirroring how
                 // sendSocketMessage accepts binary data.
-                put("data", data.a())
+                put("data", data.base64())
                 put("isBase64", true)
             }
             activity.notifyServiceSubscribeHandler("onSocketMessage", obj.toString(), 0)

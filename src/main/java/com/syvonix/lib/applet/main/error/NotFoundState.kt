@@ -3,7 +3,7 @@ package com.syvonix.lib.applet.main.error
 import android.support.v7.app.AppCompatActivity
 import android.view.View
 import com.syvonix.lib.applet.domain.check.DomainCheckPage
-import com.syvonix.lib.applet.domain.check.DomainCheckResult
+import com.syvonix.lib.applet.modules.domain.DomainCheckResult
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.main.state.ActivityState
 import com.syvonix.lib.applet.model.Error
@@ -20,7 +20,7 @@ class NotFoundState(
     private val error: Error
 ) : ActivityState(activity) {
 
-    companion object
+    companion object {}
 
     override fun onStart() {
         super.onStart()
@@ -42,7 +42,7 @@ class NotFoundState(
     }
 
     private fun showError() {
-        pageCore.errorView.title = error.title
+        pageCore.errorView.setTitle(error.title)
         pageCore.errorView.visibility = View.VISIBLE
     }
 }

@@ -101,7 +101,7 @@ internal class AppletLoader(
                             appletDir
                         )
                         if (pathUnziped) {
-                            FinAppDataSource.getPackageManager().onAppletSynced()
+                            FinAppDataSource.packageManager.onAppletSynced()
                             finAppletStateManager.onAppletReady()
                             activity.recordAppletUsage(finAppInfo.appId)
                         } else {
@@ -149,7 +149,7 @@ internal class AppletLoader(
 
 
     private val finAppletContainer: FinAppletContainer
-        get() = activity.getFinAppletContainer()
+        get() = activity.finAppletContainer
 
     private val appletPath: String
         get() = finAppletContainer.getStoreName2()
@@ -226,7 +226,7 @@ internal class AppletLoader(
         // Copies fields into the existing FinAppInfo rather than replacing it, so holders of that
         // object see the new applet.
         val nextInfoAction = {
-            val info = activity.getFinAppletContainer().getFinAppInfo()
+            val info = activity.finAppletContainer.getFinAppInfo()
             info.appId = finAppInfo.appId
             info.sequence = finAppInfo.sequence
             info.appType = finAppInfo.appType
@@ -311,7 +311,7 @@ internal class AppletLoader(
         }
         // The update notifier is told on both success and failure.
         activity.runOnUiThread {
-            appletUpdateManager.handleUpdateResult(success, false)
+            appletUpdateManager.handleUpdateResult(true, success)
         }
     }
 
@@ -330,7 +330,7 @@ internal class AppletLoader(
                     val apiServer = finStoreConfig.apiServer
                     val openTime = FinAppDataSource.getAppOpenTime()
                     val activePage = finAppletContainer.getActivePage()
-                    recordAppletCloseEvent(
+                    it.logEvent(
                         appId,
                         appVersion,
                         sequence,
@@ -365,7 +365,7 @@ internal class AppletLoader(
         finAppletStateManager.onLoadFailed(error, success)
 
         activity.runOnUiThread {
-            appletUpdateManager.handleNewVersion(success, false)
+            appletUpdateManager.handleNewVersion(true, success)
         }
     }
 
@@ -473,7 +473,7 @@ internal class AppletLoader(
     override fun onLaunchCalled() {
         FinAppTrace.d(TAG, "onLaunchCalled()")
         activity.runOnUiThread {
-            appletUpdateManager.onLaunchCalled()
+            appletUpdateManager.flushPending()
         }
     }
 
@@ -484,7 +484,7 @@ internal class AppletLoader(
 
     override fun onServiceReady() {
         FinAppTrace.d(TAG, "onServiceReady()")
-        if (!FinAppDataSource.getFinAppConfig().isFloatModel) {
+        if (!FinAppDataSource.finAppConfig.isFloatModel) {
             activity.applyWindowStyle()
         }
         // When onServiceStart() already cleared loading, serviceStarted is true and loading is not
@@ -502,7 +502,7 @@ internal class AppletLoader(
         FinAppTrace.d(TAG, "onServiceStart()")
         // If the package manager asks to wait for ready, loading stays on until onServiceReady()
         // clears it.
-        if (!FinAppDataSource.getPackageManager().shouldWaitForReady()) {
+        if (!FinAppDataSource.packageManager.shouldWaitForReady()) {
             serviceStarted = true
             updateLoadingState()
         }
@@ -547,12 +547,12 @@ internal class AppletLoader(
             if ("DOMContentLoaded" == event) {
                 FinAppTrace.d(TAG, "DOMContentLoaded")
                 // Cold start is not recorded while paused or when the page or its path is missing.
-                if (FinAppDataSource.isPaused()) {
+                if (FinAppDataSource.isPaused) {
                     return@invokeIfInitialized
                 }
                 val entryPage = pageManager.getPage(webViewId) ?: return@invokeIfInitialized
 
-                val finStartParams = FinAppDataSource.getStartParams2()
+                val finStartParams = FinAppDataSource.getStartParams()
 
                 // The start page comes from the start parameters, falling back to rootPath when
                 // there are none or the URL is blank. A leading "/" is dropped so "/pages/a"
@@ -654,7 +654,7 @@ internal class AppletLoader(
     }
 
     override fun onPageEvent(event: String?, params: String?, callback: ICallback?) {
-        activity.getFinAppletContainer().onPageEvent2(event, params, callback)
+        activity.finAppletContainer.onPageEvent2(event, params, callback)
     }
 
     private fun restartApplet() {
@@ -663,9 +663,9 @@ internal class AppletLoader(
             // later and a RemoteException from it is only printed.
             activity.moveTaskToBack(true)
             // Ask for the restart once the task has moved to the back
-            MainHandlerHolder.getMainHandler2().postDelayed(Runnable {
+            MainHandlerHolder.getMainHandler().postDelayed(Runnable {
                 try {
-                    this.reloadPage(gSon.toJson(finAppInfo))
+                    it.reloadPage(gSon.toJson(finAppInfo))
                 } catch (e: RemoteException) {
                     e.printStackTrace()
                 }

@@ -1,7 +1,7 @@
 package com.syvonix.lib.applet.main.lifecycle
 
 import com.syvonix.lib.applet.main.FinAppHomeActivity
-import com.syvonix.lib.applet.main.lifecycle.ActivityState
+import com.syvonix.lib.applet.main.state.ActivityState
 
 abstract class BaseActivityState(activity: FinAppHomeActivity) : ActivityState(activity) {
     override fun start() {

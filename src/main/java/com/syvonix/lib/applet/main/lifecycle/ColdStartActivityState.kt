@@ -44,8 +44,8 @@ class ColdStartActivityState(activity: FinAppHomeActivity) : BaseActivityState(a
     }
 
     private fun setupToolbar() {
-        navigationBar.setBackButtonVisible(false)
-        navigationBar.setButtonsVisible(
+        navigationBar.updateNavigationIcon(true)
+        navigationBar.setCapsuleButtonsVisible(
             false,
             !finAppletContainer.isTransitionCloseButtonHidden
         )
@@ -118,7 +118,7 @@ class ColdStartActivityState(activity: FinAppHomeActivity) : BaseActivityState(a
         reportLaunch()
         // The content view must be set before setupWindow, which adds the loading page into
         // appletLayout from this layout.
-        FinAppDataSource.AppletConfigStore.bind(activity)
+        FinAppDataSource.AppletConfigStore.init(activity)
         (activity as AppCompatActivity).setContentView(R.layout.fin_applet_activity_app_home)
 
         setupWindow()
@@ -161,7 +161,7 @@ class ColdStartActivityState(activity: FinAppHomeActivity) : BaseActivityState(a
                 FinAppProcess(
                     myPid,
                     taskId,
-                    pagePath,
+                    activity.javaClass.name,
                     appId,
                     appType,
                     appVersion,
@@ -273,7 +273,7 @@ class ColdStartActivityState(activity: FinAppHomeActivity) : BaseActivityState(a
             finAppletContainer.getNetworkConnectivityReceiver()
         (activity as AppCompatActivity).registerReceiver(
             finAppletContainer.getNetworkConnectivityReceiver(),
-            IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION), broadcastPermission(activity), null
+            IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION), activity.broadcastPermission(), null
         )
         // Every network change is forwarded to finishWithMessage with the connected flag and
         // network type.
@@ -290,7 +290,7 @@ class ColdStartActivityState(activity: FinAppHomeActivity) : BaseActivityState(a
         intentFilter.addAction("ACTION_SERVICE_SUBSCRIBE_COOKIE_REMOVE.${appId}")
         intentFilter.addAction("ACTION_SERVICE_SUBSCRIBE_COOKIE_SET.${appId}")
         (activity as AppCompatActivity).registerReceiver(
-            finAppletContainer.getSubscribeReceiver(), intentFilter, broadcastPermission(activity), null
+            finAppletContainer.getSubscribeReceiver(), intentFilter, activity.broadcastPermission(), null
         )
     }
 

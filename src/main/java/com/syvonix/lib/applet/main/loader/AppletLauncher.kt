@@ -6,10 +6,10 @@ import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.db.entity.DomainCrt
 import com.syvonix.lib.applet.db.entity.FinApplet
 import com.syvonix.lib.applet.store.StoreManager
-import com.syvonix.lib.applet.thirdparty.retrofit2.Call
-import com.syvonix.lib.applet.thirdparty.retrofit2.Callback
-import com.syvonix.lib.applet.thirdparty.retrofit2.Response
-import com.syvonix.lib.applet.network.rest.RestUtil
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+import com.syvonix.lib.applet.rest.api.AppletApiProvider as RestUtil
 import com.syvonix.lib.applet.interfaces.FinCallback
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.main.event.EventListener
@@ -30,7 +30,7 @@ import java.io.File
 
 abstract class AppletLauncher(activity: FinAppHomeActivity, appInfo: FinAppInfo, finAppletEventCallback: EventListener) : ActivityState(activity) {
 
-    val appInfo = appInfo
+    override val appInfo = appInfo
 
     val finAppletEventCallback = finAppletEventCallback
 
@@ -53,7 +53,7 @@ abstract class AppletLauncher(activity: FinAppHomeActivity, appInfo: FinAppInfo,
 
     internal val storeManager by storeManagerLazy
 
-    private val appletStoreLazy = lazy { storeManager.getAppletStore2() }
+    private val appletStoreLazy = lazy { storeManager.appletStore }
 
     internal val appletStore by appletStoreLazy
 
@@ -62,7 +62,7 @@ abstract class AppletLauncher(activity: FinAppHomeActivity, appInfo: FinAppInfo,
     /**
      * The container controller is looked up on every access rather than cached.
      */
-    val containerController get() = activity.finAppletContainer.finAppletLoader.containerController
+    override val containerController get() = activity.finAppletContainer.finAppletLoader.containerController
 
     internal val finAppInfoManager by finAppInfoManagerLazy
 
@@ -145,7 +145,7 @@ abstract class AppletLauncher(activity: FinAppHomeActivity, appInfo: FinAppInfo,
             return
         }
         appletStore.save(applet)
-        storeManager.getUsedAppletStore2().serialize(applet)
+        storeManager.usedAppletStore.recordUsage(applet)
     }
 
     fun updateAppletId(codeId: String, appId: String) {
@@ -153,7 +153,7 @@ abstract class AppletLauncher(activity: FinAppHomeActivity, appInfo: FinAppInfo,
         // block always returns null.
         activity.invokeAidlServerApi("updateAppletId") {
             try {
-                clearStorageKey(codeId, appId)
+                it.clearStorageKey(codeId, appId)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -191,7 +191,7 @@ abstract class AppletLauncher(activity: FinAppHomeActivity, appInfo: FinAppInfo,
         activity.invokeAidlServerApi("recordAccessExceptionEvent") {
             try {
                 // The event time is taken when the block runs, not when this method is called.
-                logSimpleEvent(
+                it.logSimpleEvent(
                     appletId,
                     appletVersion,
                     eventType,

@@ -84,7 +84,7 @@ class NormalDownloadState(activity: FinAppHomeActivity, appInfo: FinAppInfo,
                         appInfo.appVersion = result.version
                         appInfo.appVersionDescription = result.versionDescription
                         appInfo.sequence = result.sequence
-                        appInfo.grayVersion = result.inGrayRelease
+                        appInfo.isGrayVersion = result.inGrayRelease
                         appInfo.groupId = result.groupId
                         appInfo.groupName = result.groupName
                         appInfo.info = result.info
@@ -98,18 +98,18 @@ class NormalDownloadState(activity: FinAppHomeActivity, appInfo: FinAppInfo,
                         // the package download finishes.
                         reopenApplet(appInfo)
                         if (result.isNeedCrt) {
-                            fetchDomainCrts(result.groupId)
+                            fetchDomainCrts(result.groupId ?: "")
                         } else {
-                            clearDomainCrts(result.groupId)
+                            clearDomainCrts(result.groupId ?: "")
                         }
                     }
 
                     override fun onFailure(error: ApiError) {
-                        showPrompt(error.getErrorTitle(activity), error.errorMsg)
+                        showPrompt(error.getErrorTitle(activity), error.getErrorMsg())
                         // Sequence falls back to -1 when absent, and no version is known yet, so
                         // empty strings are recorded.
                         recordAccessException(_appId, "", NumberUtils.orDefault(_sequence, -1), _appType,
-                                false, "", "", _finStoreConfig.apiServer, error.errorMsg)
+                                false, "", "", _finStoreConfig.apiServer, error.getErrorMsg())
                     }
                 })
                 .setFrameworkTask(
@@ -126,7 +126,7 @@ class NormalDownloadState(activity: FinAppHomeActivity, appInfo: FinAppInfo,
                             }
 
                             override fun onFailure(error: ApiError) {
-                                showPrompt(error.getErrorTitle(activity), error.errorMsg)
+                                showPrompt(error.getErrorTitle(activity), error.getErrorMsg())
                             }
                         })
                 .setAppletTask(object : AppletLoader2.PackageLoadTask() {
@@ -187,7 +187,7 @@ class NormalDownloadState(activity: FinAppHomeActivity, appInfo: FinAppInfo,
                     }
 
                     override fun onFrameworkError(apiError: ApiError) {
-                        showPrompt(apiError.getErrorTitle(activity), apiError.errorMsg)
+                        showPrompt(apiError.getErrorTitle(activity), apiError.getErrorMsg())
                     }
 
                     override fun onAppletError(apiError: ApiError) {

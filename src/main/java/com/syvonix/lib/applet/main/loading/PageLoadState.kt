@@ -15,7 +15,7 @@ class PageLoadState(
         private val isHotStart: Boolean
 ) : BasePageState(activity) {
 
-    companion object
+    companion object {}
 
     override fun onEnter() {
         super.onEnter()
@@ -69,7 +69,7 @@ class PageLoadState(
             return
         }
         // Unchanged start params that point at the current page need no relaunch
-        if (startParams == FinAppDataSource.startParams2) {
+        if (startParams == FinAppDataSource.getStartParams()) {
             FinAppTrace.d("PageLoadState", "startParams have not changed!")
             // A blank path on unchanged params keeps the current page.
             if (pagePath.isNullOrBlank()) {

@@ -44,7 +44,7 @@ class ServiceLoadingState(activity: FinAppHomeActivity) : BasePageState(activity
 
         // When the package is fully extracted, a single load is issued and no polling timer is
         // started.
-        if (FinAppDataSource.getPackageManager().isFullyExtracted()) {
+        if (FinAppDataSource.packageManager.isFullyExtracted()) {
             eventRecorder.record("load_service_start", isSync = false)
             serviceWebView.load()
             serviceWebView.startService(appInfo.startParams)
@@ -73,7 +73,7 @@ class ServiceLoadingState(activity: FinAppHomeActivity) : BasePageState(activity
             // Any earlier timer is shut down so only one schedule ever drives reloads.
             loadTimer?.shutdown()
             // Keep reloading the service until it reports ready; report a timeout if it never does
-            loadTimer = ScheduleUtil.schedule({ count, executor ->
+            loadTimer = ScheduleUtil.scheduleRepeating({ count, executor ->
                 FinAppTrace.d(TAG, "loadService() period count : $count, isServiceReady : ${serviceWebView.isServiceReady()}")
                 if (serviceWebView.isServiceReady()) {
                     serviceLoading = false
@@ -92,7 +92,7 @@ class ServiceLoadingState(activity: FinAppHomeActivity) : BasePageState(activity
                     )
                 }
                 serviceLoading = false
-            }, 10L, 0L, LOAD_PERIOD, runOnUiThread = true)
+            }, 10L, 0L, LOAD_PERIOD, postToMain = true)
         }
     }
 }

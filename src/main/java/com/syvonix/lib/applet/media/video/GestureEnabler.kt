@@ -19,6 +19,15 @@ class GestureEnabler(private val view: View, val gestureListener: GestureListene
 
     /** Double taps are forwarded to the listener only while this is set. */
     var isInteractive: Boolean = false
+    var isPlayGestureEnabled: Boolean
+        get() = isInteractive
+        set(value) { isInteractive = value }
+    var isProgressGestureEnabled = false
+        set(value) { field = value; setSeekEnabled(value) }
+    var isVolumeGestureEnabled = false
+        set(value) { field = value; setVolumeEnabled(value) }
+    var isBrightnessGestureEnabled = false
+        set(value) { field = value; setBrightnessEnabled(value) }
     private val touchSlop = ViewConfiguration.get(view.context).scaledTouchSlop
     private val seekGesture : ViewGesture = object : ViewGesture(view) {
         private var inBounds : Boolean = false
@@ -422,12 +431,12 @@ class GestureEnabler(private val view: View, val gestureListener: GestureListene
                 get() = pending
 
             fun schedule() {
-                MainHandlerHolder.getMainHandler2().postDelayed(this, longPressTimeout)
+                MainHandlerHolder.getMainHandler().postDelayed(this, longPressTimeout)
                 pending = true
             }
 
             fun cancelScheduled() {
-                MainHandlerHolder.getMainHandler2().removeCallbacks(this)
+                MainHandlerHolder.getMainHandler().removeCallbacks(this)
                 pending = false
             }
 

@@ -176,6 +176,7 @@ class PipPlayerView(context: Context) : FrameLayout(context) {
                 // A drag ends in a snap and consumes the UP, so no click fires.
                 if (dragging) {
                     smoothMove()
+                    dragging = false
 
                     true
                 } else {

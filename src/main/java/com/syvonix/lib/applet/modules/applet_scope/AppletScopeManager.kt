@@ -45,7 +45,7 @@ class AppletScopeManager(private val context: Context, private val appId: String
         }
     }
 
-    fun isScopeValid(context: Context, scope: String): AppletScopeBean {
+    fun isScopeValid(context: Context, scope: String): AppletScopeBean? {
         return AppletScopeBean.getBean(context, scope)
     }
 
@@ -130,7 +130,7 @@ class AppletScopeManager(private val context: Context, private val appId: String
         // 每个弹窗处理完后显示下一个，全部处理完再回调结果
         fun AppletScopeDialog.setUpScopeDialogCallback(iterator: Iterator<AppletScopeDialog>) {
             val dialog = this
-            dialog.setRequestCallback(object : AppletScopeRequestCallback {
+            dialog.requestCallback = object : AppletScopeRequestCallback {
 
                 override fun allow(allow: Boolean) {
                     isAllow = isAllow && allow
@@ -144,7 +144,7 @@ class AppletScopeManager(private val context: Context, private val appId: String
                         requestCallback(isAllow)
                     }
                 }
-            })
+            }
         }
         dialogList.forEach {
             it.setUpScopeDialogCallback(dialogListIterator)

@@ -4,7 +4,7 @@ import android.content.Context
 import android.graphics.drawable.Drawable
 import android.support.v4.content.ContextCompat
 import android.widget.TextView
-import com.syvonix.lib.applet.externallib.makeramen.roundedimageview.RoundedImageView
+import com.makeramen.roundedimageview.RoundedImageView
 import com.syvonix.lib.applet.modules.imageloader.DrawableCallback
 import com.syvonix.lib.applet.modules.imageloader.ImageLoader
 import com.syvonix.lib.applet.utils.MainHandlerHolder
@@ -33,7 +33,7 @@ class FinAppletDefaultLoadingPage(context: Context) : IFinAppletLoadingPage(cont
                 override fun onLoadSuccess(drawable: Drawable) {
                     // View changes are posted to the main thread, whichever thread this callback
                     // runs on.
-                    MainHandlerHolder.mainHandler.post {
+                    MainHandlerHolder.getMainHandler().post {
                         // The white background is set only once an image has loaded.
                         loadingLayout.findViewById<RoundedImageView>(R.id.ivAvatar).setBackgroundColor(ContextCompat.getColor(context, android.R.color.white))
                         loadingLayout.findViewById<RoundedImageView>(R.id.ivAvatar).setImageDrawable(drawable)

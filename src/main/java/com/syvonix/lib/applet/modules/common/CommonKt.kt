@@ -1,3 +1,5 @@
+@file:JvmName("CommonKt")
+
 package com.syvonix.lib.applet.modules.common
 
 import android.content.Context

@@ -137,7 +137,7 @@ internal class DeviceIdentifier(private val context: Context) {
     @SuppressLint("HardwareIds")
     private fun readWlanMacFromShell(): String? {
         try {
-            val pp = Runtime.getRuntime().exec("cat/sys/class/net/wlan0/address")
+            val pp = Runtime.getRuntime().exec("cat /sys/class/net/wlan0/address")
             val lnr = LineNumberReader(InputStreamReader(pp.inputStream))
             var line: String? = ""
 
@@ -163,7 +163,7 @@ internal class DeviceIdentifier(private val context: Context) {
     @TargetApi(Build.VERSION_CODES.M)
     private fun getWifiMacAddress(): String? {
         return try {
-            wifiManager.connectionInfo?.macAddress?.toUpperCase(Locale.getDefault())
+            wifiManager.connectionInfo?.macAddress?.uppercase(Locale.getDefault())
         } catch (e: Exception) {
             e.printStackTrace()
             null
@@ -213,7 +213,7 @@ internal class DeviceIdentifier(private val context: Context) {
         // A random uppercase UUID is created once and kept in preferences, so later calls return
         // the same value.
         if (mDeviceId.isBlank()) {
-            mDeviceId = UUID.randomUUID().toString().toUpperCase()
+            mDeviceId = UUID.randomUUID().toString().uppercase()
         }
 
         return mDeviceId

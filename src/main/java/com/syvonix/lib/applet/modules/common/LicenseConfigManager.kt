@@ -2,12 +2,12 @@ package com.syvonix.lib.applet.modules.common
 
 import android.app.Application
 import com.syvonix.finochat.sdkcore.client.FinoChatSDKCoreClient
-import com.syvonix.lib.applet.external.retrofit2.Call
-import com.syvonix.lib.applet.external.retrofit2.Callback
-import com.syvonix.lib.applet.external.retrofit2.Response
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.client.FinStoreConfig
-import com.syvonix.lib.applet.network.api.ApiClientProvider
+import com.syvonix.lib.applet.rest.api.AppletApiProvider as ApiClientProvider
 import com.syvonix.lib.applet.rest.model.ApiResponse
 import com.syvonix.lib.applet.rest.model.LicenseConfig
 import com.syvonix.lib.applet.rest.model.LicenseConfigCipherText
@@ -18,7 +18,7 @@ import com.syvonix.lib.applet.utils.PreferenceDelegate
  * Holds the decoded license config in memory and in preferences, and decides whether this store's
  * API server is allowed by it.
  */
-internal class LicenseConfigManager(
+class LicenseConfigManager(
     application: Application,
     private val storeConfig: FinStoreConfig
 ) {

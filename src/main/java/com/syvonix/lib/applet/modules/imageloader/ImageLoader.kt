@@ -7,11 +7,11 @@ import android.graphics.BitmapFactory
 import android.os.AsyncTask
 import android.util.LruCache
 import android.webkit.URLUtil
-import com.syvonix.lib.applet.externallib.okhttp3.Call
-import com.syvonix.lib.applet.externallib.okhttp3.Callback
-import com.syvonix.lib.applet.externallib.okhttp3.OkHttpClient
-import com.syvonix.lib.applet.externallib.okhttp3.Request
-import com.syvonix.lib.applet.externallib.okhttp3.Response
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.client.FinAppConfig
 import com.syvonix.lib.applet.client.FinAppProcessClient
@@ -58,24 +58,24 @@ internal class ImageLoader private constructor(context: Context) {
      * global config, which must already be set or this throws.
      */
     private val finAppConfig by lazy {
-        val activity = FinAppProcessClient.getAppletProcessActivity()
+        val activity = FinAppProcessClient.appletProcessActivity
         val config = if (activity is FinAppHomeActivity) {
             activity.finAppletContainer.getFinAppConfig()
         } else {
-            FinAppClient.getFinAppConfig()!!
+            FinAppClient.finAppConfig!!
         }
         config
     }
 
     private val client by lazy {
         val builder = OkHttpClient.Builder()
-            .a(100, TimeUnit.SECONDS)
-            .c(100, TimeUnit.SECONDS)
-            .d(100, TimeUnit.SECONDS)
+            .connectTimeout(100, TimeUnit.SECONDS)
+            .readTimeout(100, TimeUnit.SECONDS)
+            .writeTimeout(100, TimeUnit.SECONDS)
             .addHttpLoggingInterceptor(finAppConfig.isDebugMode())
             .enableTlsCompat()
             .setCookieJar()
-        val httpClient = builder.a()
+        val httpClient = builder.build()
         httpClient
     }
 
@@ -274,8 +274,8 @@ internal class ImageLoader private constructor(context: Context) {
 
     private fun download(url: String, callback: FileCallback) {
         val request = Request.Builder()
-            .b(url)
-            .a()
+            .url(url)
+            .build()
         client.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 callback.onLoadFailure()
@@ -291,8 +291,8 @@ internal class ImageLoader private constructor(context: Context) {
                 var outputS: FileOutputStream? = null
 
                 try {
-                    val responseBody = response.l()
-                    inputS = responseBody!!.l()
+                    val responseBody = response.body()
+                    inputS = responseBody!!.byteStream()
                     outputS = FileOutputStream(file)
                     val buf = ByteArray(4096)
                     var len = inputS.read(buf)
@@ -308,7 +308,7 @@ internal class ImageLoader private constructor(context: Context) {
                     IoUtils.close(inputS, outputS)
                 }
 
-                val statusCode = response.n()
+                val statusCode = response.code()
 
                 FinAppTrace.d(TAG, "statusCode : $statusCode")
 

@@ -79,8 +79,8 @@ open class AbsVideoPlayer<T> : FrameLayout {
         videoView.setVideoPath(path)
         // Duration and position are read right after setPath, before the player is prepared, so
         // these values can be provisional; onPrepared sets them again once known.
-        videoSeekBar.max = videoView.duration
-        videoSeekBar.progress = videoView.currentPosition
+        videoSeekBar.setMax(videoView.duration)
+        videoSeekBar.setProgress(videoView.currentPosition)
         hideController()
         if (autoPlay) {
             // The 100 ms delay defers play until after setVideoPath has returned and the current
@@ -127,7 +127,7 @@ open class AbsVideoPlayer<T> : FrameLayout {
                 stopUpdatingProgress()
                 // Forcing progress to the full duration makes the bar end flush even if the last
                 // 20 ms refresh landed short of the end.
-                videoSeekBar.progress = videoView.duration
+                videoSeekBar.setProgress(videoView.duration)
                 showController()
             }
         })
@@ -138,7 +138,7 @@ open class AbsVideoPlayer<T> : FrameLayout {
                 loadThumbnail()
                 stopHidingController()
                 stopUpdatingProgress()
-                videoSeekBar.progress = videoView.duration
+                videoSeekBar.setProgress(videoView.duration)
                 // Returning false lets VideoView treat the error as unhandled, so the completion
                 // listener also runs and shows its default error handling.
                 return false
@@ -153,8 +153,8 @@ open class AbsVideoPlayer<T> : FrameLayout {
                 videoView.setBackgroundColor(ContextCompat.getColor(context, android.R.color.transparent))
                 // The seek bar max is set after progress here, so a progress above the old max is
                 // clamped by SeekBar until the new max arrives.
-                videoSeekBar.progress = videoView.currentPosition
-                videoSeekBar.max = videoView.duration
+                videoSeekBar.setProgress(videoView.currentPosition)
+                videoSeekBar.setMax(videoView.duration)
                 startUpdatingProgress()
             }
         })
@@ -346,7 +346,7 @@ open class AbsVideoPlayer<T> : FrameLayout {
         if (updatingProgressRunnable == null) {
             updatingProgressRunnable = object : Runnable {
                 override fun run() {
-                    videoSeekBar.progress = videoView.currentPosition
+                    videoSeekBar.setProgress(videoView.currentPosition)
                     postDelayed(updatingProgressRunnable!!, 20)
                 }
             }

@@ -1,16 +1,15 @@
 package com.syvonix.lib.applet.modules.media
 
 import android.content.Context
-import android.text.format.DateFormat
 import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.widget.FrameLayout
 import android.widget.SeekBar
+import android.widget.TextView
 import com.syvonix.uniplugins_mopsdk.R
-import kotlinx.android.synthetic.main.fin_applet_video_player_seek_bar.view.*
 import kotlin.math.min
 
-internal class VideoSeekBar @JvmOverloads constructor(
+class VideoSeekBar @JvmOverloads constructor(
     context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
 ) :
     FrameLayout(context, attrs, defStyleAttr) {
@@ -22,6 +21,10 @@ internal class VideoSeekBar @JvmOverloads constructor(
         LayoutInflater.from(context)
             .inflate(R.layout.fin_applet_video_player_seek_bar, this)
     }
+
+    private val seekBar = findViewById<SeekBar>(R.id.seekBar)
+    private val tvMax = findViewById<TextView>(R.id.tvMax)
+    private val tvProgress = findViewById<TextView>(R.id.tvProgress)
 
     /**
      * max is a duration in milliseconds and is shown formatted next to the bar.
@@ -45,11 +48,12 @@ internal class VideoSeekBar @JvmOverloads constructor(
     companion object {
         private fun formatDuration(duration: Long): String {
             // Under one hour the hours are dropped, so 90_000 ms shows as 01:30.
+            val seconds = duration / 1000
             return if (duration < 3_600_000) {
-                DateFormat.format("mm:ss", duration)
+                String.format("%02d:%02d", seconds / 60, seconds % 60)
             } else {
-                DateFormat.format("hh:mm:ss", duration)
-            }.toString()
+                String.format("%02d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60)
+            }
         }
     }
 }

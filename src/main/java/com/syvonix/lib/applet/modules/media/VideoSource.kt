@@ -3,7 +3,7 @@ package com.syvonix.lib.applet.modules.media
 /**
  * Pairs a source of any type with a type string.
  */
-internal data class VideoSource<T>(
+data class VideoSource<T>(
     val type: String,
     val source: T
 )

@@ -9,11 +9,11 @@ import android.view.View
 import android.webkit.URLUtil
 import android.widget.Toast
 import com.syvonix.lib.applet.client.FinAppTrace
-import com.syvonix.lib.applet.externallib.okhttp3.Call
-import com.syvonix.lib.applet.externallib.okhttp3.Callback
-import com.syvonix.lib.applet.externallib.okhttp3.OkHttpClient
-import com.syvonix.lib.applet.externallib.okhttp3.Request
-import com.syvonix.lib.applet.externallib.okhttp3.Response
+import okhttp3.Call
+import okhttp3.Callback
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.Response
 import com.syvonix.lib.applet.main.FinAppDataSource
 import com.syvonix.lib.applet.modules.imageloader.BitmapCallback
 import com.syvonix.lib.applet.modules.imageloader.ImageLoader
@@ -57,13 +57,13 @@ class VideoPlayer @JvmOverloads constructor(
 
     private val client by lazy {
         OkHttpClient.Builder()
-            .a(100L, TimeUnit.SECONDS)
-            .c(100L, TimeUnit.SECONDS)
-            .d(100L, TimeUnit.SECONDS)
-            .addHttpLoggingInterceptor(FinAppDataSource.isDebugMode2())
+            .connectTimeout(100L, TimeUnit.SECONDS)
+            .readTimeout(100L, TimeUnit.SECONDS)
+            .writeTimeout(100L, TimeUnit.SECONDS)
+            .addHttpLoggingInterceptor(FinAppDataSource.isDebugMode)
             .enableTlsCompat()
             .setCookieJar()
-            .a()
+            .build()
     }
 
     private var call: Call? = null
@@ -96,7 +96,7 @@ class VideoPlayer @JvmOverloads constructor(
     }
 
     override fun downloadVideo(callback: AbsVideoPlayer.DownloadCallback) {
-        val mediaViewerData = source!!.value
+        val mediaViewerData = source!!.source
         val url = mediaViewerData.url
         // Without a cache directory there is nowhere to write, so the download is not attempted.
         if (videoFileCacheDir.isNullOrBlank()) {
@@ -113,7 +113,7 @@ class VideoPlayer @JvmOverloads constructor(
         // Only one request is kept; a new download cancels the previous one.
         call?.cancel()
         call = client.newCall(
-            Request.Builder().b(url).a()
+            Request.Builder().url(url).build()
         )
         call!!.enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
@@ -136,7 +136,7 @@ class VideoPlayer @JvmOverloads constructor(
                 var inputStream: InputStream? = null
                 var out: FileOutputStream? = null
                 try {
-                    inputStream = response.l()!!.l()
+                    inputStream = response.body()!!.byteStream()
                     // Blank path becomes a file named "", which fails to open and is reported as
                     // failure.
                     videoFile = File(getVideoFilePath(mediaViewerData) ?: "")
@@ -156,7 +156,7 @@ class VideoPlayer @JvmOverloads constructor(
                     IoUtils.closeQuietly(inputStream, out)
                 }
                 // The body is saved whatever the status code; the code is only logged.
-                FinAppTrace.d(LOG_TAG, "statusCode : ${response.n()}")
+                FinAppTrace.d(LOG_TAG, "statusCode : ${response.code()}")
                 // Results are posted to the view's thread so callers may touch UI.
                 post {
                     if (videoFile == null) {
@@ -172,7 +172,7 @@ class VideoPlayer @JvmOverloads constructor(
     }
 
     override fun getVideoFile(callback: AbsVideoPlayer.DownloadCallback) {
-        val mediaViewerData = source?.value
+        val mediaViewerData = source?.source
         if (mediaViewerData == null) {
             callback.onFailure()
             return
@@ -188,7 +188,7 @@ class VideoPlayer @JvmOverloads constructor(
 
     override fun loadThumbnail() {
         super.loadThumbnail()
-        val data = source?.value ?: return
+        val data = source?.source ?: return
         ImageLoader.get(context)
             .load(data.poster, object : BitmapCallback {
                 override fun onLoadSuccess(bitmap: Bitmap) {
@@ -204,7 +204,7 @@ class VideoPlayer @JvmOverloads constructor(
     }
 
     override fun loadVideo() {
-        val mediaViewerData = source?.value
+        val mediaViewerData = source?.source
         if (mediaViewerData == null) {
             Toast.makeText(context, R.string.fin_applet_get_video_failed, Toast.LENGTH_SHORT).show()
             return

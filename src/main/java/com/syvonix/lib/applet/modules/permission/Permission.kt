@@ -15,13 +15,13 @@ import com.syvonix.lib.applet.modules.permission.request.GroupPermissionRequest
  * The returned request only starts once go() is called on it.
  */
 fun Activity.askForPermissions(vararg permissions: String): GroupPermissionRequest {
-    val action = GroupPermissionRequest(permissions)
+    val action = GroupPermissionRequest(arrayOf(*permissions))
     PermissionsFragment.obtain(this, action)
     return action
 }
 
 fun Activity.askForPermissionsForEach(vararg permissions: String): EachPermissionRequest {
-    val action = EachPermissionRequest(permissions)
+    val action = EachPermissionRequest(arrayOf(*permissions))
     PermissionsFragment.obtain(this, action)
     return action
 }
@@ -67,7 +67,7 @@ fun Activity.checkPermissions(
         // activities read it from the FinAppClient config, where a null config means requests stay
         // enabled.
         if (FinAppProcess.isFinAppActivity(this)) {
-            if (FinAppDataSource.isDisableRequestPermissions2()) {
+            if (FinAppDataSource.isDisableRequestPermissions) {
                 disableRequestPermissions?.invoke()
                 return@runOnUiThread
             }
@@ -101,3 +101,20 @@ fun Activity.checkPermissions(
             .go()
     }
 }
+
+/**
+ * The same check with the permissions as an array: denied gets the refused permissions,
+ * disableRequestPermissions runs when the SDK may not ask.
+ */
+fun checkPermissions(
+    activity: Activity,
+    permissions: Array<String>,
+    onGranted: () -> Unit,
+    onRequestPermissionsResultCallback: (Array<String>) -> Unit,
+    onRequestPermissionsUnknownErrorCallback: () -> Unit
+) = activity.checkPermissions(
+    *permissions,
+    granted = onGranted,
+    denied = onRequestPermissionsResultCallback,
+    disableRequestPermissions = onRequestPermissionsUnknownErrorCallback
+)

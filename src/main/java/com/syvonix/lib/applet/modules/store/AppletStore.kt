@@ -10,31 +10,31 @@ import com.syvonix.lib.applet.modules.common.LicenseConfigManager
 
 interface AppletStore {
 
-    val runtime: LicenseConfigManager
+    val licenseConfigManager: LicenseConfigManager
 
-    val storeConfig: FinStoreConfig
+    val finStoreConfig: FinStoreConfig
 
     fun requestAppInfo(context: Context, appId: String, callback: FinCallback<String>)
 
     fun startApplet(
             context: Context,
             appId: String,
-            appVersion: String?,
+            appVersion: String,
             packageType: Int?,
-            startParams: FinAppInfo.StartParams,
-            path: String,
-            query: String,
+            startParams: FinAppInfo.StartParams?,
+            path: String?,
+            query: String?,
             flag: Boolean
     )
 
-    fun openApplet(context: Context, finAppInfo: FinAppInfo)
+    fun startTrialApplet(context: Context, finAppInfo: FinAppInfo)
 
     /**
      * 打开已解密的小程序。
      */
-    fun openDecryptedApplet(
+    fun startDecryptedApplet(
         context: Context, startAppletDecryptInfo: StartAppletDecryptInfo,
-        pageInfo: String
+        pageInfo: String?
     )
 
     fun reset()

@@ -5,7 +5,10 @@ import android.content.Intent
 import android.os.Build
 import android.os.Bundle
 import android.text.format.DateFormat
+import android.support.v7.widget.Toolbar
 import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
 import android.graphics.Bitmap
 
 import com.syvonix.lib.applet.client.FinAppClient
@@ -20,7 +23,6 @@ import com.syvonix.lib.applet.modules.imageloader.ImageLoader
 import com.syvonix.lib.applet.utils.ThemeUtils
 import com.syvonix.lib.applet.util.extension.IntentLauncher
 import com.syvonix.uniplugins_mopsdk.R
-import kotlinx.android.synthetic.main.fin_applet_activity_applet_type_info.*
 
 class FinAppletTypeInfoActivity : BaseActivity() {
 
@@ -49,15 +51,15 @@ class FinAppletTypeInfoActivity : BaseActivity() {
 
     private fun bindAppInfo(info: FinAppInfo) {
         loadAvatar(info.appAvatar)
-        tvName.text = info.appTitle ?: ""
-        tvType.text = getAppTypeLabel(info.appType ?: "")
-        tvDeveloper.text = info.createdBy ?: ""
-        tvVersion.text = info.appVersion ?: ""
-        tvUploadTime.text = formatTime(info.createdTime)
-        tvVersionDescription.text = info.appVersionDescription ?: ""
-        rlAppletInfo.visibility = View.VISIBLE
-        rlError.visibility = View.GONE
-        rlLoading.visibility = View.GONE
+        findViewById<TextView>(R.id.tvName).text = info.appTitle ?: ""
+        findViewById<TextView>(R.id.tvType).text = getAppTypeLabel(info.appType ?: "")
+        findViewById<TextView>(R.id.tvDeveloper).text = info.createdBy ?: ""
+        findViewById<TextView>(R.id.tvVersion).text = info.appVersion ?: ""
+        findViewById<TextView>(R.id.tvUploadTime).text = formatTime(info.createdTime)
+        findViewById<TextView>(R.id.tvVersionDescription).text = info.appVersionDescription ?: ""
+        findViewById<View>(R.id.rlAppletInfo).visibility = View.VISIBLE
+        findViewById<View>(R.id.rlError).visibility = View.GONE
+        findViewById<View>(R.id.rlLoading).visibility = View.GONE
     }
 
     private fun loadAvatar(url: String) {
@@ -66,7 +68,7 @@ class FinAppletTypeInfoActivity : BaseActivity() {
             ImageLoader.get(this).load(url, object : BitmapCallback {
                 override fun onLoadSuccess(bitmap: Bitmap) {
                     FinAppTrace.d("FinAppletTypeInfo", "loadAvatar onLoadSuccess")
-                    runOnUiThread { ivAvatar.setImageBitmap(bitmap) }
+                    runOnUiThread { findViewById<ImageView>(R.id.ivAvatar).setImageBitmap(bitmap) }
                 }
 
                 override fun onLoadFailure() {
@@ -76,7 +78,7 @@ class FinAppletTypeInfoActivity : BaseActivity() {
                         load()
                     } else {
                         runOnUiThread {
-                            ivAvatar.setImageResource(R.drawable.fin_applet_ic_default_applet_avatar)
+                            findViewById<ImageView>(R.id.ivAvatar).setImageResource(R.drawable.fin_applet_ic_default_applet_avatar)
                         }
                     }
                 }
@@ -96,22 +98,22 @@ class FinAppletTypeInfoActivity : BaseActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val uiConfig = FinAppClient.getFinAppConfig()?.uiConfig ?: try {
-            FinAppDataSource.getFinAppConfig().uiConfig
+        val uiConfig = FinAppClient.finAppConfig?.uiConfig ?: try {
+            FinAppDataSource.finAppConfig.uiConfig
         } catch (e: Exception) {
             null
         }
         ThemeUtils.applyNightMode(delegate, uiConfig)
         setContentView(R.layout.fin_applet_activity_applet_type_info)
-        setSupportActionBar(toolbar)
+        setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
         supportActionBar?.title = ""
-        tvClose.setOnClickListener {
+        findViewById<View>(R.id.tvClose).setOnClickListener {
             onBackPressed()
         }
 
         appType = intent.getStringExtra("appType") ?: ""
-        btnNext.text = getString(R.string.fin_applet_go_to_applet_type, getAppTypeLabel(appType))
-        btnNext.setOnClickListener {
+        findViewById<TextView>(R.id.btnNext).text = getString(R.string.fin_applet_go_to_applet_type, getAppTypeLabel(appType))
+        findViewById<TextView>(R.id.btnNext).setOnClickListener {
             openApplet()
         }
 
@@ -143,11 +145,11 @@ class FinAppletTypeInfoActivity : BaseActivity() {
     }
 
     private fun showError(title: String, message: String?) {
-        tvErrorTitle.text = title
-        tvErrorMessage.text = message
-        rlError.visibility = View.VISIBLE
-        rlAppletInfo.visibility = View.GONE
-        rlLoading.visibility = View.GONE
+        findViewById<TextView>(R.id.tvErrorTitle).text = title
+        findViewById<TextView>(R.id.tvErrorMessage).text = message
+        findViewById<View>(R.id.rlError).visibility = View.VISIBLE
+        findViewById<View>(R.id.rlAppletInfo).visibility = View.GONE
+        findViewById<View>(R.id.rlLoading).visibility = View.GONE
     }
 
     private fun getAppTypeLabel(appType: String): String {

@@ -12,7 +12,7 @@ import com.syvonix.lib.applet.client.FinStoreConfig
 import com.syvonix.lib.applet.db.entity.FinApplet
 import com.syvonix.lib.applet.store.StoreManager
 import com.syvonix.lib.applet.interfaces.FinCallback
-import com.syvonix.lib.applet.ipc.AppletLauncher
+import com.syvonix.lib.applet.ipc.FinAppAIDLRouter as AppletLauncher
 import com.syvonix.lib.applet.model.Error
 import com.syvonix.lib.applet.model.StartAppletDecryptInfo
 import com.syvonix.lib.applet.modules.common.CommonInfoUtils
@@ -24,13 +24,13 @@ import com.syvonix.lib.applet.modules.ext.orDefault
 import com.syvonix.lib.applet.modules.ext.runAsync
 import com.syvonix.lib.applet.modules.ext.valueOrDefault
 import com.syvonix.lib.applet.modules.framework.FrameworkManager
-import com.syvonix.lib.applet.modules.gray.GrayConfigRegistry
+import com.syvonix.lib.applet.core.grayversion.GrayConfigRegistry
 import com.syvonix.lib.applet.modules.report.CommonReporter
 import com.syvonix.lib.applet.modules.report.PrivateReporter
 import com.syvonix.lib.applet.modules.subpackage.SubpackageConfigHelper
-import com.syvonix.lib.applet.net.call.Call
-import com.syvonix.lib.applet.net.call.Callback
-import com.syvonix.lib.applet.net.call.Response
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 import com.syvonix.lib.applet.rest.api.AppletApiProvider
 import com.syvonix.lib.applet.rest.model.ApiResponse
 import com.syvonix.lib.applet.rest.model.EncryptInfo
@@ -137,7 +137,7 @@ internal class FinStoreImpl(
             return
         }
 
-        AppletLauncher.launchDevelopmentApplet(context, startAppletDecryptInfo, fromAppId, finStoreConfig, startTime)
+        AppletLauncher.startDecryptedApplet(context, startAppletDecryptInfo, fromAppId, finStoreConfig, startTime)
         commonReporter.report()
     }
 
@@ -152,16 +152,16 @@ internal class FinStoreImpl(
 
         // The info screen is opened before the network check, so the later error or applet-info
         // start lands on an already showing screen.
-        FinAppletTypeInfoActivity.start(context, "trial")
+        FinAppletTypeInfoActivity.startWithAppType(context, "trial")
         val appInfo = FinAppInfo()
         appInfo.appId = appId
         appInfo.codeId = codeId
         appInfo.fromAppId = fromAppId
         appInfo.finStoreConfig = finStoreConfig
         appInfo.appType = "trial"
-        appInfo.startParams = startAppletDecryptInfo.startParams
+        appInfo.startParams = startAppletDecryptInfo.getStartParams()
         appInfo.cryptInfo = startAppletDecryptInfo.mopQrCodeSign
-        appInfo.fromManager = startAppletDecryptInfo.isFromManager
+        appInfo.isFromManager = startAppletDecryptInfo.isFromManager
 
         // When storeInfo is false the message is dropped and only the title is shown.
         val startFinAppletTypeInfoActivity: (title: String, errorMsg: String, storeInfo: Boolean) -> Unit = { title, errorMsg, storeInfo ->
@@ -170,7 +170,7 @@ internal class FinStoreImpl(
             } else {
                 Error(title, "")
             }
-            FinAppletTypeInfoActivity.start(context, error)
+            FinAppletTypeInfoActivity.startWithError(context, error)
         }
 
         // Without a network the fetch is not attempted and the error screen is shown at once with
@@ -197,7 +197,7 @@ internal class FinStoreImpl(
             appInfo.appVersion = result.version
             appInfo.appVersionDescription = result.versionDescription
             appInfo.sequence = result.sequence
-            appInfo.grayVersion = result.inGrayRelease
+            appInfo.isGrayVersion = result.inGrayRelease
             appInfo.groupId = result.groupId
             appInfo.groupName = result.groupName
             appInfo.info = result.info
@@ -207,10 +207,10 @@ internal class FinStoreImpl(
             appInfo.createdTime = result.createdTime
             appInfo.md5 = result.fileMd5
             appInfo.packages = result.packages
-            FinAppletTypeInfoActivity.start(context, appInfo)
+            FinAppletTypeInfoActivity.startWithAppInfo(context, appInfo)
         }, {
             val error = it.getErrorTitle(context)
-            val errorMsg = it.errorMsg
+            val errorMsg = it.getErrorMsg()
             startFinAppletTypeInfoActivity(error, errorMsg, true)
         })
 
@@ -218,7 +218,7 @@ internal class FinStoreImpl(
     }
 
 
-    override fun openDecryptedApplet(context: Context, startAppletDecryptInfo: StartAppletDecryptInfo, fromAppId: String?) {
+    override fun startDecryptedApplet(context: Context, startAppletDecryptInfo: StartAppletDecryptInfo, fromAppId: String?) {
         val appId = startAppletDecryptInfo.appId ?: ""
         val sequence = startAppletDecryptInfo.sequence
         val type = startAppletDecryptInfo.type ?: ""
@@ -227,10 +227,10 @@ internal class FinStoreImpl(
         // without launching.
         when (type) {
             "release" -> {
-                startApplet(context, appId, type, null, startParams = startAppletDecryptInfo.startParams, fromAppId = null, mopQrCodeSign = startAppletDecryptInfo.mopQrCodeSign, isFromManager = startAppletDecryptInfo.isFromManager)
+                startApplet(context, appId, type, null, startParams = startAppletDecryptInfo.getStartParams(), fromAppId = null, mopQrCodeSign = startAppletDecryptInfo.mopQrCodeSign, isFromManager = startAppletDecryptInfo.isFromManager)
             }
             "review" -> {
-                startApplet(context, appId, type, orDefault(sequence, -1), startParams = startAppletDecryptInfo.startParams, fromAppId = null, mopQrCodeSign = startAppletDecryptInfo.mopQrCodeSign, isFromManager = startAppletDecryptInfo.isFromManager)
+                startApplet(context, appId, type, orDefault(sequence, -1), startParams = startAppletDecryptInfo.getStartParams(), fromAppId = null, mopQrCodeSign = startAppletDecryptInfo.mopQrCodeSign, isFromManager = startAppletDecryptInfo.isFromManager)
             }
             "development" -> {
                 startDevelopmentApplet(context, startAppletDecryptInfo, fromAppId)
@@ -277,7 +277,7 @@ internal class FinStoreImpl(
         val apiServer = finStoreConfig.apiServer
         // Only applets used against this store's api server are checked, capped at
         // appletIntervalUpdateLimit entries in the order usedApplets returns them.
-        val usedApplets = FinAppClient.appletApiManager.usedApplets.filter { it.apiUrl == apiServer }.take(finAppConfig.appletIntervalUpdateLimit)
+        val usedApplets = FinAppClient.appletApiManager.getUsedApplets().filter { it.apiUrl == apiServer }.take(finAppConfig.appletIntervalUpdateLimit)
 
         if (usedApplets.isEmpty()) {
             FinAppTrace.d(TAG, "intervalCheckForUpdates usedApplets is empty")
@@ -371,7 +371,7 @@ internal class FinStoreImpl(
                         var errorMsg = response.errorBody()?.string()
                         // The server's error field is preferred. The raw error body is kept when
                         // that field is null or blank.
-                        errorMsg = errorMsg.getResponseError()?.error.let {
+                        errorMsg = getResponseError(errorMsg)?.error.let {
                             if (it.isNullOrBlank()) {
                                 errorMsg
                             } else {
@@ -405,7 +405,7 @@ internal class FinStoreImpl(
                     } else {
                         FinAppTrace.d("RestUtil", "response is not successful:$response")
                         var errorMsg = response.errorBody()?.string()
-                        errorMsg = errorMsg.getResponseError()?.error.let {
+                        errorMsg = getResponseError(errorMsg)?.error.let {
                             if (it.isNullOrBlank()) {
                                 errorMsg
                             } else {
@@ -433,7 +433,7 @@ internal class FinStoreImpl(
         commonReporter.report()
     }
 
-    override fun openApplet(context: Context, appInfo: FinAppInfo) {
+    override fun startTrialApplet(context: Context, appInfo: FinAppInfo) {
         val appId = appInfo.appId ?: ""
         val codeId = appInfo.codeId ?: ""
         val sequence = appInfo.sequence
@@ -477,7 +477,7 @@ internal class FinStoreImpl(
             return
         }
         storeManager.appletStore.save(finApplet)
-        storeManager.usedAppletStore.save(finApplet)
+        storeManager.usedAppletStore.recordUsage(finApplet)
     }
 
     private fun findDownloadedApplet(appId: String?, webViewVersion: String?): FinApplet? {
@@ -707,7 +707,7 @@ internal class FinStoreImpl(
                                 })
                             } else {
                                 // Counts down once per subpackage, whether its unzip succeeded or failed
-                                var countdown = finApplet.packages.size
+                                var countdown = finApplet.packages!!.size
                                 // This runs on every subpackage unzip callback, success or
                                 // failure. The record is saved and success reported only when the
                                 // counter reaches zero, so the caller is answered once per batch.
@@ -720,7 +720,7 @@ internal class FinStoreImpl(
                                         callback.onSuccess("")
                                     }
                                 }
-                                finApplet.packages.forEach { sub ->
+                                finApplet.packages!!.forEach { sub ->
                                     val miniZipFilePath = "$archivePath/${sub.filename}"
                                     val subZipSourcePath = "$miniProgramDirPath/${sub.filename}"
                                     // Both the copy target and the copy source are checked,
@@ -925,7 +925,7 @@ internal class FinStoreImpl(
             // For subpackages the record is saved before the downloads start, with a null path.
             // Individual download results are only logged.
             update.invoke(null)
-            finApplet.packages.forEach { finAppPackage ->
+            finApplet.packages!!.forEach { finAppPackage ->
                 finAppDownloader.downloadSubpackage(finApplet, finAppPackage, object : FinCallback<File> {
                     override fun onProgress(progress: Int, total: String?) {
 

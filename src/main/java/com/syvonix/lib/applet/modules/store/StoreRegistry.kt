@@ -15,7 +15,7 @@ class StoreRegistry(application: Application, finAppConfig: FinAppConfig) {
     fun getDefaultStore(): AppletStore = getStores()[0]
 
     fun findStoreByApiServer(apiServer: String): AppletStore? {
-        return getStores().find { store -> store.storeConfig.apiServer == apiServer }
+        return getStores().find { store -> store.finStoreConfig.apiServer == apiServer }
     }
 
 }

@@ -12,7 +12,7 @@ import com.syvonix.lib.applet.utils.MainHandlerHolder
 class UrlRouterActivity : BaseActivity() {
 
     private var initDone = false
-    private var initCallback: FinCallback<Any>? = null
+    private var initCallback: FinCallback<Any?>? = null
 
     private val urlRouter: UrlRouter by lazy { UrlRouter(this) }
 
@@ -31,7 +31,7 @@ class UrlRouterActivity : BaseActivity() {
         }
     }
 
-    companion object
+    companion object;
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -41,7 +41,7 @@ class UrlRouterActivity : BaseActivity() {
         } else {
             // Both outcomes set initDone so the timeout runnable becomes a no-op once either
             // callback has fired.
-            initCallback = object : FinCallback<Any> {
+            initCallback = object : FinCallback<Any?> {
                 override fun onSuccess(r: Any?) {
                     initDone = true
                     openUri(uri)
@@ -58,7 +58,7 @@ class UrlRouterActivity : BaseActivity() {
             FinAppClient.addInitStatusObserver(initCallback!!)
             // Gives initialization 3000 ms; if no init callback has set initDone by then, the
             // runnable toasts and closes the activity.
-            MainHandlerHolder.mainHandler.postDelayed(waitInitRunnable, 3000L)
+            MainHandlerHolder.getMainHandler().postDelayed(waitInitRunnable, 3000L)
         }
     }
 
@@ -66,7 +66,7 @@ class UrlRouterActivity : BaseActivity() {
         super.onDestroy()
         // Observer and pending timeout are both dropped so neither outlives the activity.
         initCallback?.let { FinAppClient.removeInitStatusObserver(it) }
-        MainHandlerHolder.mainHandler.removeCallbacks(waitInitRunnable)
+        MainHandlerHolder.getMainHandler().removeCallbacks(waitInitRunnable)
     }
 
     private fun openUri(uri: Uri?) {

@@ -43,7 +43,7 @@ class FinAppletWebView @JvmOverloads constructor(
     private val progressBar: ProgressBar
     private val webView: FinWebView
     private var scrollListener: OnWebViewScrollListener? = null
-    private lateinit var apisManager: ApisManager
+    private lateinit var apisManager: WebViewApisManager
 
     private lateinit var webViewClient: AppletWebViewClient
     private lateinit var webChromeClient: AppletChromeClient
@@ -78,7 +78,7 @@ class FinAppletWebView @JvmOverloads constructor(
     }
 
     private fun initApisManager() {
-        apisManager = ApisManager(context as Activity)
+        apisManager = WebViewApisManager(context as Activity)
     }
 
     private fun initWebViews() {
@@ -172,7 +172,7 @@ class FinAppletWebView @JvmOverloads constructor(
                         this@FinAppletWebView.loadJavaScript(script)
                     } else {
                         val apiEvent = Event(event, params, callbackId)
-                        apisManager.handleEvent(apiEvent, this)
+                        apisManager.dispatch(apiEvent, this)
                     }
                 }
             })
@@ -193,7 +193,7 @@ class FinAppletWebView @JvmOverloads constructor(
 
     private fun injectEnvironment() {
         val injector =
-            "window.__fcjs_environment='miniprogram'; window.__fcjs_user_data_path ='finfile://usr' ; if(!window.FinchatJSBridge) { window.FinchatJSBridge = {subscribeHandle: function() {}}}"
+            "window.__fcjs_environment='miniprogram'; window.__fcjs_user_data_path ='finfile://usr' ; if(!window.FinChatJSBridge) { window.FinChatJSBridge = {subscribeHandler: function() {}}}"
         webView.evaluateJavascript(injector, ScriptResultCallback)
     }
 
@@ -231,8 +231,8 @@ class FinAppletWebView @JvmOverloads constructor(
     }
 
 
-    fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
-        apisManager.onActivityResult(requestCode, resultCode, intent)
+    override fun onActivityResult(requestCode: Int, resultCode: Int, intent: Intent?) {
+        apisManager.forwardActivityResult(requestCode, resultCode, intent)
         filePicker?.onActivityResult(requestCode, resultCode, intent)
     }
 
@@ -311,14 +311,14 @@ class FinAppletWebView @JvmOverloads constructor(
                     permissions.add(Manifest.permission.CAMERA)
                 }
                 val perArr = permissions.toTypedArray()
-                if (isPermissionGranted(activity, *perArr)) {
+                if (activity.isPermissionGranted(*perArr)) {
                     request.grant(re)
                 } else {
                     activity.checkPermissions(
                         *perArr,
-                        onGrantedAction = { request.grant(re) },
-                        onDeniedAction = { request.deny() },
-                        onShowRationaleAction = { request.deny() })
+                        granted = { request.grant(re) },
+                        denied = { request.deny() },
+                        showRationale = { _, _, _ -> request.deny() })
                 }
             }
         }

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.net.Uri
 import android.os.Bundle
+import android.support.v7.widget.Toolbar
 import android.view.MenuItem
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.main.FinAppDataSource
@@ -12,7 +13,6 @@ import com.syvonix.lib.applet.modules.base.BaseActivity
 import com.syvonix.lib.applet.util.extension.IntentLauncher
 import com.syvonix.lib.applet.utils.ThemeUtils
 import com.syvonix.uniplugins_mopsdk.R
-import kotlinx.android.synthetic.main.fin_applet_activity_web_view.*
 import java.net.URLDecoder
 
 /**
@@ -22,6 +22,9 @@ import java.net.URLDecoder
 internal class WebViewActivity : BaseActivity() {
 
     private var pageType: String = "default"
+
+    private val toolbar: Toolbar get() = findViewById(R.id.toolbar)
+    private val finAppletWebView: FinAppletWebView get() = findViewById(R.id.finAppletWebView)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

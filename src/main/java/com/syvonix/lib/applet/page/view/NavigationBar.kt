@@ -477,11 +477,11 @@ class NavigationBar : Toolbar {
         val lightDrawable = if (ColorUtils.isLightColor(color)) {
             bgColor = homeConfig.bgLightColor
             bg.setStroke(DensityUtil.dp2px(this, homeConfig.borderWidth), homeConfig.borderLightColor)
-            ContextCompat.getDrawable(context, homeConfig.lightImage)
+            ContextCompat.getDrawable(context, homeConfig.lightImage)!!
         } else {
             bgColor = homeConfig.bgDarkColor
             bg.setStroke(DensityUtil.dp2px(this, homeConfig.borderWidth), homeConfig.borderDarkColor)
-            ContextCompat.getDrawable(context, homeConfig.darkImage)
+            ContextCompat.getDrawable(context, homeConfig.darkImage)!!
         }
         bg.setColor(bgColor)
         bg.cornerRadius = DensityUtil.dp2px(this, homeConfig.cornerRadius).toFloat()

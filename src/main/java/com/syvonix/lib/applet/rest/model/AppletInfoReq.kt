@@ -1,7 +1,7 @@
 package com.syvonix.lib.applet.rest.model
 
 import com.syvonix.lib.applet.security.SignUtils
-import com.syvonix.lib.applet.modules.common.GSon
+import com.syvonix.lib.applet.modules.common.gSon
 
 data class AppletInfoReq(
     val apiServer: String,
@@ -20,8 +20,8 @@ data class AppletInfoReq(
             sdkSecret, encryptionType,
             "apiServer=${this.apiServer}",
             "codeId=${this.codeId}",
-            "confList=${GSon.toJson(this.confList)}",
-            "extList=${GSon.toJson(this.extList)}",
+            "confList=${gSon.toJson(this.confList)}",
+            "extList=${gSon.toJson(this.extList)}",
             "timestamp=${this.timestamp}",
             "type=${this.type}",
             "uuid=${this.uuid}"

@@ -1,6 +1,6 @@
 package com.syvonix.lib.applet.rest.model
 
-import com.syvonix.lib.applet.f.e
+import com.syvonix.lib.applet.security.SignUtils
 
 /**
  * Request for one applet version; appId, userId and version all go into the signature.
@@ -13,10 +13,10 @@ data class AppletInfoVersionReq(
      * Fields are listed in alphabetical key order, with version last after uuid.
      */
     override fun generateSign(sdkSecret: String, encryptionType: String) {
-        sign = e.a(
+        sign = SignUtils.sign(
             sdkSecret,
             encryptionType,
-            arrayOf(
+            *arrayOf(
                 //appId、timestamp、userId、uuid,version加密
                 "appId=$appId", //appId
                 "timestamp=$timestamp", //时间戳

@@ -1,6 +1,6 @@
 package com.syvonix.lib.applet.rest.model
 
-import com.syvonix.lib.applet.f.e
+import com.syvonix.lib.applet.security.SignUtils
 
 import java.util.UUID
 
@@ -18,10 +18,10 @@ open class BaseReq(
      * called.
      */
     open fun generateSign(sdkSecret: String, encryptionType: String) {
-        sign = e.a(
+        sign = SignUtils.sign(
             sdkSecret,
             encryptionType,
-            arrayOf(
+            *arrayOf(
                 "timestamp=$timestamp", // 时间戳
                 "uuid=$uuid" // 随机字符串
             )

@@ -1,6 +1,6 @@
 package com.syvonix.lib.applet.rest.model
 
-import com.syvonix.lib.applet.f.e
+import com.syvonix.lib.applet.security.SignUtils
 
 /**
  * The certificate map is left out of the signature; only organId is added.
@@ -14,10 +14,10 @@ data class DomainCrtReq(
      * Keys stay alphabetical: organId, timestamp, uuid.
      */
     override fun generateSign(sdkSecret: String, encryptionType: String) {
-        sign = e.a(
+        sign = SignUtils.sign(
             sdkSecret,
             encryptionType,
-            arrayOf(
+            *arrayOf(
                 //organId、timestamp、uuid加密
                 "organId=$organId", //组织id
                 "timestamp=$timestamp", //时间戳

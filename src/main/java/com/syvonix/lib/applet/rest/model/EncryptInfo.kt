@@ -1,5 +1,6 @@
 package com.syvonix.lib.applet.rest.model
 
+import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.utils.CipherUtils
 import com.syvonix.lib.applet.utils.MD5Utils
 import com.google.gson.JsonObject

@@ -3,7 +3,7 @@ package com.syvonix.lib.applet.rest.model
 import android.webkit.URLUtil
 import com.syvonix.lib.applet.db.entity.FinApplet
 import com.syvonix.lib.applet.modules.common.gSon
-import com.syvonix.lib.applet.store.AppletCache
+import com.syvonix.lib.applet.store.AppletStore
 import com.syvonix.lib.applet.util.extension.orDefault
 import com.google.gson.annotations.SerializedName
 
@@ -50,7 +50,7 @@ data class FinStoreApp(
     }
 
     fun toFinApplet(
-        appletStore: AppletCache,
+        appletStore: AppletStore,
         appType: String,
         apiUrl: String,
         hashcode: String? = null
@@ -58,9 +58,8 @@ data class FinStoreApp(
         val appId = appId.orEmpty()
         val sourceFile = customData?.sourceFile?.firstOrNull()
         // Relative URLs are resolved against apiUrl
-        val packageUrl = sourceFile?.url.let {
-            // A null or relative url is prefixed with apiUrl, so a missing url yields apiUrl
-            // followed by "null".
+        val packageUrl = sourceFile?.url?.let {
+            // A relative url is prefixed with apiUrl; a missing url stays null.
             if (!URLUtil.isNetworkUrl(it)) {
                 apiUrl + it
             } else {
@@ -74,7 +73,7 @@ data class FinStoreApp(
         }
         // The cached applet supplies local state the server does not send: path, usage time, use
         // count and a fallback hashcode.
-        val currApplet = appletStore.getApplet(appId)
+        val currApplet = appletStore.load(appId)
         val finStoreData: HashMap<String, Any?> = HashMap()
         // The whole server record is kept as JSON under "finStoreApp" so fields without a
         // FinApplet slot are not lost.

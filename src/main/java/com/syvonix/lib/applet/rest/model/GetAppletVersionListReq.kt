@@ -1,6 +1,6 @@
 package com.syvonix.lib.applet.rest.model
 
-import com.syvonix.lib.applet.f.e
+import com.syvonix.lib.applet.security.SignUtils
 import com.syvonix.lib.applet.modules.common.gSon
 
 data class GetAppletVersionListReq(
@@ -11,9 +11,9 @@ data class GetAppletVersionListReq(
     override fun generateSign(sdkSecret: String, encryptionType: String) {
         // Each field goes in as "name=value"; extList is hashed as its Gson JSON, so a change to
         // list order or AppletInfoReqExt fields changes the sign.
-        sign = e.a(
+        sign = SignUtils.sign(
             sdkSecret, encryptionType,
-            arrayOf(
+            *arrayOf(
                 "appId=$appId",
                 "extList=${gSon.toJson(extList)}",
                 "timestamp=$timestamp",

@@ -1,6 +1,6 @@
 package com.syvonix.lib.applet.rest.model
 
-import com.syvonix.lib.applet.f.e
+import com.syvonix.lib.applet.security.SignUtils
 import com.syvonix.lib.applet.modules.common.gSon
 
 data class GetUserManageAppletListReq(
@@ -11,9 +11,9 @@ data class GetUserManageAppletListReq(
     override fun generateSign(sdkSecret: String, encryptionType: String) {
         // Same sign recipe as the version list request; extList is hashed as Gson JSON, so element
         // order affects the sign.
-        sign = e.a(
+        sign = SignUtils.sign(
             sdkSecret, encryptionType,
-            arrayOf(
+            *arrayOf(
                 "appId=$appId",
                 "extList=${gSon.toJson(extList)}",
                 "timestamp=$timestamp",

@@ -37,7 +37,7 @@ interface IAppletHandler {
      * 当要获取用户信息时触发此方法
      * @return
      */
-    fun getUserInfo(): Map<String, String>
+    fun getUserInfo(): Map<String, String>?
 
     /**
      * 点击联系客服组件将触发此方法
@@ -58,7 +58,7 @@ interface IAppletHandler {
      * @param params
      * @param callback
      */
-    fun shareAppMessage(params: String, bitmap: Bitmap?, callback: IAppletCallback?)
+    fun shareAppMessage(params: String, bitmap: Bitmap?, callback: IAppletCallback)
 
     /**
      * 当Applet navigationBar关闭按钮被点击时触发
@@ -70,13 +70,13 @@ interface IAppletHandler {
      * 点击获取手机号时触发
      * @param callback 需要回调回去
      */
-    fun getPhoneNumber(callback: IAppletCallback?)
+    fun getPhoneNumber(callback: IAppletCallback)
 
     /**
      * 选择头像时触发
      * @param callback 需要回调回去
      */
-    fun chooseAvatar(callback: IAppletCallback?)
+    fun chooseAvatar(callback: IAppletCallback)
 
     /**
      * 获取灰度发布版本配置
@@ -88,7 +88,7 @@ interface IAppletHandler {
      * 获取注册更多菜单的条目集合
      * @param appId
      */
-    fun getRegisteredMoreMenuItems(appId: String): List<MoreMenuItem>
+    fun getRegisteredMoreMenuItems(appId: String): List<MoreMenuItem>?
 
     /**
      * 点击自定义更多菜单的条目回调
@@ -99,13 +99,13 @@ interface IAppletHandler {
      * @param bitmap
      * @param callback
      */
-    fun onRegisteredMoreMenuItemClicked(appId: String, path: String, menuItemId: String, finStoreConfig: String, bitmap: Bitmap?, callback: IAppletCallback?)
+    fun onRegisteredMoreMenuItemClicked(appId: String, path: String, menuItemId: String, finStoreConfig: String?, bitmap: Bitmap?, callback: IAppletCallback)
 
     /**
      * 需要拉起第三方App时触发
      * @param extraData
      * @return
      */
-    fun launchApp(extraData: String): Boolean
+    fun launchApp(extraData: String?): Boolean
 
 }

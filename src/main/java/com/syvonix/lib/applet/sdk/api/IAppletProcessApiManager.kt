@@ -13,12 +13,12 @@ interface IAppletProcessApiManager {
      * 获取当前Applet标识
      * @return 当前Applet标识
      */
-    fun getCurrentAppletId(): String
+    fun getCurrentAppletId(): String?
 
     /**
      * 获取当前applet信息
      */
-    fun getAppletInfo(): FinAppInfo
+    fun getAppletInfo(): FinAppInfo?
 
     /**
      * 获取当前WebView地址

@@ -12,6 +12,7 @@ import com.syvonix.lib.applet.api.invalidScope
 import com.syvonix.lib.applet.api.unauthorized
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.interfaces.ICallback
+import com.syvonix.lib.applet.main.FinAppDataSource
 import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager
 import com.syvonix.lib.applet.modules.applet_scope.bean.AppletScopeBean
 import com.syvonix.lib.applet.modules.applet_scope.callback.AppletScopeRequestCallback
@@ -109,7 +110,7 @@ class LocationPlugin(context: Context) : AppletApi(context) {
             }
 
             override fun onPermissionsDenied(deniedPermissions: Array<out String>) {
-                callback.unauthorized(event, deniedPermissions)
+                callback.unauthorized(event, arrayOf(*deniedPermissions))
             }
         })
     }
@@ -122,5 +123,6 @@ class LocationPlugin(context: Context) : AppletApi(context) {
 
     // Events are handled by the appId variant above.
     override fun invoke(event: String, param: JSONObject, callback: ICallback) {
+        invoke(FinAppDataSource.appId, event, param, callback)
     }
 }

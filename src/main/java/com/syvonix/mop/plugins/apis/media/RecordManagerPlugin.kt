@@ -48,7 +48,7 @@ class RecordManagerPlugin(activity: Activity) : AppletApi(activity) {
                 val appletScopeManager = AppletScopeManager(context, appId)
                 val scopeBean = AppletScopeBean.getBean(context, "scope.record")
                 if (scopeBean == null) {
-                    invalidScope(callback, event)
+                    callback.invalidScope(event)
                     return
                 }
                 // Recording starts only after the applet holds scope.record. The system
@@ -108,7 +108,7 @@ class RecordManagerPlugin(activity: Activity) : AppletApi(activity) {
         val frameSize = data.optInt("frameSize", 0)
         val audioSource = data.optString("audioSource", "auto")
 
-        askForPermissions(homeActivity, Manifest.permission.RECORD_AUDIO)
+        homeActivity.askForPermissions(Manifest.permission.RECORD_AUDIO)
                 .onGranted {
                     val config = RecorderConfig()
                     config.setSampleRate(sampleRate)
@@ -130,7 +130,7 @@ class RecordManagerPlugin(activity: Activity) : AppletApi(activity) {
                     config.setAudioSource(mappedSource)
                     // Files go to the mini-app temp path, which is also the directory that
                     // buildRecordFilePath creates if needed.
-                    config.setRecordDir(homeActivity.mAppConfig.getMiniAppTempPath(homeActivity))
+                    config.setRecordDir(homeActivity.mAppConfig?.getMiniAppTempPath(homeActivity))
                     // Format matching is case-sensitive except for PCM. Any other value, including
                     // "MP3" or "AAC", produces MP3.
                     val audioFormat = when (format) {
@@ -217,7 +217,7 @@ class RecordManagerPlugin(activity: Activity) : AppletApi(activity) {
                     sendEvent("onStart", JsonObject())
                 }
                 .onDenied {
-                    unauthorized(callback, "saveImageToPhotosAlbum", it)
+                    callback.unauthorized("recorderManager", it)
                 }
                 .onDisallowByApplet {
                     // This branch is for when the applet itself is not allowed to request the

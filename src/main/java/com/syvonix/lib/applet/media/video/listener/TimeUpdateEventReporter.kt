@@ -11,7 +11,7 @@ class TimeUpdateEventReporter(
     private val pageCore: PageView2
 ) : VideoPlayer.OnProgressListener {
 
-    override fun onTimeUpdate(player: VideoPlayer, position: Int, duration: Int) {
+    override fun onProgress(player: VideoPlayer, position: Int, duration: Int) {
         JSONObject().put("eventName", "onVideoTimeUpdate")
             .put("duration", duration / 1000)
             .put("currentTime", position / 1000)

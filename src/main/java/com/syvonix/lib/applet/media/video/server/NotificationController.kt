@@ -36,7 +36,7 @@ class NotificationController(
         private const val KEY_CODE = ACTION_REMOTE_CONTROL
     }
 
-    private val service = binder.service
+    private val service = binder.getService()
     private val channelId = "Media"
     private val channelName = "Media"
 
@@ -67,7 +67,11 @@ class NotificationController(
 
         fun register() {
             if (registered) return
-            service.registerReceiver(this, IntentFilter(ACTION_REMOTE_CONTROL))
+            if (Build.VERSION.SDK_INT >= 33) {
+                service.registerReceiver(this, IntentFilter(ACTION_REMOTE_CONTROL), Context.RECEIVER_NOT_EXPORTED)
+            } else {
+                service.registerReceiver(this, IntentFilter(ACTION_REMOTE_CONTROL))
+            }
             registered = true
         }
 
@@ -87,7 +91,7 @@ class NotificationController(
 
             // 1: pause, 2: play
             when (intent.getIntExtra(KEY_CODE, 0)) {
-                1 -> player.start()
+                1 -> player.pause()
                 2 -> {
                     // From the play button, state 6 resumes playback and any other state seeks to
                     // the start.
@@ -112,9 +116,9 @@ class NotificationController(
      * refreshes their extras if one already exists.
      */
     private val pausePendingIntent =
-        PendingIntent.getBroadcast(service, 100, pauseIntent, PendingIntent.FLAG_UPDATE_CURRENT)
+        PendingIntent.getBroadcast(service, 100, pauseIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
     private val playPendingIntent =
-        PendingIntent.getBroadcast(service, 101, playIntent, PendingIntent.FLAG_UPDATE_CURRENT)
+        PendingIntent.getBroadcast(service, 101, playIntent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
     private val pauseAction =
         Notification.Action(R.drawable.fin_ic_pause, "Pause", pausePendingIntent)

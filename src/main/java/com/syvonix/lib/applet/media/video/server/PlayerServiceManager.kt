@@ -9,7 +9,7 @@ import android.os.HandlerThread
 import android.os.IBinder
 import com.syvonix.lib.applet.media.video.IPlayer
 import com.syvonix.lib.applet.media.video.IPlayerService
-import com.syvonix.lib.applet.media.video.g0.PlayerControl
+import com.syvonix.lib.applet.media.video.player.PlayerControl
 import com.syvonix.lib.applet.util.extension.runEach
 import java.util.LinkedList
 

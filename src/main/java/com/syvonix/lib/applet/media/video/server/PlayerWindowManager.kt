@@ -49,8 +49,9 @@ internal object PlayerWindowManager {
                 // Immersive sticky with hidden status and navigation bars
                 activity.window.decorView.systemUiVisibility = 5894
                 if (VERSION.SDK_INT >= VERSION_CODES.P) {
-                    activity.window.attributes.layoutInDisplayCutoutMode =
-                        LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
+                    activity.window.attributes = activity.window.attributes.apply {
+                        layoutInDisplayCutoutMode = LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
+                    }
                 }
             }
 
@@ -58,7 +59,7 @@ internal object PlayerWindowManager {
                 activity.window.clearFlags(FLAG_FULLSCREEN)
                 activity.window.decorView.systemUiVisibility = info.oldSystemUiVisibility
                 if (VERSION.SDK_INT >= VERSION_CODES.P) {
-                    activity.window.attributes.layoutInDisplayCutoutMode = info.cutoutMode
+                    activity.window.attributes = activity.window.attributes.apply { layoutInDisplayCutoutMode = info.cutoutMode }
                 }
             }
         }
@@ -72,15 +73,16 @@ internal object PlayerWindowManager {
             override fun applyFullscreen(activity: Activity) {
                 activity.window.decorView.systemUiVisibility = 5894
                 if (VERSION.SDK_INT >= VERSION_CODES.P) {
-                    activity.window.attributes.layoutInDisplayCutoutMode =
-                        LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
+                    activity.window.attributes = activity.window.attributes.apply {
+                        layoutInDisplayCutoutMode = LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
+                    }
                 }
             }
 
             override fun restoreWindow(activity: Activity, info: PendingFullscreenInfo) {
                 activity.window.decorView.systemUiVisibility = info.oldSystemUiVisibility
                 if (VERSION.SDK_INT >= VERSION_CODES.P) {
-                    activity.window.attributes.layoutInDisplayCutoutMode = info.cutoutMode
+                    activity.window.attributes = activity.window.attributes.apply { layoutInDisplayCutoutMode = info.cutoutMode }
                 }
             }
         }
@@ -98,8 +100,9 @@ internal object PlayerWindowManager {
                 activity.window.addFlags(FLAG_FULLSCREEN)
                 activity.window.decorView.systemUiVisibility = 5894
                 if (VERSION.SDK_INT >= VERSION_CODES.P) {
-                    activity.window.attributes.layoutInDisplayCutoutMode =
-                        LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
+                    activity.window.attributes = activity.window.attributes.apply {
+                        layoutInDisplayCutoutMode = LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
+                    }
                 }
             }
 
@@ -107,7 +110,7 @@ internal object PlayerWindowManager {
                 activity.window.clearFlags(FLAG_FULLSCREEN)
                 activity.window.decorView.systemUiVisibility = info.oldSystemUiVisibility
                 if (VERSION.SDK_INT >= VERSION_CODES.P) {
-                    activity.window.attributes.layoutInDisplayCutoutMode = info.cutoutMode
+                    activity.window.attributes = activity.window.attributes.apply { layoutInDisplayCutoutMode = info.cutoutMode }
                 }
             }
         }

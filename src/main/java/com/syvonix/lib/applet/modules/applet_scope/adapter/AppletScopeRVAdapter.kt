@@ -21,6 +21,9 @@ class AppletScopeRVAdapter(
 
     override fun onBindViewHolder(holder: AppletScopeViewHolder, position: Int) {
         holder.tvDesc.text = list[position].name
+        // The recycled row's old listener goes first, so setting the state cannot write into the
+        // scope the row showed before.
+        holder.scopeSwitch.setOnCheckedChangeListener(null)
         holder.scopeSwitch.isChecked = list[position].enable
         // A toggle writes the new state into the bean at the bound position, then reports that
         // bean.

@@ -89,6 +89,13 @@ class EachPermissionRequest(permissions: Array<String>) :
         permissions: Array<String>,
         grantResults: IntArray
     ) {
+        // An interrupted request answers with empty arrays: the run ends as GroupPermissionRequest
+        // ends it, with onComplete only.
+        if (grantResults.isEmpty()) {
+            onComplete?.invoke()
+            clear()
+            return
+        }
         if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             onEachGranted?.invoke(permissions[0])
         } else {

@@ -106,7 +106,7 @@ abstract class PermissionRequest(private val permissions: Array<String>) {
         // The block flag is read from a different source depending on whether this is the applet
         // process; a missing client config means requests are allowed.
         if (FinAppProcess.isFinAppProcess(fragment().activity!!)) {
-            if (FinAppDataSource.isDisableRequestPermissions()) {
+            if (FinAppDataSource.isDisableRequestPermissions) {
                 onDisallowByApplet?.invoke()
                 return false
             }

@@ -1,7 +1,7 @@
 package com.syvonix.lib.applet.modules.report.model
 
 /**
- * Fixes event_id to "page_show" for every instance, while the remaining fields pass straight
+ * Fixes event_type to "page_show" for every instance, while the remaining fields pass straight
  * through to Event. The payload is typed here as PageShowEventPayload but handed to the base as a
  * plain EventPayload.
  */
@@ -16,7 +16,7 @@ data class PageShowEvent(
         override val api_url: String,
         override val payload: PageShowEventPayload
 ) : Event<EventPayload>(
-        event_id = "page_show",
+        event_type = "page_show",
         event_name = "页面显示",
         timestamp = timestamp,
         applet_id = applet_id,

@@ -6,7 +6,7 @@ import android.webkit.URLUtil
 
 import com.syvonix.lib.applet.main.FinAppDataSource
 import com.syvonix.lib.applet.main.FinAppHomeActivity
-import com.syvonix.lib.applet.modules.common.getAndroidSystemVersion
+import com.syvonix.lib.applet.modules.common.androidSystemVersion
 import com.syvonix.lib.applet.modules.webview.WebViewActivity
 import com.syvonix.lib.applet.util.extension.isViewVisible
 import com.syvonix.lib.applet.util.extension.nullToZero
@@ -24,11 +24,11 @@ internal object MoreMenuActions {
             webViewUrl: String? = null,
             from: String = "menu") {
         activity.apply {
-            val appInfo = mFinAppInfo
+            val appInfo = mFinAppInfo!!
             // Page path falls back to the current page, then to an empty string if there is none.
-            val sharePagePath = pagePath ?: currentPage?.pagePath ?: ""
+            val sharePagePath = pagePath ?: getCurrentPage()?.pagePath ?: ""
             // With no explicit id and no current page, the message goes to webview id 0.
-            val shareWebViewId = webViewId ?: currentPage?.webViewId.nullToZero()
+            val shareWebViewId = webViewId ?: getCurrentPage()?.webViewId.nullToZero()
             val shareParams = JSONObject().apply {
                 put("title", appInfo.appTitle ?: "")
                 put("desc", appInfo.appDescription ?: "")
@@ -39,8 +39,8 @@ internal object MoreMenuActions {
                 val endIndex = if (lastDotIndex >= 0) lastDotIndex else sharePagePath.length
                 put("path", sharePagePath.substring(0, endIndex))
                 put("from", from)
-                val url = webViewUrl ?: currentPage?.currentPageCore?.htmlWebLayout?.let {
-                    if (it.isViewVisible()) it.url else null
+                val url = webViewUrl ?: getCurrentPage()?.currentPageCore?.htmlWebLayout?.let {
+                    if (it.isViewVisible()) it.getUrl() else null
                 }
                 // Only http or https URLs from a visible web layout are shared; null or other
                 // schemes are omitted.
@@ -54,11 +54,11 @@ internal object MoreMenuActions {
 
     fun openFeedback(activity: FinAppHomeActivity, function: ((Bundle?) -> Boolean)? = null) {
         activity.apply {
-            val appInfo = mFinAppInfo
+            val appInfo = mFinAppInfo!!
             val apiServer = FinAppDataSource.finAppInfo.finStoreConfig.apiServer
             val bindName = AppInfoUtils.getAppName(activity)
             val appVersion = appInfo.appVersion
-            val systemVersion = getAndroidSystemVersion()
+            val systemVersion = androidSystemVersion
             val brand = Build.BRAND
             val model = Build.MODEL
             // Sends just the file name of the avatar, e.g. "a/b/logo.png" becomes "logo.png"; null

@@ -89,8 +89,7 @@ class FinHTMLWebChromeClient(private val activity: Activity, private val eventLi
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             return
         }
-        if (isPermissionGranted(
-                        activity,
+        if (activity.isPermissionGranted(
                         *permissionList
                 )
         ) {
@@ -100,7 +99,7 @@ class FinHTMLWebChromeClient(private val activity: Activity, private val eventLi
             return
         }
 
-        checkPermissions(activity, *permissionList, onGranted = { request.grant(resources) }, onRationalCallback = null, onNeverAskAgain = {
+        activity.checkPermissions(*permissionList, granted = { request.grant(resources) }, showRationale = null, denied = {
             request.deny()
         }) { request.deny() }
     }
@@ -138,7 +137,7 @@ class FinHTMLWebChromeClient(private val activity: Activity, private val eventLi
 
     // Marks the page as running inside a mini program and stubs the JS bridge if it is missing
     private fun injectEnvironmentScript(view: WebView?) {
-        view?.evaluateJavascript("window.__fcjs_environment='miniprogram'; if(!window.FinchatJSBridge) { window.FinchatJSBridge = {subscribeHandle: function() {}}}") { value ->
+        view?.evaluateJavascript("window.__fcjs_environment='miniprogram'; if(!window.FinChatJSBridge) { window.FinChatJSBridge = {subscribeHandler: function() {}}}") { value ->
             FinAppTrace.d("Page", "onReceiveValue : $value")
         }
     }

@@ -93,7 +93,7 @@ public class FinHTMLWebViewClient extends FinUIWebViewClient {
 
     private void injectEnvironmentScript(WebView view) {
         if (view == null) return;
-        view.evaluateJavascript("window.__fcjs_environment='miniprogram'; if(!window.FinchatJSBridge) { window.FinchatJSBridge = {subscribeHandle: function() {}}}", new ValueCallback<String>() {
+        view.evaluateJavascript("window.__fcjs_environment='miniprogram'; if(!window.FinChatJSBridge) { window.FinChatJSBridge = {subscribeHandler: function() {}}}", new ValueCallback<String>() {
             @Override
             public void onReceiveValue(String value) {
                 FinAppTrace.d("FinHTMLWebViewClient", "onReceiveValue : " + value);

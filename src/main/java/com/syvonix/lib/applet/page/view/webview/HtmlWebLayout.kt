@@ -310,7 +310,7 @@ class HtmlWebLayout : FrameLayout, IBridge, PageWebView.PageWebViewListener {
                 }
             })
         webView.setWebChromeClient(chromeClient)
-        chromeClient?.setWebView(webView)
+        chromeClient?.webView = webView
         webView.setJsHandler(this)
         webView.setSwipeListener(this)
         webView.setDownloadListener { url, userAgent, contentDisposition, mimetype, contentLength ->
@@ -335,11 +335,11 @@ class HtmlWebLayout : FrameLayout, IBridge, PageWebView.PageWebViewListener {
                         context.checkPermissions(
                             Manifest.permission.READ_EXTERNAL_STORAGE,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                            onGranted = {
+                            granted = {
                                 downloadFile(url, contentDisposition, mimetype, fileName!!)
                             },
-                            onDenied = {},
-                            onCancel = {})
+                            denied = {},
+                            disableRequestPermissions = {})
                     } else if (context.isPermissionGranted(
                             Manifest.permission.READ_EXTERNAL_STORAGE,
                             Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -423,7 +423,7 @@ class HtmlWebLayout : FrameLayout, IBridge, PageWebView.PageWebViewListener {
         webView.evaluateJavascript(js, callback)
     }
 
-    fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         chromeClient?.handleActivityResult(requestCode, resultCode, data)
     }
 

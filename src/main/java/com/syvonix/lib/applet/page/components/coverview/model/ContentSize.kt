@@ -1,6 +1,6 @@
 package com.syvonix.lib.applet.page.components.coverview.model
 
-internal data class ContentSize(var width: Float?, var height: Float?) {
+data class ContentSize(var width: Float?, var height: Float?) {
     /**
      * Only non-null sizes overwrite, so a partial update keeps the other dimension.
      */

@@ -1,0 +1,6 @@
+package com.syvonix.lib.applet.lifecycle
+
+/**
+ * A lifecycle observer registered through LifecycleRegistry.addListener.
+ */
+interface LifecycleListener : LifecycleObserver

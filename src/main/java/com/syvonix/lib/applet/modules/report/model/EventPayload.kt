@@ -1,0 +1,6 @@
+package com.syvonix.lib.applet.modules.report.model
+
+/**
+ * Base of the payloads that report events carry.
+ */
+open class EventPayload

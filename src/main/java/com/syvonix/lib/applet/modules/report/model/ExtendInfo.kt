@@ -1,0 +1,6 @@
+package com.syvonix.lib.applet.modules.report.model
+
+/**
+ * Extra data of a common report record; empty unless a report adds to it.
+ */
+class ExtendInfo

@@ -1,0 +1,6 @@
+package com.syvonix.lib.applet.rest.model
+
+/**
+ * The plain-text "exp" part of a common report request; sent empty.
+ */
+class CommonReportExp
