@@ -105,6 +105,10 @@ object FinAppDataSource {
     val isDebugMode: Boolean
         get() = finAppConfig.isDebugMode
 
+    /** The debug flag in either process: the applet's config in an applet, the client's elsewhere. */
+    fun isDebugMode2(): Boolean =
+        if (::finAppletContainer.isInitialized) isDebugMode else FinAppClient.isDebugMode()
+
     val isDisableRequestPermissions: Boolean
         get() = finAppConfig.isDisableRequestPermissions
 

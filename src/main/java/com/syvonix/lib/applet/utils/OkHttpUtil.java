@@ -46,7 +46,7 @@ public class OkHttpUtil {
                 .connectTimeout(100L, TimeUnit.SECONDS)
                 .readTimeout(100L, TimeUnit.SECONDS)
                 .writeTimeout(100L, TimeUnit.SECONDS);
-        boolean isDebugMode2 = FinAppDataSource.INSTANCE.isDebugMode();
+        boolean isDebugMode2 = FinAppDataSource.INSTANCE.isDebugMode2();
         HttpClientExtKt.addHttpLoggingInterceptor(builder, isDebugMode2);
         HttpClientExtKt.enableTlsCompat(builder);
         HttpClientExtKt.setCookieJar(builder);

@@ -60,7 +60,7 @@ class VideoPlayer @JvmOverloads constructor(
             .connectTimeout(100L, TimeUnit.SECONDS)
             .readTimeout(100L, TimeUnit.SECONDS)
             .writeTimeout(100L, TimeUnit.SECONDS)
-            .addHttpLoggingInterceptor(FinAppDataSource.isDebugMode)
+            .addHttpLoggingInterceptor(FinAppDataSource.isDebugMode2())
             .enableTlsCompat()
             .setCookieJar()
             .build()
