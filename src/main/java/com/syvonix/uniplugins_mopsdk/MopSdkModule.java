@@ -242,7 +242,8 @@ public class MopSdkModule extends UniModule {
                         paramObj.put("key", key);
                         paramObj.put("appId", appId);
                         paramObj.put("path", appName);
-                        paramObj.put("menuItemId", tag);
+                        // The third SDK argument is the clicked item's id.
+                        paramObj.put("menuItemId", iconUrl);
                         paramObj.put("appInfo", tag);
                         // invokeAndKeepAlive keeps the JS callback usable, so every later menu
                         // click reaches the same function.

@@ -9,6 +9,7 @@ import com.syvonix.lib.applet.api.ApiInvoker
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.loading.PageLoadState
+import com.syvonix.lib.applet.media.video.server.PlayerWindowManager
 import com.syvonix.lib.applet.page.PageChangeListener
 import com.syvonix.lib.applet.page.PageView
 import com.syvonix.lib.applet.service.AppService
@@ -124,16 +125,20 @@ class AppletContainerDispatcher(private val activity: FinAppHomeActivity) : Page
         if (url.isBlank() || pages.size >= MAX_PAGES) {
             return false
         }
+        // A playing video of the page left behind may go on in the picture-in-picture view.
+        currentPage()?.currentPageCore?.enterPictureInPicture("push")
         push(url).onNavigateTo(url)
         return true
     }
 
+    /** The top page is replaced by a page of url (a page shows only the path it was built with). */
     private fun redirectTo(url: String): Boolean {
-        val page = currentPage() ?: return false
+        currentPage() ?: return false
         if (url.isBlank()) {
             return false
         }
-        page.onRedirectTo(url)
+        popTo(pages.size - 1)
+        push(url).onRedirectTo(url)
         return true
     }
 
@@ -161,6 +166,10 @@ class AppletContainerDispatcher(private val activity: FinAppHomeActivity) : Page
         if (pages.size <= 1) {
             return false
         }
+        // The picture-in-picture view gives way to the page shown again, or to a video of the
+        // page closed now.
+        PlayerWindowManager.getPlayerWindow(activity).hidePip()
+        currentPage()?.currentPageCore?.enterPictureInPicture("pop")
         popTo(maxOf(1, pages.size - maxOf(1, delta)))
         currentPage()?.navigateBack()
         return true

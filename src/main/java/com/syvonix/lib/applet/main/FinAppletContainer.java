@@ -305,14 +305,9 @@ public class FinAppletContainer {
         pageManager.dispatch(event, params, callback);
     }
 
-    /** An event of the service for the page of webViewId. */
+    /** An event for the service about the page of webViewId (e.g. the more menu's share). */
     public void dispatchEvent(String event, String params, int webViewId, ValueCallback<String> valueCallback) {
-        if (pageManager != null) {
-            pageManager.notifyPageSubscribeHandler(event, params, new int[]{webViewId});
-        }
-        if (valueCallback != null) {
-            valueCallback.onReceiveValue(null);
-        }
+        emitEvent(event, params, webViewId, valueCallback);
     }
 
     public void notifyServiceSubscribe(String event, String params, int webViewId) {

@@ -24,9 +24,12 @@ import com.syvonix.lib.applet.keyboardaccessory.KeyboardAccessoryManager
 import com.syvonix.lib.applet.main.FinAppDataSource
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.main.error.NotFoundState
+import com.syvonix.lib.applet.media.video.VideoPlayerComponent
 import com.syvonix.lib.applet.media.video.server.PlayerWindowManager
 import com.syvonix.lib.applet.model.Error
 import com.syvonix.lib.applet.model.Event
+import com.syvonix.lib.applet.model.PlayerOptions
+import com.syvonix.lib.applet.modules.common.gSon
 import com.syvonix.lib.applet.page.view.ErrorView
 import com.syvonix.lib.applet.page.view.refresh.DefaultRefreshHeader
 import com.syvonix.lib.applet.page.view.refresh.RefreshLayout
@@ -125,6 +128,9 @@ class PageView2(
     private val serviceBridge: ServiceBridge
 
     private val nativeCallbacks = HashMap<String, ICallback>()
+
+    /** The native <video> players of this page, laid over it with the fixed covers. */
+    private val videoPlayerComponent = VideoPlayerComponent(activity, pageWebView.getViewId(), this, fixedCoversLayout)
 
     init {
         pageWebView.tag = pagePath
@@ -275,10 +281,17 @@ class PageView2(
 
     fun pauseVideoPlayer() {
         evaluateOnWebViews(PAUSE_MEDIA_SCRIPT)
+        videoPlayerComponent.pauseAll()
     }
 
     fun stopVideoPlayer() {
         evaluateOnWebViews(STOP_MEDIA_SCRIPT)
+        videoPlayerComponent.stopAll()
+    }
+
+    /** The page is left by a route of mode ("push" or "pop"): see VideoPlayerComponent. */
+    fun enterPictureInPicture(mode: String) {
+        videoPlayerComponent.enterPictureInPicture(mode)
     }
 
     fun isHtmlWebLayoutVisible(): Boolean = htmlWebLayout.visibility == View.VISIBLE
@@ -368,6 +381,25 @@ class PageView2(
                 invokeCallbackHandler(callbackId, apiOkString(event))
             }
             "enablePullDownRefresh", "disablePullDownRefresh" -> invokeCallbackHandler(callbackId, apiOkString(event))
+            "insertVideoPlayer", "updateVideoPlayer" -> {
+                val options = try {
+                    gSon.fromJson(params, PlayerOptions::class.java)
+                } catch (e: Exception) {
+                    null
+                }
+                // Gson leaves a missing videoPlayerId null in spite of its type.
+                if ((options?.videoPlayerId as String?) == null) {
+                    invokeCallbackHandler(callbackId, apiFailString(event))
+                } else {
+                    if (event == "insertVideoPlayer") videoPlayerComponent.insertVideoPlayer(options!!)
+                    else videoPlayerComponent.updateVideoPlayer(options!!)
+                    invokeCallbackHandler(callbackId, apiOkString(event))
+                }
+            }
+            "removeVideoPlayer" -> {
+                videoPlayerComponent.removeVideoPlayer(optString(params, "videoPlayerId") ?: "")
+                invokeCallbackHandler(callbackId, apiOkString(event))
+            }
         }
         pageCallback.onPublish(this, event, params, callbackId)
     }

@@ -9,12 +9,19 @@ class StoreManager(
         private val application: Application
 ) {
 
-    val appletStore by lazy {
-        AppletStore(application)
+    // The cached stores are shared by every StoreManager of the application, so that a record one
+    // of them saves (usage recorded by AppletIpcStub, an update saved by FinStoreImpl) is what
+    // the others (FinAppManager) load.
+    val appletStore get() = shared().first
+
+    val usedAppletStore get() = shared().second
+
+    private fun shared() = synchronized(sharedStores) {
+        sharedStores.getOrPut(application) { AppletStore(application) to UsedAppletStore(application) }
     }
 
-    val usedAppletStore by lazy {
-        UsedAppletStore(application)
+    companion object {
+        private val sharedStores = java.util.WeakHashMap<Application, Pair<AppletStore, UsedAppletStore>>()
     }
 
     val renderingCacheStore by lazy {

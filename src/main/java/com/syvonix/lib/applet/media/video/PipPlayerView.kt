@@ -194,6 +194,20 @@ class PipPlayerView(context: Context) : FrameLayout(context) {
         }
     }
 
+    /**
+     * Shows player here: its progress when its options ask for it, and its picture once this
+     * view's surface is there (PipSurfaceTextureListener hands it over then).
+     */
+    fun setPlayer(player: PlayerControl) {
+        release()
+        this.player = player
+        player.addListener(playerStateListener)
+        player.addListener(progressListener)
+        progressBar.visibility = if (player.options?.pictureInPictureShowProgress == true) View.VISIBLE else View.GONE
+        textureView.surfaceTexture?.let { player.setSurface(it) }
+        visibility = View.VISIBLE
+    }
+
     fun setOnInternalClose(callback: (() -> Unit)) {
         internalCloseCallback = callback
     }

@@ -76,6 +76,17 @@ class VideoPlayerComponent(
         containers.remove(playerId)?.let { layer.removeView(it) }
     }
 
+    /**
+     * The page is left by a route of mode ("push": a page opens over it, "pop": it closes): its
+     * first playing video whose pictureInPictureMode holds mode goes on in the picture-in-picture
+     * view over the activity.
+     */
+    fun enterPictureInPicture(mode: String) {
+        val player = containers.keys.mapNotNull { getPlayer(it) }
+            .firstOrNull { it.isPlaying && it.options?.pictureInPictureMode?.contains(mode) == true } ?: return
+        PlayerWindowManager.getPlayerWindow(activity).showPip(player)
+    }
+
     fun pauseAll() {
         containers.keys.forEach { getPlayer(it)?.pause() }
     }

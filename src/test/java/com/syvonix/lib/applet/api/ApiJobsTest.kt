@@ -1,0 +1,188 @@
+package com.syvonix.lib.applet.api
+
+import android.content.ClipboardManager
+import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.Vibrator
+import android.view.View
+import android.widget.TextView
+import com.syvonix.lib.applet.client.FinAppClient
+import com.syvonix.lib.applet.interfaces.IApi
+import com.syvonix.lib.applet.interfaces.ICallback
+import com.syvonix.lib.applet.page.view.TabBar
+import com.syvonix.lib.applet.page.view.NavigationBar
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import java.io.File
+
+/**
+ * The applet API jobs of issue 5 that need no network or picker, each driven through JsInterface as
+ * the service WebView would, the answer read from the FinChatJSBridge.invokeCallbackHandler script.
+ * 
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ScriptRecordingWebView::class])
+class ApiJobsTest {
+    private lateinit var applet: AppletHarness
+
+    @Before
+    fun setUp() {
+        applet = AppletHarness().open()
+    }
+
+    @After
+    fun tearDown() {
+        applet.close()
+    }
+
+    private fun errMsg(name: String, params: String = "{}") = applet.call(name, params).getString("errMsg")
+
+    @Test
+    fun storageSetGetRemoveClearInfoAndSyncForms() {
+        assertEquals("setStorage:ok", errMsg("setStorage", """{"key":"a","data":"1"}"""))
+        assertEquals("1", applet.call("getStorage", """{"key":"a"}""").getString("data"))
+        assertEquals("setStorageSync:ok", applet.callSync("setStorageSync", """{"key":"b","data":{"x":2}}""").getString("errMsg"))
+        assertEquals(2, applet.callSync("getStorageSync", """{"key":"b"}""").getJSONObject("data").getInt("x"))
+        assertEquals(2, applet.call("getStorageInfo").getJSONArray("keys").length())
+        applet.call("removeStorage", """{"key":"a"}""")
+        assertEquals("getStorage:fail data not found", errMsg("getStorage", """{"key":"a"}"""))
+        applet.callSync("removeStorageSync", """{"key":"b"}""")
+        applet.callSync("setStorageSync", """{"key":"c","data":"3"}""")
+        assertEquals(1, applet.callSync("getStorageInfoSync").getJSONArray("keys").length())
+        applet.call("clearStorage")
+        applet.callSync("setStorageSync", """{"key":"d","data":"4"}""")
+        applet.callSync("clearStorageSync")
+        assertEquals(0, applet.callSync("getStorageInfoSync").getJSONArray("keys").length())
+    }
+
+    @Test
+    fun systemInfoAsyncAndSync() {
+        val info = applet.call("getSystemInfo")
+        assertEquals("android", info.getString("platform"))
+        assertTrue(info.getInt("screenWidth") > 0)
+        assertEquals("getSystemInfoSync:ok", applet.callSync("getSystemInfoSync").getString("errMsg"))
+    }
+
+    @Test
+    fun networkTypeFollowsTheActiveNetwork() {
+        val manager = applet.app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val wifi = ShadowNetworkCapabilities.newInstance()
+        shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, wifi)
+        assertEquals("wifi", applet.call("getNetworkType").getString("networkType"))
+    }
+
+    @Test
+    fun clipboardSetThenGet() {
+        assertEquals("setClipboardData:ok", errMsg("setClipboardData", """{"data":"hello"}"""))
+        val clipboard = applet.app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        assertEquals("hello", clipboard.primaryClip!!.getItemAt(0).text)
+        assertEquals("hello", applet.call("getClipboardData").getString("data"))
+    }
+
+    @Test
+    fun vibrateLongReachesTheVibrator() {
+        assertEquals("vibrateLong:ok", errMsg("vibrateLong"))
+        assertEquals(400L, shadowOf(applet.app.getSystemService(Vibrator::class.java)).milliseconds)
+    }
+
+    @Test
+    fun screenBrightnessSetGetAndOutOfRange() {
+        assertEquals("setScreenBrightness:ok", errMsg("setScreenBrightness", """{"value":0.5}"""))
+        assertEquals(0.5f, applet.activity.window.attributes.screenBrightness)
+        assertEquals(0.5, applet.call("getScreenBrightness").getDouble("value"), 0.001)
+        assertEquals("setScreenBrightness:fail", errMsg("setScreenBrightness", """{"value":2}"""))
+    }
+
+    @Test
+    fun toastAndLoadingShowOnThePageAndHide() {
+        val toast = applet.activity.getCurrentPage()!!.currentPageCore.toastView
+        assertEquals("showToast:ok", errMsg("showToast", """{"title":"hi","icon":"none"}"""))
+        assertEquals(View.VISIBLE, toast.visibility)
+        assertEquals("hideToast:ok", errMsg("hideToast"))
+        assertEquals(View.GONE, toast.visibility)
+        assertEquals("showLoading:ok", errMsg("showLoading", """{"title":"wait"}"""))
+        assertEquals(View.VISIBLE, toast.visibility)
+        assertEquals("hideLoading:ok", errMsg("hideLoading"))
+        assertEquals(View.GONE, toast.visibility)
+    }
+
+    @Test
+    fun modalAnswersTheButtonPressed() {
+        val id = applet.callAsync("showModal", """{"title":"T","content":"C"}""")
+        val dialog = ShadowDialog.getLatestDialog()
+        assertTrue(dialog.isShowing)
+        dialog.findViewById<View>(com.syvonix.uniplugins_mopsdk.R.id.dlg_right_btn).performClick()
+        val answer = applet.answer(id)
+        assertEquals(true, answer.getBoolean("confirm"))
+        assertEquals("showModal:ok", answer.getString("errMsg"))
+    }
+
+    @Test
+    fun navigationBarTitleReachesThePage() {
+        assertEquals("setNavigationBarTitle:ok", errMsg("setNavigationBarTitle", """{"title":"New title"}"""))
+        val bar = applet.views(NavigationBar::class.java).single()
+        assertTrue(applet.views(TextView::class.java, bar).any { it.text.toString() == "New title" })
+    }
+
+    @Test
+    fun tabBarBadgeAndVisibilityReachThePage() {
+        // The sample applet again, with a two-page tab bar.
+        applet.close()
+        val data = storeDataWith {
+            it.put("tabBar", JSONObject("""{"list":[{"pagePath":"pages/index/index","text":"Home"},
+                {"pagePath":"pages/detail/detail","text":"Detail"}]}"""))
+        }
+        applet = AppletHarness(data).open()
+        data.deleteRecursively()
+        errMsg("setNavigationBarTitle", """{"title":"New title"}""")
+        println("DEBUG tab texts=${applet.views(TextView::class.java).map { it.text }}")
+        val tabBar = applet.views(TabBar::class.java).single()
+        assertEquals("setTabBarBadge:ok", errMsg("setTabBarBadge", """{"index":1,"text":"3"}"""))
+        assertTrue(applet.views(TextView::class.java, tabBar).any { it.text.toString() == "3" })
+        assertEquals("hideTabBar:ok", errMsg("hideTabBar"))
+        assertEquals(View.GONE, tabBar.visibility)
+    }
+
+    @Test
+    fun paymentIsAnsweredUnpaid() {
+        assertEquals("requestPayment:fail unpaid", errMsg("requestPayment", """{"orderInfo":"x"}"""))
+    }
+
+    @Test
+    fun authorizeAndSuperviseInfo() {
+        assertEquals("authorize:ok", errMsg("authorize", """{"scope":"scope.userLocation"}"""))
+        val info = applet.call("getSuperviseInfo")
+        assertEquals("getSuperviseInfo:ok", info.getString("errMsg"))
+    }
+
+    @Test
+    fun hostExtensionApiAnswersAnAppletCall() {
+        val api = object : IApi {
+            override fun apis() = arrayOf("hostEcho")
+            override fun invoke(event: String, param: JSONObject, callback: ICallback) {
+                callback.onSuccess(JSONObject().put("echo", param.optString("v")))
+            }
+        }
+        FinAppClient.extensionApiManager.registerApi(api)
+        try {
+            val answer = applet.call("hostEcho", """{"v":"x"}""")
+            assertEquals("x", answer.getString("echo"))
+            assertEquals("hostEcho:ok", answer.getString("errMsg"))
+            assertEquals("noSuchApi:fail", errMsg("noSuchApi").substringBefore(" "))
+        } finally {
+            FinAppClient.extensionApiManager.unregisterApi(api)
+        }
+    }
+}

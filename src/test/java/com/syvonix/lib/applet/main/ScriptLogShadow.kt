@@ -1,0 +1,25 @@
+package com.syvonix.lib.applet.main
+
+import android.webkit.ValueCallback
+import android.webkit.WebView
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowWebView
+
+/** Robolectric's WebView shadow, keeping every script a WebView was asked to evaluate, in order. */
+@Implements(WebView::class)
+class ScriptLogShadow : ShadowWebView() {
+
+    val scripts = mutableListOf<String>()
+
+    @Implementation
+    override fun evaluateJavascript(script: String, callback: ValueCallback<String>?) {
+        scripts += script
+        super.evaluateJavascript(script, callback)
+    }
+
+    companion object {
+        fun scripts(webView: WebView): List<String> = Shadow.extract<ScriptLogShadow>(webView).scripts
+    }
+}
