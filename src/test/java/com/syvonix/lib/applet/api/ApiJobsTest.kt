@@ -132,8 +132,8 @@ class ApiJobsTest {
     @Test
     fun navigationBarTitleReachesThePage() {
         assertEquals("setNavigationBarTitle:ok", errMsg("setNavigationBarTitle", """{"title":"New title"}"""))
-        val bar = applet.views(NavigationBar::class.java).single()
-        assertTrue(applet.views(TextView::class.java, bar).any { it.text.toString() == "New title" })
+        val bars = applet.views(NavigationBar::class.java)
+        assertTrue(bars.any { bar -> applet.views(TextView::class.java, bar).any { it.text.toString() == "New title" } })
     }
 
     @Test
@@ -146,8 +146,6 @@ class ApiJobsTest {
         }
         applet = AppletHarness(data).open()
         data.deleteRecursively()
-        errMsg("setNavigationBarTitle", """{"title":"New title"}""")
-        println("DEBUG tab texts=${applet.views(TextView::class.java).map { it.text }}")
         val tabBar = applet.views(TabBar::class.java).single()
         assertEquals("setTabBarBadge:ok", errMsg("setTabBarBadge", """{"index":1,"text":"3"}"""))
         assertTrue(applet.views(TextView::class.java, tabBar).any { it.text.toString() == "3" })

@@ -15,7 +15,12 @@ import android.view.View
 import android.widget.TextView
 import com.syvonix.uniplugins_mopsdk.R
 import org.junit.After
+import com.syvonix.lib.applet.TestSdk
+import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager
+import com.syvonix.lib.applet.modules.applet_scope.bean.AppletScopeBean
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -127,6 +132,20 @@ class MediaApiTest {
         assertEquals(39.9, latitude, 0.01)
     }
 
+    private fun scope(name: String) =
+        AppletScopeManager(applet.activity, TestSdk.SAMPLE_APP_ID).getAppletScopeList().single { it.scope == name }
+
+    @Test
+    fun aDeniedLocationScopeIsKeptAndAnsweredWithoutAskingAgain() {
+        val first = applet.callAsync("getLocation")
+        tap(R.id.tvDeny)
+        assertEquals("getLocation:fail auth deny", applet.answer(first).getString("errMsg"))
+        assertFalse(scope(AppletScopeBean.SCOPE_USER_LOCATION).enable)
+        val dialog = ShadowDialog.getLatestDialog()
+        assertEquals("getLocation:fail auth deny", applet.call("getLocation").getString("errMsg"))
+        assertSame(dialog, ShadowDialog.getLatestDialog())
+    }
+
     @Test
     fun recorderStartPauseResumeStopWritesAWavFile() {
         shadowOf(applet.app).grantPermissions(Manifest.permission.RECORD_AUDIO)
@@ -140,6 +159,8 @@ class MediaApiTest {
         val start = recorder("start", """{"format":"wav","sampleRate":8000}""")
         tap(R.id.tvAllow)
         assertEquals("recorderManager:ok", applet.answer(start, 3000).getString("errMsg"))
+        // The scope allowed is the applet's own.
+        assertTrue(scope(AppletScopeBean.SCOPE_RECORD).enable)
         for (method in listOf("pause", "resume")) {
             assertEquals("recorderManager:ok", applet.answer(recorder(method)).getString("errMsg"))
         }

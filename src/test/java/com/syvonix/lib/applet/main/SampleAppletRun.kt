@@ -33,6 +33,7 @@ internal class SampleAppletRun {
     val mainProcessEvents = mutableListOf<String>()
 
     lateinit var server: StoreServer
+    private var dataDir: File? = null
     lateinit var app: Application
     lateinit var controller: ActivityController<FinAppHomeActivity.AppHome0>
 
@@ -54,7 +55,7 @@ internal class SampleAppletRun {
     /** With appConfig, the sample applet is served with that app-config.json instead of its own. */
     fun start(appConfig: String? = null) {
         server = if (appConfig == null) TestSdk.startServer() else {
-            val data = Files.createTempDirectory("store-data").toFile()
+            val data = Files.createTempDirectory("store-data").toFile().also { dataDir = it }
             File("stubs/store-server/data").copyRecursively(data)
             File(data, "applets/sampleapplet01/package/app-config.json").writeText(appConfig)
             StoreServer.start(0, data)
@@ -118,6 +119,7 @@ internal class SampleAppletRun {
         }
         FinAppClient.appletApiManager.setAppletLifecycleCallback(null)
         if (this::server.isInitialized) runCatching { server.stop() }
+        dataDir?.deleteRecursively()
     }
 
     private inner class LifecycleRecorder : IAppletLifecycleCallback {
