@@ -51,6 +51,7 @@ class ApiJobsTest {
     @Test
     fun storageSetGetRemoveClearInfoAndSyncForms() {
         assertEquals("setStorage:ok", errMsg("setStorage", """{"key":"a","data":"1"}"""))
+        assertEquals("setStorage:fail key is empty", errMsg("setStorage", """{"data":"1"}"""))
         assertEquals("1", applet.call("getStorage", """{"key":"a"}""").getString("data"))
         assertEquals("setStorageSync:ok", applet.callSync("setStorageSync", """{"key":"b","data":{"x":2}}""").getString("errMsg"))
         assertEquals(2, applet.callSync("getStorageSync", """{"key":"b"}""").getJSONObject("data").getInt("x"))

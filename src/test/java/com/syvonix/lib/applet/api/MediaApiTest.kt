@@ -58,9 +58,17 @@ class MediaApiTest {
     }
 
     /** The picker's answer, as Android returns it to the activity that asked. */
-    private fun pickerReturns(file: File) {
+    private fun pickerReturns(file: File?) {
         val started = shadowOf(applet.activity).nextStartedActivityForResult
-        shadowOf(applet.activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        shadowOf(applet.activity).receiveResult(started.intent,
+            if (file != null) Activity.RESULT_OK else Activity.RESULT_CANCELED, file?.let { Intent().setData(Uri.fromFile(it)) })
+    }
+
+    /** A picker app that answers the album intent of chooseImage. */
+    private fun installImagePicker() {
+        shadowOf(applet.app.packageManager).addResolveInfoForIntent(
+            Intent(Intent.ACTION_GET_CONTENT).setType("image/*").addCategory(Intent.CATEGORY_OPENABLE),
+            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "picker"; name = "picker.Pick" } })
     }
 
     private fun pickedFile(name: String, bytes: ByteArray) =
@@ -81,10 +89,7 @@ class MediaApiTest {
     @Test
     fun chooseImageCopiesThePickedFile() {
         val picked = pickedFile("photo.jpg", byteArrayOf(1, 2, 3, 4))
-        // A picker app that answers the album intent.
-        shadowOf(applet.app.packageManager).addResolveInfoForIntent(
-            Intent(Intent.ACTION_GET_CONTENT).setType("image/*").addCategory(Intent.CATEGORY_OPENABLE),
-            ResolveInfo().apply { activityInfo = ActivityInfo().apply { packageName = "picker"; name = "picker.Pick" } })
+        installImagePicker()
         val id = applet.callAsync("chooseImage", """{"count":1,"sourceType":["album"],"sizeType":["original"]}""")
         pickerReturns(picked)
         val answer = applet.answer(id)
@@ -92,6 +97,14 @@ class MediaApiTest {
         val path = answer.getJSONArray("tempFilePaths").getString(0)
         val copy = applet.activity.finAppletContainer.appConfig!!.getLocalFile(applet.activity, path)
         assertEquals(listOf<Byte>(1, 2, 3, 4), copy.readBytes().toList())
+    }
+
+    @Test
+    fun aCancelledPickerAnswersCancel() {
+        installImagePicker()
+        val id = applet.callAsync("chooseImage", """{"count":1,"sourceType":["album"]}""")
+        pickerReturns(null)
+        assertEquals("chooseImage:cancel", applet.answer(id).getString("errMsg"))
     }
 
     @Test

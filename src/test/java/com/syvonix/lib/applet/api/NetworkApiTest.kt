@@ -63,6 +63,17 @@ class NetworkApiTest {
     }
 
     @Test
+    fun anAppletWithADomainListReachesOnlyItsHosts() {
+        applet.close()
+        val data = storeDataWith { it.put("domains", org.json.JSONArray().put(base)) }
+        applet = AppletHarness(data).open()
+        data.deleteRecursively()
+        assertEquals("request:ok", applet.call("request", """{"url":"$base/api"}""").getString("errMsg"))
+        val otherHost = "http://localhost:${http.address.port}/api"
+        assertEquals("request:fail url not in domain list", applet.call("request", """{"url":"$otherHost"}""").getString("errMsg"))
+    }
+
+    @Test
     fun downloadWritesATempFileThatUploadSends() {
         val download = applet.call("downloadFile", """{"url":"$base/file.txt"}""")
         assertEquals("downloadFile:ok", download.getString("errMsg"))
