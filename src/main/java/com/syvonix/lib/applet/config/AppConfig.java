@@ -309,7 +309,7 @@ public class AppConfig {
     // Helpers.
 
     /** "/pages/a/index.html?x=1" -> "pages/a/index". */
-    private static String normalize(String path) {
+    public static String normalize(String path) {
         if (path == null) {
             return "";
         }

@@ -1101,7 +1101,8 @@ public class PageView extends SwipeBackLayout implements PageWebView.PageWebView
      */
     private void switchToPage(String pagePath, String action) {
         Uri uri = Uri.parse(pagePath);
-        String path = uri.getPath();
+        // Paths are compared without a leading "/", a query or ".html", as the tab items hold them.
+        String path = AppConfig.normalize(uri.getPath());
         if (customNavBarLayoutUnused != null) {
             customNavBarLayoutUnused.selectTab(path);
         }
@@ -1113,7 +1114,7 @@ public class PageView extends SwipeBackLayout implements PageWebView.PageWebView
             PageWebView webView = page.getPageWebView();
             Object tag = webView.getTag();
             // Pages with no tag never match and are always hidden.
-            if (tag == null || !TextUtils.equals(path, Uri.parse(tag.toString()).getPath())) {
+            if (tag == null || !TextUtils.equals(path, AppConfig.normalize(Uri.parse(tag.toString()).getPath()))) {
                 page.finRefreshLayout.finishRefresh();
                 page.setVisibility(View.GONE);
             } else {

@@ -24,7 +24,6 @@ import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
-import java.io.File
 
 /**
  * The applet API jobs of issue 5 that need no network or picker, each driven through JsInterface as
@@ -147,6 +146,10 @@ class ApiJobsTest {
         }
         applet = AppletHarness(data).open()
         data.deleteRecursively()
+        // The launch path ("pages/index/index.html") shows the first tab's page.
+        val first = applet.activity.getCurrentPage()!!.currentPageCore
+        assertEquals("pages/index/index", first.pageWebView.tag)
+        assertEquals(View.VISIBLE, first.visibility)
         val tabBar = applet.views(TabBar::class.java).single()
         assertEquals("setTabBarBadge:ok", errMsg("setTabBarBadge", """{"index":1,"text":"3"}"""))
         assertTrue(applet.views(TextView::class.java, tabBar).any { it.text.toString() == "3" })
