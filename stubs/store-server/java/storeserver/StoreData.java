@@ -39,6 +39,7 @@ class StoreData {
 
     static final String APPLET_DOWNLOAD = "runtime/download/applet/";
     static final String FRAMEWORK_DOWNLOAD = "runtime/download/framework/";
+    static final String LOGO_DOWNLOAD = "runtime/download/logo/";
 
     private final File dir;
     private final Map<String, byte[]> zips = new HashMap<>();
@@ -102,7 +103,17 @@ class StoreData {
         JsonObject sourceFile = sourceFiles.get(0).getAsJsonObject();
         sourceFile.addProperty("url", prefix + APPLET_DOWNLOAD + appId + "/" + sequence + ".zip");
         sourceFile.addProperty("fileMd5", md5(appletZip(appId, sequence)));
+        if (logo(appId) != null) {
+            app.addProperty("logo", prefix + LOGO_DOWNLOAD + appId + ".png");
+        }
         return app;
+    }
+
+    /** The applet's logo.png; null when it has none. */
+    byte[] logo(String appId) throws IOException {
+        File appletDir = appletDir(appId, false);
+        File logo = appletDir == null ? null : new File(appletDir, "logo.png");
+        return logo == null || !logo.isFile() ? null : Files.readAllBytes(logo.toPath());
     }
 
     /**

@@ -7,7 +7,6 @@ import android.util.Base64
 import android.widget.TextView
 import com.syvonix.lib.applet.TestSdk
 import com.syvonix.lib.applet.modules.imageloader.BitmapCallback
-import com.syvonix.lib.applet.modules.imageloader.FileCallback
 import com.syvonix.lib.applet.modules.imageloader.ImageLoader
 import com.syvonix.lib.applet.modules.media.VideoSeekBar
 import com.syvonix.lib.applet.modules.mediaviewer.MediaViewerActivity
@@ -37,8 +36,8 @@ import java.util.concurrent.TimeUnit
 
 /**
  * previewImage and previewVideo open the media viewer on their items; an inner audio context plays
- * a local file and tells the service; the image loader loads a file, a data URL, and refuses what
- * the store-server stand-in does not serve it.
+ * a local file and tells the service; the image loader loads a file, a data URL and the store-server
+ * stand-in's applet logo, and caches no page that the server refused.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [RecordingWebView::class])
@@ -140,15 +139,11 @@ class MediaViewerTest {
     }
 
     @Test
-    fun imageFromStoreServerWithoutItsSignFailsAndLeavesNoCachedErrorPage() {
-        val url = "http://127.0.0.1:${run.server.port}/api/v1/mop/runtime/download/framework/1.0.0.zip"
-        var result: Any? = null
-        ImageLoader.get(run.app).load(url, object : FileCallback {
-            override fun onLoadSuccess(r: File) { result = r }
-            override fun onLoadFailure() { result = false }
-        })
-        TestSdk.waitFor { result != null }
-        assertEquals(false, result)
-        assertFalse(File(CacheDirUtils.getImageCacheDirPath(run.app) + MD5Utils.getMD5String(url)).exists())
+    fun imageLoadsFromStoreServerAndARefusalLeavesNoCachedPage() {
+        val base = "http://127.0.0.1:${run.server.port}/api/v1/mop/runtime/download/"
+        assertNotNull(loadBitmap(base + "logo/sampleapplet01.png"))
+        val refused = base + "framework/1.0.0.zip"
+        assertEquals(null, loadBitmap(refused))
+        assertFalse(File(CacheDirUtils.getImageCacheDirPath(run.app) + MD5Utils.getMD5String(refused)).exists())
     }
 }
