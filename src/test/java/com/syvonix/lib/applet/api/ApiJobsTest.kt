@@ -13,6 +13,8 @@ import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.page.view.TabBar
 import com.syvonix.lib.applet.page.view.NavigationBar
 import org.json.JSONObject
+import com.syvonix.lib.applet.SampleApplet
+import com.syvonix.lib.applet.ScriptLogShadow
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -31,18 +33,18 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
  * 
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ScriptRecordingWebView::class])
+@Config(shadows = [ScriptLogShadow::class])
 class ApiJobsTest {
-    private lateinit var applet: AppletHarness
+    private lateinit var applet: SampleApplet
 
     @Before
     fun setUp() {
-        applet = AppletHarness().open()
+        applet = SampleApplet().apply { start(); open() }
     }
 
     @After
     fun tearDown() {
-        applet.close()
+        applet.stop()
     }
 
     private fun errMsg(name: String, params: String = "{}") = applet.call(name, params).getString("errMsg")
@@ -139,13 +141,14 @@ class ApiJobsTest {
     @Test
     fun tabBarBadgeAndVisibilityReachThePage() {
         // The sample applet again, with a two-page tab bar.
-        applet.close()
-        val data = storeDataWith {
-            it.put("tabBar", JSONObject("""{"list":[{"pagePath":"pages/index/index","text":"Home"},
-                {"pagePath":"pages/detail/detail","text":"Detail"}]}"""))
+        applet.stop()
+        applet = SampleApplet().apply {
+            start {
+                it.put("tabBar", JSONObject("""{"list":[{"pagePath":"pages/index/index","text":"Home"},
+                    {"pagePath":"pages/detail/detail","text":"Detail"}]}"""))
+            }
+            open()
         }
-        applet = AppletHarness(data).open()
-        data.deleteRecursively()
         // The launch path ("pages/index/index.html") shows the first tab's page.
         val first = applet.activity.getCurrentPage()!!.currentPageCore
         assertEquals("pages/index/index", first.pageWebView.tag)

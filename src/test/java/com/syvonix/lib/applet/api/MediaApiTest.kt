@@ -14,6 +14,8 @@ import android.net.Uri
 import android.view.View
 import android.widget.TextView
 import com.syvonix.uniplugins_mopsdk.R
+import com.syvonix.lib.applet.SampleApplet
+import com.syvonix.lib.applet.ScriptLogShadow
 import org.junit.After
 import com.syvonix.lib.applet.TestSdk
 import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager
@@ -42,18 +44,18 @@ import java.nio.ByteOrder
  * location plugin after its scope, and the recorder plugin writing a wav file.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ScriptRecordingWebView::class])
+@Config(shadows = [ScriptLogShadow::class])
 class MediaApiTest {
-    private lateinit var applet: AppletHarness
+    private lateinit var applet: SampleApplet
 
     @Before
     fun setUp() {
-        applet = AppletHarness().open()
+        applet = SampleApplet().apply { start(); open() }
     }
 
     @After
     fun tearDown() {
-        applet.close()
+        applet.stop()
         ShadowAudioRecord.clearSource()
     }
 

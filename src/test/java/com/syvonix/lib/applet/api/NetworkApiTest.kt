@@ -1,6 +1,8 @@
 package com.syvonix.lib.applet.api
 
 import com.sun.net.httpserver.HttpServer
+import com.syvonix.lib.applet.SampleApplet
+import com.syvonix.lib.applet.ScriptLogShadow
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -23,9 +25,9 @@ import kotlin.concurrent.thread
  * JsInterface as the service WebView would.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ScriptRecordingWebView::class])
+@Config(shadows = [ScriptLogShadow::class])
 class NetworkApiTest {
-    private lateinit var applet: AppletHarness
+    private lateinit var applet: SampleApplet
     private lateinit var http: HttpServer
     @Volatile private var uploaded = ""
     private val base get() = "http://127.0.0.1:${http.address.port}"
@@ -43,12 +45,12 @@ class NetworkApiTest {
             exchange.responseBody.use { it.write(body) }
         }
         http.start()
-        applet = AppletHarness().open()
+        applet = SampleApplet().apply { start(); open() }
     }
 
     @After
     fun tearDown() {
-        applet.close()
+        applet.stop()
         http.stop(0)
     }
 
@@ -64,10 +66,8 @@ class NetworkApiTest {
 
     @Test
     fun anAppletWithADomainListReachesOnlyItsHosts() {
-        applet.close()
-        val data = storeDataWith { it.put("domains", org.json.JSONArray().put(base)) }
-        applet = AppletHarness(data).open()
-        data.deleteRecursively()
+        applet.stop()
+        applet = SampleApplet().apply { start { it.put("domains", org.json.JSONArray().put(base)) }; open() }
         assertEquals("request:ok", applet.call("request", """{"url":"$base/api"}""").getString("errMsg"))
         val otherHost = "http://localhost:${http.address.port}/api"
         assertEquals("request:fail url not in domain list", applet.call("request", """{"url":"$otherHost"}""").getString("errMsg"))

@@ -5,6 +5,8 @@ import android.content.Context
 import android.content.Intent
 import android.os.Process
 import android.view.View
+import com.syvonix.lib.applet.SampleApplet
+import com.syvonix.lib.applet.ScriptLogShadow
 import com.syvonix.lib.applet.TestSdk
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.client.FinAppInfo
@@ -28,7 +30,7 @@ import java.io.File
 @Config(shadows = [ScriptLogShadow::class])
 class AppletLaunchTest {
 
-    private val run = SampleAppletRun()
+    private val run = SampleApplet()
 
     @Before
     fun setUp() = run.start()

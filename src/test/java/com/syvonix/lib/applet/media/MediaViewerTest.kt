@@ -5,6 +5,8 @@ import android.graphics.Bitmap
 import android.support.v4.view.ViewPager
 import android.util.Base64
 import android.widget.TextView
+import com.syvonix.lib.applet.SampleApplet
+import com.syvonix.lib.applet.ScriptLogShadow
 import com.syvonix.lib.applet.TestSdk
 import com.syvonix.lib.applet.modules.imageloader.BitmapCallback
 import com.syvonix.lib.applet.modules.imageloader.ImageLoader
@@ -40,16 +42,19 @@ import java.util.concurrent.TimeUnit
  * stand-in's applet logo, and caches no page that the server refused.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [RecordingWebView::class])
+@Config(shadows = [ScriptLogShadow::class])
 class MediaViewerTest {
 
-    private val run = MediaApplet()
+    private val run = SampleApplet()
 
     @Before
-    fun setUp() = run.open()
+    fun setUp() {
+        run.start()
+        run.open()
+    }
 
     @After
-    fun tearDown() = run.close()
+    fun tearDown() = run.stop()
 
     private fun png(name: String): File = File(run.sourceDir, name).apply {
         outputStream().use { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
@@ -64,7 +69,7 @@ class MediaViewerTest {
     fun previewImageOpensViewerOnTheGivenImages() {
         val a = png("a.png").absolutePath
         val b = png("b.png").absolutePath
-        val answer = run.serviceCall("previewImage", JSONObject().put("urls", JSONArray().put(a).put(b)).put("current", b))
+        val answer = run.call("previewImage", JSONObject().put("urls", JSONArray().put(a).put(b)).put("current", b).toString()).toString()
         assertTrue(answer, answer.contains("previewImage:ok"))
         val intent = shadowOf(run.activity).nextStartedActivity
         assertEquals(listOf(a, b), viewerItems(intent).map { it.url })
@@ -78,7 +83,7 @@ class MediaViewerTest {
     @Test
     fun previewVideoOpensViewerOnTheVideo() {
         val video = File(run.sourceDir, "clip.mp4").apply { writeBytes(ByteArray(64)) }.absolutePath
-        val answer = run.serviceCall("previewVideo", JSONObject().put("url", video))
+        val answer = run.call("previewVideo", JSONObject().put("url", video).toString()).toString()
         assertTrue(answer, answer.contains("previewVideo:ok"))
         val items = viewerItems(shadowOf(run.activity).nextStartedActivity)
         assertEquals(listOf(video), items.map { it.url })
@@ -99,10 +104,10 @@ class MediaViewerTest {
         val file = File(run.sourceDir, "sound.mp3").apply { writeBytes(ByteArray(64)) }
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.absolutePath), ShadowMediaPlayer.MediaInfo(3000, 0))
         val options = JSONObject().put("innerAudioContextId", "a1").put("src", "sound.mp3").put("autoplay", true)
-        fun operate(type: String) = run.serviceCall("operateInnerAudioContext",
-            JSONObject(options.toString()).put("operationType", type).put("currentTime", 1))
+        fun operate(type: String) = run.call("operateInnerAudioContext",
+            JSONObject(options.toString()).put("operationType", type).put("currentTime", 1).toString())
 
-        run.serviceCall("createInnerAudioContext", options)
+        run.call("createInnerAudioContext", options.toString())
         run.idle()
         operate("pause")
         operate("seek")
@@ -117,7 +122,7 @@ class MediaViewerTest {
         assertEquals("onCanplay", methods.first())
         assertTrue(methods.toString(), methods.containsAll(listOf("onPlay", "onPause", "onSeeking", "onSeeked", "onTimeUpdate")))
         assertEquals("onEnded", methods.last())
-        run.serviceCall("destroyInnerAudioContext", options)
+        run.call("destroyInnerAudioContext", options.toString())
     }
 
     private fun loadBitmap(url: String): Bitmap? {

@@ -6,6 +6,8 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import com.syvonix.lib.applet.SampleApplet
+import com.syvonix.lib.applet.ScriptLogShadow
 import com.syvonix.lib.applet.TestSdk
 import com.syvonix.lib.applet.media.video.IPlayerService
 import com.syvonix.lib.applet.media.video.PipPlayerView
@@ -38,21 +40,22 @@ import java.io.File
  * service with its notification; picture-in-picture when a page opens over it.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [RecordingWebView::class])
+@Config(shadows = [ScriptLogShadow::class])
 class VideoJobsTest {
 
-    private val run = MediaApplet()
+    private val run = SampleApplet()
 
     @Before
     fun setUp() {
         // The player service client is process-wide: it starts unbound and without players.
         PlayerServiceManager::class.java.getDeclaredField("playerService").apply { isAccessible = true }.set(null, null)
         (PlayerServiceManager::class.java.getDeclaredField("players").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        run.start()
         run.open()
     }
 
     @After
-    fun tearDown() = run.close()
+    fun tearDown() = run.stop()
 
     private fun insertVideo(id: String, options: JSONObject.() -> Unit = {}): PlayerControl {
         val file = File(run.sourceDir, "movie.mp4").apply { writeBytes(ByteArray(64)) }
@@ -70,7 +73,7 @@ class VideoJobsTest {
     private fun operate(id: String, type: String, data: JSONObject? = null) {
         val params = JSONObject().put("webviewId", run.pageId).put("videoPlayerId", id).put("type", type)
         data?.let { params.put("data", it) }
-        assertTrue(run.serviceCall("operateVideoPlayer", params).contains("operateVideoPlayer:ok"))
+        assertTrue(run.call("operateVideoPlayer", params.toString()).toString().contains("operateVideoPlayer:ok"))
     }
 
     private fun isIn(view: View, ancestor: ViewGroup): Boolean {
@@ -82,7 +85,7 @@ class VideoJobsTest {
     @Test
     fun videoInPagePlaysPausesSeeksMutesAndGoesFullScreen() {
         val player = insertVideo("v1")
-        assertTrue(isIn(player.pagePlayer, run.page))
+        assertTrue(isIn(player.pagePlayer, run.page.currentPageCore))
         assertEquals(VideoPlayer.STATE_PREPARED, player.state)
 
         operate("v1", "play")
@@ -102,7 +105,7 @@ class VideoJobsTest {
         assertSame(PlayerWindowManager.getPlayerWindow(run.activity).getPlayerContainer(), player.pagePlayer.parent)
         operate("v1", "exitFullScreen")
         assertFalse(player.isFullscreen)
-        assertTrue(isIn(player.pagePlayer, run.page))
+        assertTrue(isIn(player.pagePlayer, run.page.currentPageCore))
 
         val events = run.scripts("subscribeHandler('custom_event_onVideoEvent'")
             .filter { it.contains("\"videoPlayerId\":\"v1\"") }
@@ -122,7 +125,7 @@ class VideoJobsTest {
         assertEquals(VideoPlayer.STATE_END, player.state)
         assertEquals(null, player.pagePlayer.parent)
         val params = JSONObject().put("webviewId", run.pageId).put("videoPlayerId", "v4").put("type", "play")
-        assertTrue(run.serviceCall("operateVideoPlayer", params).contains("video player not found"))
+        assertTrue(run.call("operateVideoPlayer", params.toString()).toString().contains("video player not found"))
     }
 
     @Test
@@ -130,7 +133,7 @@ class VideoJobsTest {
         insertVideo("v2")
         operate("v2", "play")
         val params = JSONObject().put("webviewId", run.pageId).put("videoPlayerId", "v2")
-        assertTrue(run.serviceCall("requestBackgroundPlayback", params).contains(":ok"))
+        assertTrue(run.call("requestBackgroundPlayback", params.toString()).toString().contains(":ok"))
         TestSdk.waitFor { shadowOf(run.playerService).lastForegroundNotification != null }
         val remote = IPlayerService.Stub.asInterface(run.playerBinder).obtainPlayer(run.pageId, "v2")
         assertEquals(VideoPlayer.STATE_STARTED, remote.bufferedPosition)
@@ -152,12 +155,12 @@ class VideoJobsTest {
         operate("v3", "play")
         val pip = PlayerWindowManager.getPlayerWindow(run.activity).findViewById<PipPlayerView>(R.id.fin_applet_pip_player)
 
-        assertTrue(run.serviceCall("navigateTo", JSONObject().put("url", "pages/detail/detail")).contains(":ok"))
+        assertTrue(run.call("navigateTo", JSONObject().put("url", "pages/detail/detail").toString()).toString().contains(":ok"))
         assertEquals(View.VISIBLE, pip.visibility)
         assertEquals(firstPageId, pip.pageId)
         assertEquals("v3", pip.playerId)
 
-        assertTrue(run.serviceCall("navigateBack", JSONObject().put("delta", 1)).contains(":ok"))
+        assertTrue(run.call("navigateBack", JSONObject().put("delta", 1).toString()).toString().contains(":ok"))
         assertEquals(View.GONE, pip.visibility)
     }
 

@@ -4,15 +4,16 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import android.support.v7.widget.RecyclerView
+import com.syvonix.lib.applet.SampleApplet
+import com.syvonix.lib.applet.ScriptLogShadow
 import com.syvonix.lib.applet.TestSdk
-import com.syvonix.lib.applet.main.SampleAppletRun
-import com.syvonix.lib.applet.main.ScriptLogShadow
 import com.syvonix.lib.applet.modules.webview.WebViewActivity
 import com.syvonix.lib.applet.page.view.NavigationBar
 import com.syvonix.lib.applet.page.view.TabBar
 import com.syvonix.lib.applet.page.view.moremenu.MoreMenuView
 import com.syvonix.lib.applet.page.view.webview.JsInterface
 import com.syvonix.uniplugins_mopsdk.R
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -31,7 +32,7 @@ import org.robolectric.annotation.Config
 @Config(shadows = [ScriptLogShadow::class])
 class PageJobsTest {
 
-    private val run = SampleAppletRun()
+    private val run = SampleApplet()
 
     @get:Rule
     val testName = TestName()
@@ -39,7 +40,7 @@ class PageJobsTest {
     /** The sample applet; the tabBar tests serve it with a tab bar over its two pages. */
     @Before
     fun setUp() {
-        run.start(if (testName.methodName.startsWith("tabBar")) TAB_BAR_CONFIG else null)
+        run.start(if (testName.methodName.startsWith("tabBar")) { config -> config.put("tabBar", JSONObject(TAB_BAR)) } else null)
         run.open()
     }
 
@@ -50,7 +51,7 @@ class PageJobsTest {
         run.serviceJs.invokeHandler(event, params, callbackId).also { run.idle() }
 
     private fun page(event: String, params: String = "{}", callbackId: String = "60") {
-        run.pageJs().invokeHandler(event, params, callbackId)
+        run.pageJs.invokeHandler(event, params, callbackId)
         run.idle()
     }
 
@@ -143,7 +144,7 @@ class PageJobsTest {
         val html = run.page.currentPageCore.htmlWebLayout
         assertEquals(View.VISIBLE, html.visibility)
         assertEquals("https://example.com/", shadowOf(html.webView).lastLoadedUrl)
-        assertTrue(answer(run.pageScripts(), "13").contains("insertHTMLWebView:ok"))
+        assertTrue(answer(run.pageScripts, "13").contains("insertHTMLWebView:ok"))
 
         val webJs = shadowOf(html.webView).getJavascriptInterface("FinChatJSCore") as JsInterface
         webJs.webInvokeHandler("initPage", "{}", "14")
@@ -166,14 +167,14 @@ class PageJobsTest {
     fun webViewComponentWithoutSourceFails() {
         page("insertHTMLWebView", "{}", "15")
 
-        assertTrue(answer(run.pageScripts(), "15").contains("insertHTMLWebView:fail"))
+        assertTrue(answer(run.pageScripts, "15").contains("insertHTMLWebView:fail"))
     }
 
     @Test
     fun coverViewIsInsertedAndRemoved() {
         page("insertTextView", "{\"viewId\":\"c1\",\"label\":{\"content\":\"Covered\"},\"position\":{\"left\":0,\"top\":0,\"width\":50,\"height\":20}}", "16")
         assertTrue(texts().contains("Covered"))
-        assertTrue(answer(run.pageScripts(), "16").contains("insertTextView:ok"))
+        assertTrue(answer(run.pageScripts, "16").contains("insertTextView:ok"))
 
         page("removeTextView", "{\"viewId\":\"c1\"}", "17")
         assertFalse(texts().contains("Covered"))
@@ -182,13 +183,13 @@ class PageJobsTest {
     @Test
     fun keyboardAccessoryIsInsertedUpdatedAndRemoved() {
         page("insertKeyboardAccessory", "{\"id\":\"k1\",\"inputId\":1}", "18")
-        assertTrue(answer(run.pageScripts(), "18").contains("insertKeyboardAccessory:ok"))
+        assertTrue(answer(run.pageScripts, "18").contains("insertKeyboardAccessory:ok"))
 
         page("updateKeyboardAccessory", "{\"id\":\"other\",\"inputId\":1}", "19")
-        assertTrue(answer(run.pageScripts(), "19").contains("updateKeyboardAccessory:fail"))
+        assertTrue(answer(run.pageScripts, "19").contains("updateKeyboardAccessory:fail"))
 
         page("removeKeyboardAccessory", "{\"id\":\"k1\",\"inputId\":1}", "20")
-        assertTrue(answer(run.pageScripts(), "20").contains("removeKeyboardAccessory:ok"))
+        assertTrue(answer(run.pageScripts, "20").contains("removeKeyboardAccessory:ok"))
     }
 
     private fun openMoreMenu(): RecyclerView {
@@ -249,12 +250,7 @@ class PageJobsTest {
     }
 
     companion object {
-        private const val TAB_BAR_CONFIG = """{
-          "entryPagePath": "pages/index/index",
-          "pages": ["pages/index/index", "pages/detail/detail"],
-          "window": {"navigationBarTitleText": "Sample Applet"},
-          "tabBar": {"list": [{"pagePath": "pages/index/index", "text": "Home"},
-                              {"pagePath": "pages/detail/detail", "text": "More"}]}
-        }"""
+        private const val TAB_BAR = """{"list": [{"pagePath": "pages/index/index", "text": "Home"},
+                                   {"pagePath": "pages/detail/detail", "text": "More"}]}"""
     }
 }
