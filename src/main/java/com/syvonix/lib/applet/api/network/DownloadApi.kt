@@ -8,8 +8,6 @@ import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.utils.DownloadProgressListener
 import com.syvonix.lib.applet.utils.OkHttpUtil
 import com.syvonix.lib.applet.utils.ProgressResponseBody
-import okhttp3.Call
-import okhttp3.Callback
 import okhttp3.Request
 import okhttp3.Response
 import org.json.JSONObject
@@ -39,54 +37,46 @@ class DownloadApi(activity: Activity, private val apiHost: ApiHost) : NetworkTas
         val taskId = param.optString("taskId")
         val request = Request.Builder().url(url).addHeaders(param.optJSONObject("header")).build()
         val call = OkHttpUtil.getClient().newCall(request)
-        track(taskId, call)
-        call.enqueue(object : Callback {
-            override fun onFailure(call: Call, e: IOException) {
-                untrack(taskId)
-                answer { callback.fail(if (call.isCanceled) "$event:fail abort" else "$event:fail $e") }
-            }
-
-            override fun onResponse(call: Call, response: Response) {
-                response.use {
-                    val result = JSONObject()
-                    val target = if (filePath.isNotEmpty()) {
-                        result.put("filePath", filePath)
-                        File(appConfig.getUserDataFileAbsolutePath(activity, filePath))
-                    } else {
-                        val name = "tmp_${System.currentTimeMillis()}${extension(it)}"
-                        result.put("tempFilePath", "finfile://$name")
-                        File(appConfig.getMiniAppTempPath(activity), name)
-                    }
-                    try {
-                        val body = ProgressResponseBody(it.body()!!, object : DownloadProgressListener {
-                            private var lastProgress = -1
-
-                            override fun onProgress(bytesRead: Long, contentLength: Long, done: Boolean) {
-                                val progress = if (contentLength > 0) (bytesRead * 100 / contentLength).toInt() else 0
-                                if (progress == lastProgress) {
-                                    return
-                                }
-                                lastProgress = progress
-                                sendTaskEvent("onDownloadTaskStateChange", JSONObject()
-                                    .put("taskId", taskId)
-                                    .put("state", "progressUpdate")
-                                    .put("progress", progress)
-                                    .put("totalBytesWritten", bytesRead)
-                                    .put("totalBytesExpectedToWrite", contentLength))
-                            }
-                        })
-                        target.parentFile?.mkdirs()
-                        target.outputStream().use { out -> body.byteStream().copyTo(out) }
-                    } catch (e: IOException) {
-                        untrack(taskId)
-                        answer { callback.fail("$event:fail $e") }
-                        return
-                    }
-                    untrack(taskId)
-                    it.answer(callback, result)
+        enqueue(taskId, call, event, callback) { response ->
+            response.use {
+                val result = JSONObject()
+                val target = if (filePath.isNotEmpty()) {
+                    result.put("filePath", filePath)
+                    File(appConfig.getUserDataFileAbsolutePath(activity, filePath))
+                } else {
+                    val name = "tmp_${System.currentTimeMillis()}${extension(it)}"
+                    result.put("tempFilePath", "finfile://$name")
+                    File(appConfig.getMiniAppTempPath(activity), name)
                 }
+                try {
+                    val body = ProgressResponseBody(it.body()!!, object : DownloadProgressListener {
+                        private var lastProgress = -1
+
+                        override fun onProgress(bytesRead: Long, contentLength: Long, done: Boolean) {
+                            val progress = if (contentLength > 0) (bytesRead * 100 / contentLength).toInt() else 0
+                            if (progress == lastProgress) {
+                                return
+                            }
+                            lastProgress = progress
+                            sendTaskEvent("onDownloadTaskStateChange", JSONObject()
+                                .put("taskId", taskId)
+                                .put("state", "progressUpdate")
+                                .put("progress", progress)
+                                .put("totalBytesWritten", bytesRead)
+                                .put("totalBytesExpectedToWrite", contentLength))
+                        }
+                    })
+                    target.parentFile?.mkdirs()
+                    target.outputStream().use { out -> body.byteStream().copyTo(out) }
+                } catch (e: IOException) {
+                    untrack(taskId)
+                    answer { callback.fail("$event:fail $e") }
+                    return@enqueue
+                }
+                untrack(taskId)
+                it.answer(callback, result)
             }
-        })
+        }
     }
 
     /** The extension of the url's last path segment, else the one of the response's type. */

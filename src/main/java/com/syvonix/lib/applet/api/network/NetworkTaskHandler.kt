@@ -2,15 +2,18 @@ package com.syvonix.lib.applet.api.network
 
 import android.app.Activity
 import com.syvonix.lib.applet.api.BaseApi
+import com.syvonix.lib.applet.api.fail
 import com.syvonix.lib.applet.api.illegalDomain
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.main.FinAppDataSource
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import okhttp3.Call
+import okhttp3.Callback
 import okhttp3.Headers
 import okhttp3.Request
 import okhttp3.Response
 import org.json.JSONObject
+import java.io.IOException
 import java.util.concurrent.ConcurrentHashMap
 
 /**
@@ -56,6 +59,22 @@ abstract class NetworkTaskHandler(protected val activity: Activity) : BaseApi(ac
 
     protected fun untrack(taskId: String) {
         calls.remove(taskId)
+    }
+
+    /**
+     * Runs the call as the task taskId: a failure or an abort answers "<event>:fail", a response goes
+     * to onResponse, which ends the task with untrack.
+     */
+    protected fun enqueue(taskId: String, call: Call, event: String, callback: ICallback, onResponse: (Response) -> Unit) {
+        track(taskId, call)
+        call.enqueue(object : Callback {
+            override fun onFailure(call: Call, e: IOException) {
+                untrack(taskId)
+                answer { callback.fail(if (call.isCanceled) "$event:fail abort" else "$event:fail $e") }
+            }
+
+            override fun onResponse(call: Call, response: Response) = onResponse(response)
+        })
     }
 
     /** Answers on the main thread, where the bridge runs. */

@@ -5,8 +5,6 @@ import android.util.Base64
 import com.syvonix.lib.applet.api.fail
 import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.utils.OkHttpUtil
-import okhttp3.Call
-import okhttp3.Callback
 import okhttp3.FormBody
 import okhttp3.HttpUrl
 import okhttp3.MediaType
@@ -68,33 +66,25 @@ class RequestApi(activity: Activity) : NetworkTaskHandler(activity) {
         val dataType = param.optString("dataType", "json")
         val responseType = param.optString("responseType", "text")
         val call = client.newCall(builder.build())
-        track(taskId, call)
-        call.enqueue(object : Callback {
-            override fun onFailure(call: Call, e: IOException) {
-                untrack(taskId)
-                answer { callback.fail(if (call.isCanceled) "$event:fail abort" else "$event:fail $e") }
-            }
-
-            override fun onResponse(call: Call, response: Response) {
-                untrack(taskId)
-                val result = JSONObject()
-                response.use {
-                    val body = it.body()
-                    try {
-                        if (responseType == "arraybuffer") {
-                            result.put("data", Base64.encodeToString(body?.bytes() ?: ByteArray(0), Base64.NO_WRAP))
-                        } else {
-                            val text = body?.string().orEmpty()
-                            result.put("data", if (dataType == "json") parseJson(text) else text)
-                        }
-                    } catch (e: IOException) {
-                        answer { callback.fail("$event:fail $e") }
-                        return
+        enqueue(taskId, call, event, callback) { response ->
+            untrack(taskId)
+            val result = JSONObject()
+            response.use {
+                val body = it.body()
+                try {
+                    if (responseType == "arraybuffer") {
+                        result.put("data", Base64.encodeToString(body?.bytes() ?: ByteArray(0), Base64.NO_WRAP))
+                    } else {
+                        val text = body?.string().orEmpty()
+                        result.put("data", if (dataType == "json") parseJson(text) else text)
                     }
-                    it.answer(callback, result)
+                } catch (e: IOException) {
+                    answer { callback.fail("$event:fail $e") }
+                    return@enqueue
                 }
+                it.answer(callback, result)
             }
-        })
+        }
     }
 
     private fun parseJson(text: String): Any = try {

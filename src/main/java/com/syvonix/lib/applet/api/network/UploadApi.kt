@@ -7,8 +7,6 @@ import com.syvonix.lib.applet.interfaces.ICallback
 import com.syvonix.lib.applet.utils.OkHttpUtil
 import com.syvonix.lib.applet.utils.ProgressRequestBody
 import com.syvonix.lib.applet.utils.UploadProgressListener
-import okhttp3.Call
-import okhttp3.Callback
 import okhttp3.MediaType
 import okhttp3.MultipartBody
 import okhttp3.Request
@@ -63,25 +61,17 @@ class UploadApi(activity: Activity, private val apiHost: ApiHost) : NetworkTaskH
         })
         val request = Request.Builder().url(url).addHeaders(param.optJSONObject("header")).post(body).build()
         val call = OkHttpUtil.getClient().newCall(request)
-        track(taskId, call)
-        call.enqueue(object : Callback {
-            override fun onFailure(call: Call, e: IOException) {
-                untrack(taskId)
-                answer { callback.fail(if (call.isCanceled) "$event:fail abort" else "$event:fail $e") }
-            }
-
-            override fun onResponse(call: Call, response: Response) {
-                untrack(taskId)
-                response.use {
-                    val data = try {
-                        it.body()?.string().orEmpty()
-                    } catch (e: IOException) {
-                        answer { callback.fail("$event:fail $e") }
-                        return
-                    }
-                    it.answer(callback, JSONObject().put("data", data))
+        enqueue(taskId, call, event, callback) { response ->
+            untrack(taskId)
+            response.use {
+                val data = try {
+                    it.body()?.string().orEmpty()
+                } catch (e: IOException) {
+                    answer { callback.fail("$event:fail $e") }
+                    return@enqueue
                 }
+                it.answer(callback, JSONObject().put("data", data))
             }
-        })
+        }
     }
 }
