@@ -7,8 +7,12 @@ import android.os.Handler
 import android.os.Looper
 import android.os.Message
 import android.os.Messenger
+import android.view.View
 import com.alibaba.fastjson.JSONArray
 import com.alibaba.fastjson.JSONObject
+import com.syvonix.lib.applet.SampleApplet
+import com.syvonix.lib.applet.ScriptLogShadow
+import com.syvonix.lib.applet.TestSdk
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.handler.NoopAppletHandler
 import com.syvonix.lib.applet.ipc.AppletIpcStub
@@ -27,6 +31,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
@@ -157,5 +162,42 @@ class MopSdkModuleTest {
         stub.removeListener(process)
         current.set(FinAppProcessPool, previous)
         assertEquals("appA", (onCreate.received.single() as JSONObject)["appId"])
+    }
+
+    /** The sample applet opened (after uni-app's initialize, which leaves the module's handler in place). */
+    private fun withSampleApplet(test: (SampleApplet) -> Unit) {
+        val applet = SampleApplet()
+        try {
+            applet.start()
+            applet.open()
+            test(applet)
+        } finally {
+            applet.stop()
+        }
+    }
+
+    @Test
+    @Config(shadows = [ScriptLogShadow::class])
+    fun thePagesCloseButtonTellsUniApp() {
+        val closed = Recorder()
+        initialized().setNavigationBarCloseButtonClicked(closed)
+        withSampleApplet { applet ->
+            applet.page.findViewById<View>(R.id.btn_close).performClick()
+            applet.idle()
+            assertEquals(listOf<Any?>(TestSdk.SAMPLE_APP_ID), closed.received)
+        }
+    }
+
+    @Test
+    @Config(shadows = [ScriptLogShadow::class])
+    fun theUserInfoUniAppSetsReachesTheApplet() {
+        val module = initialized()
+        withSampleApplet { applet ->
+            assertEquals("getUserInfo:fail", applet.call("getUserInfo").getString("errMsg"))
+            module.setUserInfo(JSONObject.parseObject("""{"userId":"u1","nickName":"Uni"}"""), Recorder(), Recorder())
+            val answer = applet.call("getUserInfo")
+            assertEquals("getUserInfo:ok", answer.getString("errMsg"))
+            assertEquals("u1", answer.getString("userId"))
+        }
     }
 }

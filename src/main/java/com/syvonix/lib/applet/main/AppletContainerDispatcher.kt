@@ -142,13 +142,13 @@ class AppletContainerDispatcher(private val activity: FinAppHomeActivity) : Page
         return true
     }
 
+    /** Every page is closed and one page of url is left (built for url, as redirectTo builds one). */
     private fun reLaunch(url: String): Boolean {
         if (url.isBlank()) {
             return false
         }
-        popTo(1)
-        val page = pages.firstOrNull() ?: push(url)
-        page.onReLaunch2(url)
+        popTo(0)
+        push(url).onReLaunch2(url)
         return true
     }
 

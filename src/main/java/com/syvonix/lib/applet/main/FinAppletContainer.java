@@ -18,6 +18,7 @@ import android.webkit.ValueCallback;
 import com.google.gson.Gson;
 import com.syvonix.lib.applet.api.ApiInvoker;
 import com.syvonix.lib.applet.api.ApisManager;
+import com.syvonix.lib.applet.api.device.NetworkApi;
 import com.syvonix.lib.applet.client.FinAppConfig;
 import com.syvonix.lib.applet.client.FinAppInfo;
 import com.syvonix.lib.applet.client.FinAppTrace;
@@ -633,7 +634,7 @@ public class FinAppletContainer {
             ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
             boolean connected = info != null && info.isConnected();
-            String type = !connected ? "none" : info.getType() == ConnectivityManager.TYPE_WIFI ? "wifi" : "unknown";
+            String type = !connected ? "none" : new NetworkApi(context).networkType();
             for (ConnectivityListener listener : new ArrayList<>(listeners)) {
                 listener.onNetworkChanged(connected, type);
             }

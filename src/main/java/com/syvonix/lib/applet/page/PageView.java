@@ -827,7 +827,7 @@ public class PageView extends SwipeBackLayout implements PageWebView.PageWebView
             @Override
             public void onClick(View v) {
                 FinAppHomeActivity activity = (FinAppHomeActivity) getContext();
-                activity.finAppletContainer.closeApplet();
+                activity.finAppletContainer.onNavigationBarCloseButtonClicked();
             }
         };
 

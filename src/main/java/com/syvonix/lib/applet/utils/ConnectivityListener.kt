@@ -1,7 +1,7 @@
 package com.syvonix.lib.applet.utils
 
 /**
- * Told when the network comes or goes; networkType is "wifi", "unknown" or "none".
+ * Told when the network comes or goes; networkType is as getNetworkType answers it ("none" when not connected).
  */
 interface ConnectivityListener {
     fun onNetworkChanged(isConnected: Boolean, networkType: String)

@@ -211,17 +211,19 @@ object FileUtil {
 
     /**
      * Puts a copy of the file into a shared folder: through the media store from Android 10 on
-     * (the folder's name as the relative path), as a plain file copy before that.
+     * (the folder's name as the relative path; a video goes to Movies, the folder its collection
+     * takes), as a plain file copy before that.
      */
     @JvmStatic
     fun saveToPublicDirectory(context: Context, source: File, folder: File, fileName: String, mimeType: String): Boolean {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            val video = mimeType.startsWith("video/")
             val values = ContentValues().apply {
                 put(MediaStore.MediaColumns.DISPLAY_NAME, fileName)
                 put(MediaStore.MediaColumns.MIME_TYPE, mimeType)
-                put(MediaStore.MediaColumns.RELATIVE_PATH, folder.name)
+                put(MediaStore.MediaColumns.RELATIVE_PATH, if (video) Environment.DIRECTORY_MOVIES else folder.name)
             }
-            val collection = if (mimeType.startsWith("video/")) {
+            val collection = if (video) {
                 MediaStore.Video.Media.EXTERNAL_CONTENT_URI
             } else {
                 MediaStore.Downloads.EXTERNAL_CONTENT_URI

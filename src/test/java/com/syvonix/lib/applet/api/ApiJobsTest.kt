@@ -2,9 +2,12 @@ package com.syvonix.lib.applet.api
 
 import android.content.ClipboardManager
 import android.content.Context
+import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.net.NetworkInfo
 import android.os.Vibrator
+import android.telephony.TelephonyManager
 import android.view.View
 import android.widget.TextView
 import com.syvonix.lib.applet.client.FinAppClient
@@ -26,6 +29,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkInfo
 
 /**
  * The applet API jobs of issue 5 that need no network or picker, each driven through JsInterface as
@@ -76,6 +80,7 @@ class ApiJobsTest {
         assertEquals("getSystemInfoSync:ok", applet.callSync("getSystemInfoSync").getString("errMsg"))
     }
 
+    /** getNetworkType and the onNetworkStatusChange event name the network alike. */
     @Test
     fun networkTypeFollowsTheActiveNetwork() {
         val manager = applet.app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
@@ -83,6 +88,16 @@ class ApiJobsTest {
         shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
         shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, wifi)
         assertEquals("wifi", applet.call("getNetworkType").getString("networkType"))
+
+        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+            ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.CONNECTED))
+        val cellular = ShadowNetworkCapabilities.newInstance()
+        shadowOf(cellular).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR)
+        shadowOf(manager).setNetworkCapabilities(manager.activeNetwork, cellular)
+        assertEquals("4g", applet.call("getNetworkType").getString("networkType"))
+        applet.app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+        applet.idle()
+        assertEquals("4g", applet.event("onNetworkStatusChange").getString("networkType"))
     }
 
     @Test

@@ -11,11 +11,14 @@ import android.location.Location
 import android.location.LocationManager
 import android.media.MediaMetadataRetriever
 import android.net.Uri
+import android.os.Environment
+import android.provider.MediaStore
 import android.view.View
 import android.widget.TextView
 import com.syvonix.uniplugins_mopsdk.R
 import com.syvonix.lib.applet.SampleApplet
 import com.syvonix.lib.applet.ScriptLogShadow
+import org.json.JSONObject
 import org.junit.After
 import com.syvonix.lib.applet.TestSdk
 import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager
@@ -111,6 +114,27 @@ class MediaApiTest {
 
     @Test
     fun chooseVideoFromTheAlbumAnswersTheCopyAndItsCover() {
+        val answer = chooseVideo()
+        val copy = applet.activity.finAppletContainer.appConfig!!.getLocalFile(applet.activity, answer.getString("tempFilePath"))
+        assertEquals(64L, copy.length())
+        assertEquals(1000, answer.getInt("duration"))
+        assertEquals(64, answer.getInt("width"))
+    }
+
+    /** The chosen video goes into the video collection under Movies, the folder that collection takes. */
+    @Test
+    fun aChosenVideoIsSavedToTheMoviesFolderOfTheVideoCollection() {
+        shadowOf(applet.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        val path = chooseVideo().getString("tempFilePath")
+        val id = applet.callAsync("saveVideoToPhotosAlbum", """{"filePath":"$path"}""")
+        tap(R.id.tvAllow)
+        assertEquals("saveVideoToPhotosAlbum:ok", applet.answer(id).getString("errMsg"))
+        val insert = shadowOf(applet.app.contentResolver).insertStatements.single()
+        assertEquals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, insert.uri)
+        assertEquals(Environment.DIRECTORY_MOVIES, insert.contentValues.getAsString(MediaStore.MediaColumns.RELATIVE_PATH))
+    }
+
+    private fun chooseVideo(): JSONObject {
         shadowOf(applet.app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
         val picked = pickedFile("clip.mp4", ByteArray(64) { it.toByte() })
         ShadowMediaMetadataRetriever.addFrame(applet.activity, Uri.fromFile(picked), -1,
@@ -122,10 +146,7 @@ class MediaApiTest {
         pickerReturns(picked)
         val answer = applet.answer(id)
         assertEquals("chooseVideo:ok", answer.getString("errMsg"))
-        val copy = applet.activity.finAppletContainer.appConfig!!.getLocalFile(applet.activity, answer.getString("tempFilePath"))
-        assertEquals(64L, copy.length())
-        assertEquals(1000, answer.getInt("duration"))
-        assertEquals(64, answer.getInt("width"))
+        return answer
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.graphics.Bitmap
 import android.os.Bundle
 import com.syvonix.lib.applet.TestSdk
 import com.syvonix.lib.applet.client.FinAppClient
+import com.syvonix.lib.applet.modules.common.broadcastPermission
 import com.syvonix.lib.applet.rest.model.GrayAppletVersionConfig
 import com.syvonix.lib.applet.modules.callback.FinSimpleCallback
 import com.syvonix.lib.applet.page.view.moremenu.MoreMenuItem
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowProcess
 import storeserver.StoreServer
+import java.io.File
 
 /**
  * The IPC server side in the host process, driven as an applet process drives it: through the
@@ -103,6 +105,21 @@ class IpcServerTest {
         ipc.registerSession(applet)
         ipc.addListener(process)
         return applet
+    }
+
+    /**
+     * The router binds the AIDL service by an action and the applet processes' broadcasts need a
+     * permission, both named after the running app: the manifest declares them with the host's
+     * ${applicationId}, which this build fills with the library's own id.
+     */
+    @Test
+    fun theServiceActionAndBroadcastPermissionFollowTheHostsId() {
+        val bind = generateSequence { shadowOf(app).nextStartedService }.first { it.action?.endsWith(".action.APP_AIDL_SERVER") == true }
+        assertEquals(FinAppAIDLService::class.java.name, app.packageManager.resolveService(bind, 0)!!.serviceInfo.name)
+        val manifest = File("src/main/AndroidManifest.xml").readText()
+        val hostId = "\${applicationId}"
+        assertTrue(manifest.contains("<action android:name=\"${bind.action!!.replace(app.packageName, hostId)}\"/>"))
+        assertTrue(manifest.contains("<permission android:name=\"${app.broadcastPermission().replace(app.packageName, hostId)}\""))
     }
 
     @Test

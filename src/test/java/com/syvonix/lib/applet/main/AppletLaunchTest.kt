@@ -101,7 +101,7 @@ class AppletLaunchTest {
 
         val script = run.serviceScripts.last { it.contains("'onServiceReadyDone'") }
         assertTrue(script, script.contains("\"path\":\"pages/detail/detail\""))
-        assertTrue(run.page.pagePath.startsWith("pages/detail/detail"))
+        assertTrue(shadowOf(run.page.currentPageCore.pageWebView).lastLoadedUrl.endsWith("pages/detail/detail.html"))
     }
 
     @Test

@@ -105,10 +105,14 @@ class PageJobsTest {
         service("navigateTo", "{\"url\":\"pages/detail/detail\"}", "7")
         service("navigateTo", "{\"url\":\"pages/index/index\"}", "8")
 
-        service("reLaunch", "{\"url\":\"pages/detail/detail\"}", "9")
+        service("reLaunch", "{\"url\":\"pages/detail/detail?x=9\"}", "9")
 
         assertFalse(run.container.canGoBack())
-        assertTrue(run.page.pagePath.startsWith("pages/detail/detail"))
+        assertTrue(shadowOf(run.page.currentPageCore.pageWebView).lastLoadedUrl.endsWith("pages/detail/detail.html?x=9"))
+        run.pageJs.publishHandler("custom_event_DOMContentLoaded", "{}", "[]")
+        run.idle()
+        val ready = run.serviceScripts.last { it.contains("'DOMContentLoaded'") }
+        assertTrue(ready, ready.contains("\"openType\":\"reLaunch\"") && ready.contains("\"query\":{\"x\":\"9\"}"))
     }
 
     @Test

@@ -22,8 +22,9 @@ class NetworkApi(context: Context) : BaseApi(context) {
         }
     }
 
+    /** Also the networkType of the onNetworkStatusChange event. */
     @Suppress("DEPRECATION")
-    private fun networkType(): String {
+    fun networkType(): String {
         val manager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val capabilities = manager.getNetworkCapabilities(manager.activeNetwork) ?: return "none"
         return when {

@@ -2,21 +2,23 @@ package com.syvonix.lib.applet.api.misc
 
 import android.content.Context
 import com.syvonix.lib.applet.api.BaseApi
-import com.syvonix.lib.applet.api.fail
 import com.syvonix.lib.applet.interfaces.ICallback
+import com.syvonix.lib.applet.main.FinAppBaseActivity
 import org.json.JSONObject
 
 /**
- * login and checkSession: sign-in is an outside service this SDK has none of, so both answer as
- * not signed in (fail).
+ * getUserInfo: the user info the host gives the main process (IAppletHandler.getUserInfo, over
+ * IFinAppAidlServer.getUserInfo); fails when the host gives none.
  */
 class AuthApi(context: Context) : BaseApi(context) {
 
-    override fun apis(): Array<String> = arrayOf("login", "checkSession")
+    override fun apis(): Array<String> = arrayOf("getUserInfo")
 
     override fun invoke(event: String, param: JSONObject, callback: ICallback) {
-        when (event) {
-            "login", "checkSession" -> callback.fail("$event:fail not signed in")
+        val activity = context as? FinAppBaseActivity ?: return callback.onFail()
+        activity.invokeAidlServerApi(event) { server ->
+            val userInfo = server.userInfo
+            if (userInfo == null) callback.onFail() else callback.onSuccess(JSONObject(userInfo))
         }
     }
 }
