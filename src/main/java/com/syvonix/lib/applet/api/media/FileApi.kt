@@ -90,7 +90,11 @@ class FileApi(private val activity: Activity) : BaseApi(activity) {
                 val data = when (val encoding = param.optString("encoding")) {
                     "", "base64" -> Base64.encodeToString(bytes, Base64.NO_WRAP)
                     "hex" -> bytes.joinToString("") { "%02x".format(it) }
-                    else -> String(bytes, charset(if (encoding == "utf8") "utf-8" else encoding))
+                    else -> try {
+                        String(bytes, charset(if (encoding == "utf8") "utf-8" else encoding))
+                    } catch (e: IllegalArgumentException) {
+                        throw FileApiException("unknown encoding $encoding")
+                    }
                 }
                 return JSONObject().put("data", data)
             }
@@ -98,7 +102,13 @@ class FileApi(private val activity: Activity) : BaseApi(activity) {
                 val file = file(param.optString("filePath"))
                 if (event == "appendFile") existing(param.optString("filePath"))
                 val data = param.optString("data")
-                val bytes = if (param.optString("encoding") == "base64") Base64.decode(data, Base64.DEFAULT) else data.toByteArray()
+                val bytes = if (param.optString("encoding") == "base64") {
+                    try {
+                        Base64.decode(data, Base64.DEFAULT)
+                    } catch (e: IllegalArgumentException) {
+                        throw FileApiException("invalid base64 data")
+                    }
+                } else data.toByteArray()
                 if (event == "writeFile") file.writeBytes(bytes) else file.appendBytes(bytes)
             }
             "access" -> existing(param.optString("path"))
