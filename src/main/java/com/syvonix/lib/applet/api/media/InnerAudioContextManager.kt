@@ -11,6 +11,7 @@ class InnerAudioContextManager(private val activity: FinAppHomeActivity) {
 
     fun createContext(id: String, src: String, startTime: Int, autoPlay: Boolean, loop: Boolean, volume: Float, playbackRate: Float) {
         // Creating an id again replaces the earlier entry in the list.
+        innerAudioContexts.filter { it.getId() == id }.forEach { it.destroy() }
         innerAudioContexts.removeAll { it.getId() == id }
         innerAudioContexts.add(InnerAudioPlayer(activity, id, src, startTime, autoPlay, loop, volume, playbackRate))
     }
@@ -39,6 +40,9 @@ class InnerAudioContextManager(private val activity: FinAppHomeActivity) {
     }
 
     fun destroyContext(id: String) {
-        innerAudioContexts.find { it.getId() == id }?.destroy()
+        innerAudioContexts.find { it.getId() == id }?.let {
+            it.destroy()
+            innerAudioContexts.remove(it)
+        }
     }
 }
