@@ -38,7 +38,13 @@ class FontApi(context: Context) : BaseApi(context) {
         }
         val name = "tmp_font_${family.hashCode().toUInt()}_${System.currentTimeMillis()}"
         val file = File(appConfig.getMiniAppTempPath(context), name)
-        OkHttpUtil.getClient().newCall(Request.Builder().url(source).build()).enqueue(object : Callback {
+        val request = try {
+            Request.Builder().url(source).build()
+        } catch (e: IllegalArgumentException) {
+            callback.fail("$event:fail invalid source")
+            return
+        }
+        OkHttpUtil.getClient().newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 HANDLER.post { callback.fail("$event:fail $e") }
             }
