@@ -46,10 +46,11 @@ internal class KeyboardApi(private val activity: FinAppHomeActivity) : BaseApi(a
 
     private fun showKeyboard(callback: ICallback) {
         // The constructor makes context a FinAppHomeActivity, so the fail branch does not run;
-        // success is never reported.
+        // success is reported once the keyboard is asked to show.
         val activity = context as? FinAppHomeActivity
         if (activity != null) {
             KeyboardHelper.showSoftInput(activity)
+            callback.onSuccess(apiOk(EVENT_SHOW_KEYBOARD))
         } else {
             callback.onFail()
         }
