@@ -86,9 +86,10 @@ class CoverScrollView(
         when (ev?.action) {
             MotionEvent.ACTION_DOWN -> {
                 tracking = true
-                // The event object is stored as given; its x and y are read again on MOVE and
+                // A copy of the event is stored; its x and y are read again on MOVE and
                 // passed on UP.
-                downEvent = ev
+                downEvent?.recycle()
+                downEvent = MotionEvent.obtain(ev!!)
             }
             MotionEvent.ACTION_MOVE -> {
                 callback.onCoverViewScrollEvent(this, ev!!)
