@@ -65,10 +65,12 @@ class AppletLoader2 {
 
         /** Performs the step here and reports on the main thread; null when it failed. */
         internal fun run(params: P): R? {
+            var thrown: Exception? = null
             val result = try {
                 perform(params)
             } catch (e: Exception) {
                 e.printStackTrace()
+                thrown = e
                 null
             }
             if (result != null && result.isSuccess) {
@@ -77,7 +79,8 @@ class AppletLoader2 {
                 onMain { onSuccess(data) }
                 return data
             }
-            val error = result?.error
+            @Suppress("UNCHECKED_CAST")
+            val error = result?.error ?: thrown?.let { ApiError.withError(it.message ?: it.toString()) as E }
             lastError = error
             if (error != null) {
                 onMain { onFailure(error) }
@@ -97,7 +100,11 @@ class AppletLoader2 {
         abstract fun onPackageReady(params: FinApplet, ready: Boolean, message: String)
 
         override fun perform(params: FinApplet): Result<MiniAppStats, ApiError> {
-            val result = loadPackage(params)
+            val result = try {
+                loadPackage(params)
+            } catch (e: Exception) {
+                Result.failure<File, ApiError>(ApiError.withError(e.message ?: e.toString()))
+            }
             val error = result.error
             return if (result.isSuccess) {
                 val file = result.data
