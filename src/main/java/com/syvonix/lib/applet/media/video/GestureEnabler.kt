@@ -235,6 +235,10 @@ class GestureEnabler(private val view: View, val gestureListener: GestureListene
                 return false // do not consume event forwarded by the WebView
             }
             MotionEvent.ACTION_CANCEL -> {
+                if (activeGesture != null) {
+                    activeGesture!!.onRelease(x, y)
+                    activeGesture = null
+                }
                 tapDetector.cancelLongPress(x, y)
                 return false // do not consume event forwarded by the WebView
             }
