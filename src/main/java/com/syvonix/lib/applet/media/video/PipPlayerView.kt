@@ -105,7 +105,7 @@ class PipPlayerView(context: Context) : FrameLayout(context) {
             val finalHeight = height * scaleY
 
             // snap to left & right.
-            val finalX = if (translationX < (width - finalWidth) / 2) {
+            val finalX = if (translationX < (parent.width - finalWidth) / 2) {
                 edgeMargin.toFloat()
             } else {
                 (parent.right - finalWidth - edgeMargin).toFloat()
