@@ -29,7 +29,7 @@ internal class PlayerWindow(context: Context) : FrameLayout(context) {
             }
 
             override fun onChildViewRemoved(parent: View?, child: View?) {
-                visibility = if (childCount > 0) View.VISIBLE else View.GONE
+                post { visibility = if (childCount > 0) View.VISIBLE else View.GONE }
             }
         })
     }
