@@ -595,7 +595,7 @@ class VideoController @JvmOverloads constructor(context: Context) : FrameLayout(
 
     private val isControlBarsHidden get() = isTopBarHidden()
 
-    private fun isTopBarHidden() = topBar.visibility == View.GONE
+    private fun isTopBarHidden() = topBar.visibility != View.VISIBLE
 
     private fun isFullscreen() = iPlayer?.isFullscreen() ?: false
 
@@ -959,7 +959,10 @@ class VideoController @JvmOverloads constructor(context: Context) : FrameLayout(
 
             override fun onAnimationEnd(animation: Animator) {
                 super.onAnimationEnd(animation)
-                runnable?.run()
+                runnable?.let {
+                    view.postDelayed(it, CONTROL_BARS_SHOWING_DURATION)
+                    view.setTag(R.id.fin_applet_animation_delay_runnable, it)
+                }
             }
         })
         alphaAnimation.duration = view.context.resources.getInteger(android.R.integer.config_shortAnimTime).toLong()
