@@ -14,9 +14,10 @@ abstract class OrientationListener(context: Context?) : OrientationEventListener
     private var lastOrientation = -1
 
     final override fun onOrientationChanged(degrees: Int) {
+        if (degrees == ORIENTATION_UNKNOWN) return
         val orientation = when {
             // For example, 30 or 330 gives 0, 120 gives -90 and 200 gives 90. An unknown
-            // orientation reading of -1 is below 180, so it falls into -90.
+            // orientation reading of -1 is skipped above and never reported.
             degrees in 0..45 || degrees >= 315 -> 0
             degrees < 180 -> -90
             else -> 90
