@@ -7,6 +7,7 @@ import android.content.ServiceConnection
 import android.os.Handler
 import android.os.HandlerThread
 import android.os.IBinder
+import android.os.RemoteException
 import com.syvonix.lib.applet.media.video.IPlayer
 import com.syvonix.lib.applet.media.video.IPlayerService
 import com.syvonix.lib.applet.media.video.player.PlayerControl
@@ -114,7 +115,11 @@ object PlayerServiceManager {
             if (!heartbeatActive) {
                 return
             }
-            playerService?.heartBeat()
+            try {
+                playerService?.heartBeat()
+            } catch (e: RemoteException) {
+                // The service process is gone; the death recipient clears the state.
+            }
             // Beats every 3000 ms, well inside the service's 15000 ms aging interval.
             heartBeatHandler.postDelayed(this, 3000)
         }
