@@ -211,11 +211,11 @@ internal object PlayerWindowManager {
         )
         // Read before anything changes so the restore values describe the window as it was before
         // fullscreen.
-        val oldOrientation = activity.requestedOrientation
-        val oldSystemUiVisibility = activity.window.decorView.systemUiVisibility
+        val oldOrientation = pendingInfo?.oldOrientation ?: activity.requestedOrientation
+        val oldSystemUiVisibility = pendingInfo?.oldSystemUiVisibility ?: activity.window.decorView.systemUiVisibility
         // Before API 28 there is no cutout mode to read; the default value is stored so restore
         // has a value to hand back.
-        val oldCutoutMode = if (VERSION.SDK_INT >= VERSION_CODES.P) {
+        val oldCutoutMode = pendingInfo?.cutoutMode ?: if (VERSION.SDK_INT >= VERSION_CODES.P) {
             activity.window.attributes.layoutInDisplayCutoutMode
         } else {
             LAYOUT_IN_DISPLAY_CUTOUT_MODE_DEFAULT
@@ -313,7 +313,7 @@ internal object PlayerWindowManager {
             if (player != null) {
                 // Returns the player to its inline container on the registered page component and
                 // unmutes it.
-                player.attachTo(players[it.pageId].getPlayerContainer(it.playerId))
+                player.attachTo(players[it.pageId]?.getPlayerContainer(it.playerId))
                 player.setMuted(false)
             }
             val strategy = selectStrategy(oldOrientation, newOrientation)
