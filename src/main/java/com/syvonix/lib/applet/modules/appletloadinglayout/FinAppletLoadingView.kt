@@ -40,6 +40,7 @@ class FinAppletLoadingView @JvmOverloads constructor(
     private val position: FloatArray
     private val tangent: FloatArray
     private val dotBitmap: Bitmap = BitmapFactory.decodeResource(resources, R.drawable.fin_applet_ic_applet_loading_dot)
+    private val animator: ValueAnimator
 
     /**
      * EXACTLY takes the spec size, AT_MOST caps the 84dp default, and UNSPECIFIED keeps 84dp. The
@@ -105,6 +106,16 @@ class FinAppletLoadingView @JvmOverloads constructor(
         canvas.restore()
     }
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (!animator.isStarted) animator.start()
+    }
+
+    override fun onDetachedFromWindow() {
+        animator.cancel()
+        super.onDetachedFromWindow()
+    }
+
     companion object {
         @JvmStatic
         fun setProgress(obj: FinAppletLoadingView, value: Float) {
@@ -164,11 +175,12 @@ class FinAppletLoadingView @JvmOverloads constructor(
         pathLength = pathMeasure.length
 
         // Started during construction; each frame sets progress and invalidates.
-        ValueAnimator.ofFloat(0f, 1f).apply {
+        animator = ValueAnimator.ofFloat(0f, 1f).apply {
             addUpdateListener { setProgress(this@FinAppletLoadingView, it.animatedValue as Float);invalidate() }
             duration = 1200
             repeatCount = ValueAnimator.INFINITE
-        }.start()
+        }
+        animator.start()
 
         // Reused by getPosTan on every draw.
         position = FloatArray(2)
