@@ -29,6 +29,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
 import java.io.InputStream
+import java.util.UUID
 import java.util.concurrent.TimeUnit
 
 /**
@@ -46,11 +47,13 @@ internal class ImageLoader private constructor(context: Context) {
     }
 
     /**
-     * Sized in bytes of max heap, but no sizeOf override is shown, so the limit counts entries.
+     * Sized in bytes of max heap, and sizeOf counts each bitmap by its byte count.
      * With a 256 MB heap the cap is 33554432.
      */
     private val memoryCache by lazy {
-        LruCache<String, Bitmap>(getMemoryCacheMaxSize())
+        object : LruCache<String, Bitmap>(getMemoryCacheMaxSize()) {
+            override fun sizeOf(key: String, value: Bitmap): Int = value.byteCount
+        }
     }
 
     /**
@@ -281,19 +284,20 @@ internal class ImageLoader private constructor(context: Context) {
                 callback.onLoadFailure()
             }
 
-            // The body is written to the cache file before the status is checked. A non-200
+            // The body is written to a temporary file before the status is checked. A non-200
             // response deletes it, so error pages are never cached.
             override fun onResponse(call: Call, response: Response) {
                 checkDiskCacheDir()
                 val diskCachedFileName = getDiskCacheFileName(url)
                 val file = File(diskCacheDirPath + diskCachedFileName)
+                val tempFile = File(diskCacheDirPath + diskCachedFileName + "." + UUID.randomUUID() + ".tmp")
                 var inputS: InputStream? = null
                 var outputS: FileOutputStream? = null
 
                 try {
                     val responseBody = response.body()
                     inputS = responseBody!!.byteStream()
-                    outputS = FileOutputStream(file)
+                    outputS = FileOutputStream(tempFile)
                     val buf = ByteArray(4096)
                     var len = inputS.read(buf)
                     while (len >= 0) {
@@ -303,7 +307,7 @@ internal class ImageLoader private constructor(context: Context) {
                     outputS.flush()
                 } catch (e: IOException) {
                     e.printStackTrace()
-                    file.delete()
+                    tempFile.delete()
                 } finally {
                     IoUtils.close(inputS, outputS)
                 }
@@ -313,13 +317,14 @@ internal class ImageLoader private constructor(context: Context) {
                 FinAppTrace.d(TAG, "statusCode : $statusCode")
 
                 if (statusCode == 200) {
-                    if (file.exists()) {
+                    if (tempFile.exists() && tempFile.renameTo(file)) {
                         callback.onLoadSuccess(file)
                     } else {
+                        tempFile.delete()
                         callback.onLoadFailure()
                     }
                 } else {
-                    file.delete()
+                    tempFile.delete()
                     callback.onLoadFailure()
                 }
             }
