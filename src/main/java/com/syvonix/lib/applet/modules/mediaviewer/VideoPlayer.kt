@@ -109,6 +109,11 @@ class VideoPlayer @JvmOverloads constructor(
             callback.onFailure()
             return
         }
+        if (!URLUtil.isNetworkUrl(url)) {
+            FinAppTrace.d(LOG_TAG, "remoteUrl is not a network url")
+            callback.onFailure()
+            return
+        }
         isDownloadingVideoFile = true
         // Only one request is kept; a new download cancels the previous one.
         call?.cancel()
@@ -140,6 +145,9 @@ class VideoPlayer @JvmOverloads constructor(
                     // Blank path becomes a file named "", which fails to open and is reported as
                     // failure.
                     videoFile = File(getVideoFilePath(mediaViewerData) ?: "")
+                    if (!response.isSuccessful) {
+                        throw IOException("statusCode : ${response.code()}")
+                    }
                     out = FileOutputStream(videoFile!!)
                     val buf = ByteArray(4096)
                     var len: Int = inputStream!!.read(buf)
@@ -151,11 +159,13 @@ class VideoPlayer @JvmOverloads constructor(
                     out.flush()
                 } catch (e: IOException) {
                     e.printStackTrace()
+                    IoUtils.closeQuietly(out)
+                    videoFile?.delete()
                     videoFile = null
                 } finally {
                     IoUtils.closeQuietly(inputStream, out)
                 }
-                // The body is saved whatever the status code; the code is only logged.
+                // Only a successful response body is saved; the code is logged.
                 FinAppTrace.d(LOG_TAG, "statusCode : ${response.code()}")
                 // Results are posted to the view's thread so callers may touch UI.
                 post {
