@@ -13,7 +13,6 @@ import com.syvonix.lib.applet.modules.base.BaseActivity
 import com.syvonix.lib.applet.util.extension.IntentLauncher
 import com.syvonix.lib.applet.utils.ThemeUtils
 import com.syvonix.uniplugins_mopsdk.R
-import java.net.URLDecoder
 
 /**
  * Full-screen page that hosts finAppletWebView for a URL passed through the "url", "title", "type"
@@ -49,15 +48,15 @@ internal class WebViewActivity : BaseActivity() {
         // adaptation and the current theme is dark.
         if (extraUrl != null && uiConfig != null && uiConfig.isAutoAdaptDarkMode && isDarkTheme) {
             try {
-                // The "#" is escaped first so Uri does not split off a fragment, which would put
-                // "theme=dark" before it and leave the fragment text in the query instead.
-                val uri = Uri.parse(extraUrl.replace("#", "%23"))
+                // Existing "%" and the "#" are escaped first so Uri does not split off a fragment,
+                // which would put "theme=dark" before it and leave the fragment text in the query instead.
+                val uri = Uri.parse(extraUrl.replace("%", "%25").replace("#", "%23"))
                 val builder = uri.buildUpon()
                 builder.appendQueryParameter("theme", "dark")
                 extraUrl = builder.build().toString()
-                // Decoding turns the "%23" back into "#" and also decodes any other escapes
-                // already in the URL; on failure the undecorated URL is kept.
-                extraUrl = URLDecoder.decode(extraUrl, Charsets.UTF_8.displayName())
+                // Undoing those two escapes turns the "%23" back into "#" and leaves the escapes
+                // already in the URL as they were; on failure the undecorated URL is kept.
+                extraUrl = extraUrl.replace("%23", "#").replace("%25", "%")
             } catch (e: Exception) {
                 e.printStackTrace()
             }
