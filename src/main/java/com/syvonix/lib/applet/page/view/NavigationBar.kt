@@ -362,9 +362,9 @@ class NavigationBar : Toolbar {
         closeButton.clearColorFilter()
     }
 
-    fun setButtonDividerColor(color: Int) { buttonDivider.setBackgroundColor(capsuleConfig.capsuleDividerLightColor) }
+    fun setButtonDividerColor(color: Int) { buttonDivider.setBackgroundColor(color) }
 
-    fun setButtonContainerColor(color: Int) { buttonDivider.background.setColorFilter(color, PorterDuff.Mode.SRC) }
+    fun setButtonContainerColor(color: Int) { buttonContainer.background.setColorFilter(color, PorterDuff.Mode.SRC) }
 
     /**
      * Any value other than "light" falls back to the dark look.
