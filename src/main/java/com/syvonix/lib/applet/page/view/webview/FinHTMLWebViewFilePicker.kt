@@ -362,7 +362,7 @@ internal class FinHTMLWebViewFilePicker(
                         clipData.getItemAt(i).uri
                     }
                 }
-                if (dataString != null) {
+                if (uris == null && dataString != null) {
                     uris = arrayOf(Uri.parse(dataString))
                 }
                 // The callback is cleared after it is answered, since the WebView accepts one
