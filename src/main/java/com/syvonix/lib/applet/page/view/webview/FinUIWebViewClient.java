@@ -66,7 +66,7 @@ public class FinUIWebViewClient extends WebViewClient {
   @Override
   public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
     super.onReceivedError(view, errorCode, description, failingUrl);
-    if (listener != null) {
+    if (listener != null && Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
       listener.onReceivedError2(view, failingUrl, true, description);
     }
   }
@@ -83,7 +83,8 @@ public class FinUIWebViewClient extends WebViewClient {
   public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
     super.onReceivedError(view, request, error);
     if (listener != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-      listener.onReceivedError2(view, request.getUrl().toString(), request.isForMainFrame(), null);
+      listener.onReceivedError2(view, request.getUrl().toString(), request.isForMainFrame(),
+          error == null || error.getDescription() == null ? null : error.getDescription().toString());
     }
   }
 
