@@ -448,6 +448,10 @@ class HtmlWebLayout : FrameLayout, IBridge, PageWebView.PageWebViewListener {
     }
 
     private fun downloadFile(url: String, contentDisposition: String, mimeType: String, fileName: String) {
+        if (!URLUtil.isNetworkUrl(url)) {
+            FinAppTrace.d(TAG, "downloadFile unsupported url $url")
+            return
+        }
         val request = DownloadManager.Request(Uri.parse(url))
         request.allowScanningByMediaScanner()
         //设置在系统的下载页面的可见性 VISIBLE，VISIBLE_NOTIFY_COMPLETED，INVISIBLE，HIDDEN
