@@ -17,21 +17,26 @@ class FinRequestManager<T> {
      */
     fun addRequest(finRequest: FinRequest<T>, request: () -> Unit) {
         val key = finRequest.key
-        // The check and the insert are separate steps, so two threads adding the same key at once
-        // can each create a list and both send.
-        var finRequests = finRequestCache[finRequest.key]
-        if (finRequests == null) {
-            finRequests = mutableListOf()
-            finRequestCache[key] = finRequests
-        }
+        // The check and the insert happen under one lock, so only the first add for a key sends.
+        var send = false
+        synchronized(finRequestCache) {
+            var finRequests = finRequestCache[finRequest.key]
+            if (finRequests == null) {
+                finRequests = mutableListOf()
+                finRequestCache[key] = finRequests
+            }
 
-        if (finRequests.isEmpty()) {
-            finRequests.add(finRequest)
+            if (finRequests.isEmpty()) {
+                finRequests.add(finRequest)
+                send = true
+            } else {
+                // 如果当前请求已经发送，直接将finRequest加入缓存
+                finRequests.add(finRequest)
+            }
+        }
+        if (send) {
             // 只发送一次请求，等请求成功或者失败
             request()
-        } else {
-            // 如果当前请求已经发送，直接将finRequest加入缓存
-            finRequests.add(finRequest)
         }
     }
 
@@ -40,7 +45,9 @@ class FinRequestManager<T> {
      * pass after each callback, so this blocks the calling thread for about size × interval.
      */
     fun handleSuccess(key: String, value: T, interval: Long) {
-        val finRequests = finRequestCache[key]
+        // The key is removed before notifying, so an addRequest for it during the callbacks
+        // starts a fresh call.
+        val finRequests = synchronized(finRequestCache) { finRequestCache.remove(key) }
         FinAppTrace.d(TAG, "onRequestWithoutDuplicateSuccess finRequests : $finRequests")
         if (finRequests == null || finRequests.isEmpty()) {
             return
@@ -55,10 +62,7 @@ class FinRequestManager<T> {
                     e.printStackTrace()
                 }
             }
-            // The key is removed after notifying, so the next addRequest for it starts a fresh
-            // call.
             finRequests.clear()
-            finRequestCache.remove(key)
             FinAppTrace.d(TAG, "onRequestWithoutDuplicateSuccess finRequestCache : $finRequestCache")
         }
     }
