@@ -66,10 +66,13 @@ data class FinStoreApp(
                 it
             }
         }
-        // Package fileUrl values are always prefixed with apiUrl, even when already absolute, and
+        // Relative package fileUrl values are prefixed with apiUrl, and
         // this edits the shared customData objects in place.
         sourceFile?.packages?.forEach { pkg ->
-            pkg?.fileUrl = apiUrl + pkg?.fileUrl
+            val fileUrl = pkg?.fileUrl
+            if (fileUrl != null && !URLUtil.isNetworkUrl(fileUrl)) {
+                pkg?.fileUrl = apiUrl + fileUrl
+            }
         }
         // The cached applet supplies local state the server does not send: path, usage time, use
         // count and a fallback hashcode.
