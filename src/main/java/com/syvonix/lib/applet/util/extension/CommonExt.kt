@@ -83,7 +83,8 @@ fun View.getNavigationBarHeightIfShown(): Int {
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
         return 0
     }
-    return rootWindowInsets?.stableInsetBottom ?: 0
+    val insets = rootWindowInsets ?: return 0
+    return minOf(insets.stableInsetBottom, insets.systemWindowInsetBottom)
 }
 
 /**
