@@ -225,6 +225,8 @@ object FileUtil {
             }
             val collection = if (video) {
                 MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+            } else if (folder.name != Environment.DIRECTORY_DOWNLOADS) {
+                MediaStore.Images.Media.EXTERNAL_CONTENT_URI
             } else {
                 MediaStore.Downloads.EXTERNAL_CONTENT_URI
             }
