@@ -209,21 +209,29 @@ object FinFileResourceUtil {
         val zipEntry = zip.getEntry(zipPath)
         val entrySize = zipEntry.size
         if (position < 0 || length < -1) {
+            zip.close()
             return null
         }
         // A negative entry size means the zip does not record it, so the range cannot be checked
         // here.
         if (entrySize >= 0 && (position > entrySize || (length != -1 && length > entrySize - position))) {
+            zip.close()
             return null
         }
-        // For length -1 the buffer spans the whole entry size, not size minus position.
-        val bufferLength = if (length == -1) zipEntry.size.toInt() else length
+        // For length -1 the buffer spans from position to the end of the entry.
+        val bufferLength = if (length == -1) (zipEntry.size - position).toInt() else length
         val inputStream = zip.getInputStream(zipEntry)
         val buffer = ByteArray(bufferLength)
         inputStream.skip(position.toLong())
-        inputStream.read(buffer, 0, bufferLength)
+        var totalRead = 0
+        while (totalRead < bufferLength) {
+            val count = inputStream.read(buffer, totalRead, bufferLength - totalRead)
+            if (count < 0) break
+            totalRead += count
+        }
 
         inputStream.close()
+        zip.close()
 
         val response = if (encoding == "binary") {
             WebResourceResponse("application/octet-stream", "binary", ByteArrayInputStream(buffer))
