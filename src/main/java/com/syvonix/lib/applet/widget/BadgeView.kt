@@ -32,15 +32,18 @@ class BadgeView : AppCompatTextView {
             super.setText(if (length > 3) "..." else text)
 
             // A single character gets a fixed 18dp oval; two or more use a wrap-width rectangle.
+            val params = layoutParams ?: ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             if (length < 2) {
-                // Assumes layoutParams is already set, which holds only once the view is attached
-                // to a parent.
-                layoutParams.width = DensityUtil.dp2px(context, 18f)
+                // Uses default wrap-content params when the view is not yet attached to a
+                // parent.
+                params.width = DensityUtil.dp2px(context, 18f)
                 badgeResId = R.drawable.fin_applet_shape_badge_oval
             } else {
-                layoutParams.width = ViewGroup.LayoutParams.WRAP_CONTENT
+                params.width = ViewGroup.LayoutParams.WRAP_CONTENT
                 badgeResId = R.drawable.fin_applet_shape_badge_rectangle
             }
+            layoutParams = params
             setBackgroundResource(badgeResId)
             requestLayout()
         }
