@@ -241,7 +241,7 @@ public class ModalDialog extends Dialog {
             CharSequence tempHint = inputView.getHint();
             // The longer of the text and the hint is measured, so the field is sized for whichever
             // one will be shown.
-            CharSequence measureSpanned = content.length() > tempHint.length() ? content : tempHint;
+            CharSequence measureSpanned = tempHint == null || content.length() > tempHint.length() ? content : tempHint;
             int contentHeight, oneLineHeight, maxLinesHeight;
             // The hint is cleared so it does not affect measurement, then restored with the real
             // text once measuring is done.
