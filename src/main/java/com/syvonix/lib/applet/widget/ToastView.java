@@ -203,13 +203,13 @@ public class ToastView extends LinearLayout {
             FinAppTrace.e("ToastView", e.getMessage());
         }
 
-        // optString returns "" rather than null, so an absent icon or image still counts as an
-        // icon here and limits the text to 7 ems.
-        if (!(icon == null || icon.equals("none")) || !(image == null || image.equals("none"))) {
+        // optString returns "" rather than null, so an empty icon or image is treated as absent
+        // here; the text is limited to 7 ems only when an icon, image or loading is shown.
+        if (isLoading || !(TextUtils.isEmpty(icon) || icon.equals("none")) || !(TextUtils.isEmpty(image) || image.equals("none"))) {
             textView.setMaxEms(7);
             textView.setMaxLines(2);
         } else {
-            textView.setMaxEms(-1);
+            textView.setMaxWidth(Integer.MAX_VALUE);
             textView.setMaxLines(2);
         }
 
