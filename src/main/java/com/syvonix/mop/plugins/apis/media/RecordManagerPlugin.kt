@@ -93,6 +93,13 @@ class RecordManagerPlugin(activity: Activity) : AppletApi(activity) {
         sendEvent("onPause", JsonObject())
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        RecorderManager.getInstance().stop()
+        RecorderManager.getInstance().setOnRecordErrorListener(null)
+        RecorderManager.getInstance().setOnRecordStopListener(null)
+    }
+
     private fun startRecording(appId: String, data: JSONObject?, callback: ICallback) {
         // Starting needs a data object even when every option would use its default. Without one
         // the call fails before any permission request.
