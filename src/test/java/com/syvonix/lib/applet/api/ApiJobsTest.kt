@@ -133,6 +133,30 @@ class ApiJobsTest {
         assertEquals(View.VISIBLE, toast.visibility)
         assertEquals("hideLoading:ok", errMsg("hideLoading"))
         assertEquals(View.GONE, toast.visibility)
+
+        // A text-only toast's long title is not held to the 7-em width of the icon layout.
+        val title = List(20) { "long toast title" }.joinToString(" ")
+        assertEquals("showToast:ok", errMsg("showToast", """{"title":"$title","icon":"none"}"""))
+        val text = toast.findViewById<TextView>(com.syvonix.uniplugins_mopsdk.R.id.toast_text)
+        text.measure(View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST),
+            View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
+        assertTrue(text.measuredWidth > 0)
+        assertTrue(text.measuredWidth > 7 * text.lineHeight + text.totalPaddingLeft + text.totalPaddingRight)
+    }
+
+    @Test
+    fun showKeyboardAnswers() {
+        assertEquals("showKeyboard:ok", errMsg("showKeyboard"))
+    }
+
+    @Test
+    fun fileCallsFailOnBadBase64AndUnknownEncoding() {
+        val path = "finfile://tmp_a.txt"
+        assertEquals("writeFile:fail invalid base64 data",
+            errMsg("writeFile", """{"filePath":"$path","data":"abcde","encoding":"base64"}"""))
+        assertEquals("writeFile:ok", errMsg("writeFile", """{"filePath":"$path","data":"hi"}"""))
+        assertEquals("readFile:fail unknown encoding nosuch",
+            errMsg("readFile", """{"filePath":"$path","encoding":"nosuch"}"""))
     }
 
     @Test

@@ -65,6 +65,12 @@ class NetworkApiTest {
     }
 
     @Test
+    fun loadFontFaceFailsOnASourceThatIsNoHttpUrl() {
+        assertEquals("loadFontFace:fail invalid source",
+            applet.call("loadFontFace", """{"family":"F","source":"url('ftp://x/f.ttf')"}""").getString("errMsg"))
+    }
+
+    @Test
     fun anAppletWithADomainListReachesOnlyItsHosts() {
         applet.stop()
         applet = SampleApplet().apply { start { it.put("domains", org.json.JSONArray().put(base)) }; open() }
