@@ -32,6 +32,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 import java.io.File
 import java.util.concurrent.TimeUnit
@@ -125,6 +126,29 @@ class MediaViewerTest {
         run.call("destroyInnerAudioContext", options.toString())
     }
 
+    @Test
+    fun audioContextCreatedAgainOrDestroyedLeavesNoLivePlayer() {
+        val players = mutableListOf<ShadowMediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { _, shadow ->
+            players += shadow
+            shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE)
+        }
+        val file = File(run.sourceDir, "sound.mp3").apply { writeBytes(ByteArray(64)) }
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.absolutePath), ShadowMediaPlayer.MediaInfo(3000, 0))
+        val options = JSONObject().put("innerAudioContextId", "a2").put("src", "sound.mp3").put("autoplay", true)
+
+        run.call("createInnerAudioContext", options.toString())
+        run.idle()
+        run.call("createInnerAudioContext", options.toString())
+        run.idle()
+        assertEquals(2, players.size)
+        assertEquals(ShadowMediaPlayer.State.END, players[0].state)
+
+        run.call("destroyInnerAudioContext", options.toString())
+        val stop = run.call("operateInnerAudioContext", JSONObject(options.toString()).put("operationType", "stop").toString())
+        assertTrue(stop.toString(), stop.toString().contains(":ok"))
+    }
+
     private fun loadBitmap(url: String): Bitmap? {
         var result: Any? = null
         ImageLoader.get(run.app).load(url, object : BitmapCallback {
@@ -150,5 +174,24 @@ class MediaViewerTest {
         val refused = base + "framework/1.0.0.zip"
         assertEquals(null, loadBitmap(refused))
         assertFalse(File(CacheDirUtils.getImageCacheDirPath(run.app) + MD5Utils.getMD5String(refused)).exists())
+    }
+
+    @Test
+    fun previewVideoThatIsRefusedOrMissingFailsAndCachesNothing() {
+        val failed = run.app.getString(R.string.fin_applet_get_video_failed)
+        fun openViewer(url: String) {
+            run.call("previewVideo", JSONObject().put("url", url).toString())
+            Robolectric.buildActivity(MediaViewerActivity::class.java, shadowOf(run.activity).nextStartedActivity).setup()
+        }
+
+        val refused = "http://127.0.0.1:${run.server.port}/api/v1/mop/runtime/download/framework/1.0.0.zip"
+        val cached = File(run.container.appConfig.getMiniAppStorePath(run.activity), MD5Utils.getMD5String(refused))
+        openViewer(refused)
+        TestSdk.waitFor { ShadowToast.showedToast(failed) || cached.exists() }
+        assertFalse(cached.exists())
+
+        ShadowToast.reset()
+        openViewer(File(run.sourceDir, "missing.mp4").absolutePath)
+        assertTrue(ShadowToast.showedToast(failed))
     }
 }

@@ -12,6 +12,7 @@ import com.syvonix.lib.applet.page.view.NavigationBar
 import com.syvonix.lib.applet.page.view.TabBar
 import com.syvonix.lib.applet.page.view.moremenu.MoreMenuView
 import com.syvonix.lib.applet.page.view.webview.JsInterface
+import com.syvonix.lib.applet.utils.FinFileResourceUtil
 import com.syvonix.uniplugins_mopsdk.R
 import org.json.JSONObject
 import org.junit.After
@@ -26,6 +27,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import java.util.Random
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 
 /** Jobs of an open applet's pages, driven through the service's and the pages' JsInterface. */
 @RunWith(RobolectricTestRunner::class)
@@ -194,6 +198,25 @@ class PageJobsTest {
 
         page("removeKeyboardAccessory", "{\"id\":\"k1\",\"inputId\":1}", "20")
         assertTrue(answer(run.pageScripts, "20").contains("removeKeyboardAccessory:ok"))
+    }
+
+    @Test
+    fun zipEntryIsServedFromPositionToItsEnd() {
+        val text = "hello, zip entry"
+        // Random text compresses to over 64 KB, more than one read of the inflater gives.
+        val random = Random(7)
+        val large = String(CharArray(120_000) { "abcdefghijklmnopqrstuvwxyz0123456789 .,\n"[random.nextInt(40)] })
+        ZipOutputStream(FinFileResourceUtil.getTempFinFile(run.activity, "pack.zip").outputStream()).use { zip ->
+            zip.putNextEntry(ZipEntry("a.txt"))
+            zip.write(text.toByteArray())
+            zip.putNextEntry(ZipEntry("large.txt"))
+            zip.write(large.toByteArray())
+        }
+        fun read(query: String) = FinFileResourceUtil.getFinFileResource(run.activity,
+            "https://pack.zip?_type=finfile&event=readZipEntry&encoding=utf8&$query")!!.data.readBytes().toString(Charsets.UTF_8)
+
+        assertEquals(text.substring(1), read("path=a.txt&position=1"))
+        assertEquals(large, read("path=large.txt"))
     }
 
     private fun openMoreMenu(): RecyclerView {
