@@ -10,10 +10,15 @@ import com.syvonix.lib.applet.ScriptLogShadow
 import com.syvonix.lib.applet.TestSdk
 import com.syvonix.lib.applet.client.FinAppClient
 import com.syvonix.lib.applet.client.FinAppInfo
+import com.syvonix.lib.applet.db.entity.FinApplet
 import com.syvonix.lib.applet.domain.check.DomainCheckPage
 import com.syvonix.lib.applet.ipc.FinAppProcessPool
 import com.syvonix.lib.applet.main.error.FailureState
+import com.syvonix.lib.applet.main.launch.AppletLoader2
+import com.syvonix.lib.applet.main.launch.Result
 import com.syvonix.lib.applet.modules.domain.DomainCheckResult
+import com.syvonix.lib.applet.rest.model.ApiError
+import com.syvonix.lib.applet.rest.model.FrameworkInfo
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -130,5 +135,49 @@ class AppletLaunchTest {
 
         val script = run.serviceScripts.last { it.contains("'onCheckForUpdate'") }
         assertTrue(script, script.contains("\"hasUpdate\":false"))
+    }
+
+    @Test
+    fun aThrowingLoadStepIsReportedWithItsMessage() {
+        val applet = FinApplet(
+            id = "a1", codeId = null, name = "A", appletType = "release", icon = null, description = null,
+            url = null, developer = null, developerStatus = 1, groupId = null, groupName = null, path = "",
+            version = "1.0.0", versionDescription = "", sequence = 1, inGrayRelease = false, fileMd5 = null,
+            apiUrl = null, frameworkVersion = null, packages = null, info = null, timeLastUsed = 0,
+            numberUsed = 0, hashcode = null, isNeedCrt = false, createdBy = null, createdTime = 0
+        )
+        // Runs the three steps with the info or the package step throwing; returns what the tasks heard.
+        fun load(infoThrows: Boolean): List<String> {
+            val heard = mutableListOf<String>()
+            var worker: Thread? = null
+            AppletLoader2().setPreGetAppletInfoTask(object : AppletLoader2.Task<Unit, FinApplet, ApiError>() {
+                override fun perform(params: Unit): Result<FinApplet, ApiError> {
+                    worker = Thread.currentThread()
+                    if (infoThrows) throw RuntimeException("boom")
+                    return Result.success(applet)
+                }
+                override fun onSuccess(result: FinApplet) {}
+                override fun onFailure(error: ApiError) { heard += "info:" + error.getErrorMsg() }
+            }).setFrameworkTask(object : AppletLoader2.Task<FinApplet, FrameworkInfo, ApiError>() {
+                override fun perform(params: FinApplet): Result<FrameworkInfo, ApiError> = Result.success(FrameworkInfo())
+                override fun onSuccess(result: FrameworkInfo) {}
+                override fun onFailure(error: ApiError) {}
+            }).setAppletTask(object : AppletLoader2.PackageLoadTask() {
+                override fun loadPackage(params: FinApplet): Result<File, ApiError> = throw RuntimeException("boom")
+                override fun onPackageReady(params: FinApplet, ready: Boolean, message: String) { heard += "package:$ready:$message" }
+                override fun onSuccess(result: AppletLoader2.MiniAppStats) {}
+                override fun onFailure(error: ApiError) {}
+            }).start(object : AppletLoader2.LoadListener() {
+                override fun onReady(applet: FinApplet, frameworkInfo: FrameworkInfo, stats: AppletLoader2.MiniAppStats) {}
+                override fun onFrameworkError(apiError: ApiError) {}
+                override fun onAppletError(apiError: ApiError) {}
+            })
+            TestSdk.waitFor { worker?.isAlive == false }
+            run.idle()
+            return heard
+        }
+
+        assertEquals(listOf("info:boom"), load(infoThrows = true))
+        assertEquals(listOf("package:false:boom"), load(infoThrows = false))
     }
 }

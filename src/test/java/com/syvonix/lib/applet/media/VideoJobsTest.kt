@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewConfiguration
 import android.view.ViewGroup
 import com.syvonix.lib.applet.SampleApplet
 import com.syvonix.lib.applet.ScriptLogShadow
@@ -111,6 +112,32 @@ class VideoJobsTest {
             .filter { it.contains("\"videoPlayerId\":\"v1\"") }
             .map { Regex("\"eventName\":\"(\\w+)\"").find(it)!!.groupValues[1] }
         assertTrue(events.toString(), events.containsAll(listOf("onVideoLoadedMetaData", "onVideoPlay", "onVideoSeeked", "onVideoPause")))
+    }
+
+    @Test
+    fun cancelledSeekDragInFullScreenResumesPlayback() {
+        val player = insertVideo("v5") { put("enableProgressGesture", true) }
+        operate("v5", "play")
+        operate("v5", "requestFullScreen")
+        run.idle()
+        val gestureView = player.pagePlayer.findViewById<View>(R.id.video_controller_gesture_view)
+        val location = IntArray(2).also { player.pagePlayer.getLocationOnScreen(it) }
+        val x = location[0] + player.pagePlayer.width / 2f
+        val y = location[1] + player.pagePlayer.height / 2f
+        val slop = ViewConfiguration.get(run.activity).scaledTouchSlop
+        fun touch(action: Int, x: Float) {
+            val now = SystemClock.uptimeMillis()
+            gestureView.onTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0))
+        }
+        // A horizontal drag starts seeking, which pauses; the system then takes the touch away.
+        touch(MotionEvent.ACTION_DOWN, x)
+        touch(MotionEvent.ACTION_MOVE, x + slop * 3)
+        assertFalse(player.isPlaying)
+        touch(MotionEvent.ACTION_CANCEL, x + slop * 3)
+        run.idle()
+
+        assertTrue(player.isPlaying)
+        assertEquals(View.GONE, player.pagePlayer.findViewById<View>(R.id.video_controller_seeking_indicator).visibility)
     }
 
     @Test

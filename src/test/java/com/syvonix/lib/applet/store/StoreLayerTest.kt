@@ -102,6 +102,9 @@ class StoreLayerTest {
         val noUrl = storeApp("""{"fileMd5":"m"}""").toFinApplet(store, "release", apiUrl)
         assertNull(noUrl.url)
         assertEquals("", noUrl.path)
+        val packaged = storeApp("""{"packages":[{"fileUrl":"https://cdn.test/p.zip"},{"fileUrl":"/p2.zip"}]}""")
+            .toFinApplet(store, "release", apiUrl)
+        assertEquals(listOf("https://cdn.test/p.zip", "$apiUrl/p2.zip"), packaged.packages!!.map { it.fileUrl })
     }
 
     @Test
