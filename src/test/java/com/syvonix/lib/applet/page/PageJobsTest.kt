@@ -1,12 +1,22 @@
 package com.syvonix.lib.applet.page
 
+import android.Manifest
+import android.app.DownloadManager
+import android.content.Context
+import android.content.DialogInterface
+import android.net.Uri
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
 import android.widget.TextView
 import android.support.v7.widget.RecyclerView
 import com.syvonix.lib.applet.SampleApplet
 import com.syvonix.lib.applet.ScriptLogShadow
 import com.syvonix.lib.applet.TestSdk
+import com.syvonix.lib.applet.cover.CoverScrollView
 import com.syvonix.lib.applet.modules.webview.WebViewActivity
 import com.syvonix.lib.applet.page.view.NavigationBar
 import com.syvonix.lib.applet.page.view.TabBar
@@ -27,6 +37,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowAlertDialog
 import java.util.Random
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
@@ -176,6 +187,61 @@ class PageJobsTest {
         page("insertHTMLWebView", "{}", "15")
 
         assertTrue(answer(run.pageScripts, "15").contains("insertHTMLWebView:fail"))
+    }
+
+    @Test
+    fun webViewComponentDownloadFromABlobLinkIsSkipped() {
+        page("insertHTMLWebView", "{\"src\":\"https://example.com/\"}", "13")
+        val html = run.page.currentPageCore.htmlWebLayout
+        shadowOf(run.app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+
+        shadowOf(html.webView).downloadListener.onDownloadStart("blob:https://x/1", "ua", "", "application/pdf", 0)
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        run.idle()
+
+        val downloads = run.app.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager
+        assertEquals(0, shadowOf(downloads).requestCount)
+    }
+
+    @Test
+    fun webViewComponentLoadErrorIsReportedOnceWithItsDescription() {
+        page("insertHTMLWebView", "{\"src\":\"https://example.com/\"}", "13")
+        val webView = run.page.currentPageCore.htmlWebLayout.webView
+        val request = object : WebResourceRequest {
+            override fun getUrl(): Uri = Uri.parse("https://example.com/")
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        val error = object : WebResourceError() {
+            override fun getErrorCode() = -2
+            override fun getDescription(): CharSequence = "net::ERR_NAME_NOT_RESOLVED"
+        }
+
+        shadowOf(webView).webViewClient.onReceivedError(webView, request, error)
+        run.idle()
+
+        val errors = run.serviceScripts.filter { it.contains("'onWebviewError'") }
+        assertEquals(errors.toString(), 1, errors.size)
+        assertTrue(errors[0], errors[0].contains("net::ERR_NAME_NOT_RESOLVED"))
+    }
+
+    @Test
+    fun scrollCoverTapIsSentWhenTheDownEventObjectIsReused() {
+        page("insertScrollView", "{\"viewId\":\"s1\",\"position\":{\"left\":0,\"top\":0,\"width\":50,\"height\":50}}", "16")
+        val cover = run.page.find<CoverScrollView>().first()
+        val time = SystemClock.uptimeMillis()
+
+        val down = MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 5f, 5f, 0)
+        cover.onTouchEvent(down)
+        down.setLocation(200f, 200f)
+        cover.onTouchEvent(MotionEvent.obtain(time, time + 10, MotionEvent.ACTION_MOVE, 6f, 6f, 0))
+        cover.onTouchEvent(MotionEvent.obtain(time, time + 20, MotionEvent.ACTION_UP, 6f, 6f, 0))
+        run.idle()
+
+        assertTrue(run.pageScripts.any { it.contains("'custom_event_onCoverViewTapEvent'") && it.contains("\"viewId\":\"s1\"") })
     }
 
     @Test
