@@ -50,7 +50,7 @@ class GestureEnabler(private val view: View, val gestureListener: GestureListene
         override fun onStart(x: Float, y: Float) {
             super.onStart(x, y)
             lastScrollX = x
-            gestureListener.onSeekEnd()
+            gestureListener.onSeekStart()
         }
 
         override fun onScroll(x: Float, y: Float, dx: Float, dy: Float) {
@@ -60,14 +60,14 @@ class GestureEnabler(private val view: View, val gestureListener: GestureListene
             // lastScrollX advances only when a value is reported, so moves under 1% add up instead
             // of being dropped.
             if (Math.abs(delta) >= 0.01) {
-                gestureListener.onVolumeChanged(delta)
+                gestureListener.onSeekChanged(delta)
                 lastScrollX = x
             }
         }
 
         override fun onRelease(x: Float, y: Float) {
             super.onRelease(x, y)
-            gestureListener.onGestureCancel()
+            gestureListener.onSeekEnd()
         }
     }
 
@@ -98,7 +98,7 @@ class GestureEnabler(private val view: View, val gestureListener: GestureListene
             scrollRange = view.height - touchSlop * 2
             minStep = scrollRange / LUM_STEPS
             lastPos = y
-            gestureListener.onMuteToggle()
+            gestureListener.onBrightnessStart()
         }
 
         override fun onScroll(x: Float, y: Float, dx: Float, dy: Float) {
@@ -113,7 +113,7 @@ class GestureEnabler(private val view: View, val gestureListener: GestureListene
 
         override fun onRelease(x: Float, y: Float) {
             super.onRelease(x, y)
-            gestureListener.onFullscreenToggle()
+            gestureListener.onBrightnessEnd()
         }
     }
 
@@ -152,31 +152,31 @@ class GestureEnabler(private val view: View, val gestureListener: GestureListene
             // reported.
             minStep = scrollRange * 1.0f / (maxVolume - minVolume)
             lastPos = y
-            gestureListener.onGestureEnd()
+            gestureListener.onVolumeStart()
         }
 
         override fun onScroll(x: Float, y: Float, dx: Float, dy: Float) {
             val delta = (y - lastPos)
             if (Math.abs(delta) >= minStep) {
-                gestureListener.onSeekChanged(-delta / scrollRange)
+                gestureListener.onVolumeChanged(-delta / scrollRange)
                 lastPos = y
             }
         }
 
         override fun onRelease(x: Float, y: Float) {
             super.onRelease(x, y)
-            gestureListener.onPlayPauseToggle()
+            gestureListener.onVolumeEnd()
         }
     }
 
     private val tapDetector: TapDetector = object : TapDetector(view.context) {
-        override fun onTap() {
+        override fun onDoubleTap() {
             if (isInteractive) {
-                gestureListener.onGestureStart()
+                gestureListener.onDoubleTap()
             }
         }
 
-        override fun onLongPress() {
+        override fun onSingleTap() {
             gestureListener.onSingleTap()
         }
     }
@@ -239,7 +239,7 @@ class GestureEnabler(private val view: View, val gestureListener: GestureListene
                     activeGesture!!.onRelease(x, y)
                     activeGesture = null
                 }
-                tapDetector.cancelLongPress(x, y)
+                tapDetector.cancelSingleTap(x, y)
                 return false // do not consume event forwarded by the WebView
             }
 
@@ -418,7 +418,7 @@ class GestureEnabler(private val view: View, val gestureListener: GestureListene
      * from a second tap within that delay.
      */
     private abstract class TapDetector(context: Context) {
-        private val longPressTimeout: Long
+        private val singleTapTimeout: Long
         private var downX: Float = 0.toFloat()
         private var downY: Float = 0.toFloat()
         private val touchSlop: Int
@@ -427,7 +427,7 @@ class GestureEnabler(private val view: View, val gestureListener: GestureListene
          * The pending flag mirrors whether the task is queued; run acts only while it is still
          * set.
          */
-        private val longPressTask = object: Runnable {
+        private val singleTapTask = object: Runnable {
 
             private var pending: Boolean = false
 
@@ -435,7 +435,7 @@ class GestureEnabler(private val view: View, val gestureListener: GestureListene
                 get() = pending
 
             fun schedule() {
-                MainHandlerHolder.getMainHandler().postDelayed(this, longPressTimeout)
+                MainHandlerHolder.getMainHandler().postDelayed(this, singleTapTimeout)
                 pending = true
             }
 
@@ -446,21 +446,21 @@ class GestureEnabler(private val view: View, val gestureListener: GestureListene
 
             override fun run() {
                 if (pending) {
-                    onLongPress()
+                    onSingleTap()
                 }
                 pending = false
             }
         }
 
         init {
-            this.longPressTimeout =
+            this.singleTapTimeout =
                 context.resources.getInteger(android.R.integer.config_shortAnimTime).toLong()
             this.touchSlop = ViewConfiguration.get(context).scaledTouchSlop
         }
 
-        abstract fun onTap()
+        abstract fun onDoubleTap()
 
-        abstract fun onLongPress()
+        abstract fun onSingleTap()
 
         fun onDown(x: Float, y: Float) {
             downX = x
@@ -476,18 +476,18 @@ class GestureEnabler(private val view: View, val gestureListener: GestureListene
             }
 
             // A first release schedules the task. A second release within the delay cancels it and
-            // calls onTap. Otherwise onLongPress runs once the delay passes.
-            if (longPressTask.isPending) {
-                longPressTask.cancelScheduled()
-                onTap()
+            // calls onDoubleTap. Otherwise onSingleTap runs once the delay passes.
+            if (singleTapTask.isPending) {
+                singleTapTask.cancelScheduled()
+                onDoubleTap()
             } else {
-                longPressTask.schedule()
+                singleTapTask.schedule()
             }
         }
 
-        fun cancelLongPress(x: Float, y: Float) {
-            if (longPressTask.isPending) {
-                longPressTask.cancelScheduled()
+        fun cancelSingleTap(x: Float, y: Float) {
+            if (singleTapTask.isPending) {
+                singleTapTask.cancelScheduled()
             }
         }
     }

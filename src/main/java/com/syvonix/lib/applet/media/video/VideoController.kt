@@ -161,7 +161,7 @@ class VideoController @JvmOverloads constructor(context: Context) : FrameLayout(
             }
         }
 
-        override fun onGestureStart() {
+        override fun onDoubleTap() {
             FinAppTrace.d(TAG, "onDoubleTap(${currentHandlerName()})")
             if (!options.isPlayGestureEnable()) {
                 FinAppTrace.d(TAG, "onDoubleTap ret")
@@ -184,14 +184,14 @@ class VideoController @JvmOverloads constructor(context: Context) : FrameLayout(
             indicatorView.setProgress((lp.screenBrightness / brightnessStep).toInt())
         }
 
-        override fun onGestureEnd() {
+        override fun onVolumeStart() {
             FinAppTrace.d(TAG, "onVolumeStart(${currentHandlerName()})")
             indicatorView.show(R.drawable.fin_ic_volume_indicator, indicatorMax)
             indicatorView.setProgress((audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) / volumeStep).toInt())
         }
 
-        override fun onVolumeChanged(delta: Float) {
-            // This acts only while the seeking indicator is visible, which onSeekEnd sets up in
+        override fun onSeekChanged(delta: Float) {
+            // This acts only while the seeking indicator is visible, which onSeekStart sets up in
             // states 3, 4, 5 and 7.
             if (seekingIndicatorView.visibility != View.VISIBLE) return
             iPlayer?.let { player ->
@@ -225,7 +225,7 @@ class VideoController @JvmOverloads constructor(context: Context) : FrameLayout(
             }
         }
 
-        override fun onSeekChanged(delta: Float) {
+        override fun onVolumeChanged(delta: Float) {
             val streamVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC).toFloat()
             // The new volume is the current volume plus delta times the full range, clamped to the
             // range minVolume to maxVolume. For example, on a range of 0 to 15, volume 5 with a
@@ -238,7 +238,7 @@ class VideoController @JvmOverloads constructor(context: Context) : FrameLayout(
             indicatorView.setProgress((target / volumeStep).toInt())
         }
 
-        override fun onGestureCancel() {
+        override fun onSeekEnd() {
             seekingIndicatorView.visibility = View.GONE
             iPlayer?.let { player ->
                 if (player.isSeekable && player.getFlag("key_will_start_after_seeking")) {
@@ -248,23 +248,23 @@ class VideoController @JvmOverloads constructor(context: Context) : FrameLayout(
             }
         }
 
-        override fun onPlayPauseToggle() {
+        override fun onVolumeEnd() {
             FinAppTrace.d(TAG, "onVolumeEnd(${currentHandlerName()})")
             indicatorView.hide()
         }
 
-        override fun onFullscreenToggle() {
+        override fun onBrightnessEnd() {
             FinAppTrace.d(TAG, "onBrightnessEnd(${currentHandlerName()})")
             indicatorView.hide()
         }
 
-        override fun onMuteToggle() {
+        override fun onBrightnessStart() {
             FinAppTrace.d(TAG, "onBrightnessStart(${currentHandlerName()})")
             indicatorView.show(R.drawable.fin_ic_brightness, indicatorMax)
             indicatorView.setProgress((window.attributes.screenBrightness / brightnessStep).toInt())
         }
 
-        override fun onSeekEnd() {
+        override fun onSeekStart() {
             iPlayer?.let { player ->
                 if (player.state.containsValue(3, 4, 5, 7)) {
                     if (player.state == 4) {

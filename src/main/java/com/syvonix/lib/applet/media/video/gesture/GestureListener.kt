@@ -5,17 +5,17 @@ package com.syvonix.lib.applet.media.video.gesture
  */
 interface GestureListener {
 
-    fun onGestureStart()
+    fun onDoubleTap()
 
-    fun onGestureEnd()
+    fun onVolumeStart()
 
-    fun onGestureCancel()
+    fun onSeekEnd()
 
-    fun onMuteToggle()
+    fun onBrightnessStart()
 
-    fun onFullscreenToggle()
+    fun onBrightnessEnd()
 
-    fun onPlayPauseToggle()
+    fun onVolumeEnd()
 
     fun onSingleTap()
 
@@ -24,7 +24,7 @@ interface GestureListener {
      */
     fun onSeekChanged(position: Float)
 
-    fun onSeekEnd()
+    fun onSeekStart()
 
     fun onBrightnessChanged(brightness: Float)
 
