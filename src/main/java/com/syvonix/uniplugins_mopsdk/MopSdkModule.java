@@ -56,7 +56,7 @@ public class MopSdkModule extends UniModule {
     private List<MoreMenuItem> registeredMoreMenuItems = null;
     private UniJSCallback onRegisteredMoreMenuItemClicked = null;
 
-    private Map<String, String> useInfo = null;
+    private Map<String, String> userInfo = null;
 
     /**
      * Builds the SDK config from the JS options, starts the SDK and installs the applet handler.
@@ -293,7 +293,7 @@ public class MopSdkModule extends UniModule {
                 @Override
                 public Map<String, String> getUserInfo() {
                     // Null until setUserInfo succeeds; after that, the last map that parsed.
-                    return useInfo;
+                    return userInfo;
                 }
 
                 @Override
@@ -344,7 +344,7 @@ public class MopSdkModule extends UniModule {
     public void setUserInfo(JSONObject options, UniJSCallback onSuccess, UniJSCallback onFail) {
         try {
             // Replaces the whole map with string values. A parse error keeps the previous map.
-            useInfo = JSONObject.parseObject(options.toJSONString(), new TypeReference<Map<String, String>>(){});
+            userInfo = JSONObject.parseObject(options.toJSONString(), new TypeReference<Map<String, String>>(){});
             if (onSuccess != null) {
                 JSONObject result = new JSONObject();
                 result.put("code", "success");

@@ -71,7 +71,7 @@ import org.json.JSONObject;
 
 public class PageView extends SwipeBackLayout implements PageWebView.PageWebViewListener, TabBar.OnTabItemClickListener, PageView2.PageCallback {
     private String pagePath;
-    private TabBar customNavBarLayoutUnused;
+    private TabBar tabBar;
 
     private PageView2 currentPage;
     private FrameLayout webLayout;
@@ -394,10 +394,10 @@ public class PageView extends SwipeBackLayout implements PageWebView.PageWebView
      * This returns 0 when the page has no tab bar, and also before the tab bar has been laid out.
      */
     public int getTabBarHeight() {
-        if (customNavBarLayoutUnused == null) {
+        if (tabBar == null) {
             return 0;
         }
-        return customNavBarLayoutUnused.getHeight();
+        return tabBar.getHeight();
     }
 
     /**
@@ -579,21 +579,21 @@ public class PageView extends SwipeBackLayout implements PageWebView.PageWebView
     }
 
     private void initTabBar(Context context, String pagePath) {
-        customNavBarLayoutUnused = new TabBar(context, appConfig);
-        customNavBarLayoutUnused.setTabBarListener(this);
+        tabBar = new TabBar(context, appConfig);
+        tabBar.setTabBarListener(this);
         LinearLayout topLayout = findViewById(R.id.top_layout);
         LinearLayout bottomLayout = findViewById(R.id.bottom_layout);
         if (appConfig.isTopTabBar()) {
             topLayout.setVisibility(View.VISIBLE);
             bottomLayout.setVisibility(View.GONE);
-            topLayout.addView(customNavBarLayoutUnused, new FrameLayout.LayoutParams(
+            topLayout.addView(tabBar, new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT));
             setTopLayout(pagePath);
         } else {
             topLayout.setVisibility(View.GONE);
             bottomLayout.setVisibility(View.VISIBLE);
-            bottomLayout.addView(customNavBarLayoutUnused, new FrameLayout.LayoutParams(
+            bottomLayout.addView(tabBar, new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT));
         }
@@ -673,7 +673,7 @@ public class PageView extends SwipeBackLayout implements PageWebView.PageWebView
         // The home logo appears only with a default bar, off the root path, with no tab bar, on
         // the top page, and when the UI config does not hide it. In any other case it is cleared.
         if ("default".equals(resolveNavigationStyle(pagePath)) && !appConfig.isRootPath(pagePath)
-                && customNavBarLayoutUnused == null
+                && tabBar == null
                 && topPageChecker.isPageOnTop(this) && !hideBackHome) {
             int textColor = getNavigationBarTextColor(pagePath);
             navigationBar.setHomeLogo(getContext(), textColor);
@@ -775,8 +775,8 @@ public class PageView extends SwipeBackLayout implements PageWebView.PageWebView
 
     public void onRedirectTo(String pagePath) {
         FinAppTrace.d("Page", String.format("Page route onRedirectTo view@%s, url:%s", getWebViewId(), pagePath));
-        if (customNavBarLayoutUnused != null) {
-            customNavBarLayoutUnused.setVisibility(View.GONE);
+        if (tabBar != null) {
+            tabBar.setVisibility(View.GONE);
         }
         loadUrl2(pagePath, "redirectTo");
     }
@@ -845,11 +845,11 @@ public class PageView extends SwipeBackLayout implements PageWebView.PageWebView
     }
 
     private void applyTabBarOrientation(int orientation) {
-        if (customNavBarLayoutUnused == null) {
+        if (tabBar == null) {
             return;
         }
 
-        customNavBarLayoutUnused.updateTabWidths(orientation);
+        tabBar.updateTabWidths(orientation);
     }
 
     public void onNavigateTo(String pagePath) {
@@ -1103,8 +1103,8 @@ public class PageView extends SwipeBackLayout implements PageWebView.PageWebView
         Uri uri = Uri.parse(pagePath);
         // Paths are compared without a leading "/", a query or ".html", as the tab items hold them.
         String path = AppConfig.normalize(uri.getPath());
-        if (customNavBarLayoutUnused != null) {
-            customNavBarLayoutUnused.selectTab(path);
+        if (tabBar != null) {
+            tabBar.selectTab(path);
         }
         if (appConfig.isTopTabBar()) {
             setTopLayout(pagePath);
@@ -1176,9 +1176,9 @@ public class PageView extends SwipeBackLayout implements PageWebView.PageWebView
                     @Override
                     public void run() {
                         domLoaded = true;
-                        if (customNavBarLayoutUnused != null) {
+                        if (tabBar != null) {
                             TabItemView tabItemView
-                                    = customNavBarLayoutUnused.getCurrentTabItemView();
+                                    = tabBar.getCurrentTabItemView();
                             if (tabItemView != null) {
                                 String tabItemPath = tabItemView.getPagePath();
                                 if (!TextUtils.equals(tabItemPath, Uri.parse(pagePath).getPath())) {
@@ -1261,8 +1261,8 @@ public class PageView extends SwipeBackLayout implements PageWebView.PageWebView
         // Before domLoaded, a tap only moves the highlight. No onTabItemTap is sent and no switch
         // happens; the delayed runnable in onInvoke performs the switch later.
         if (!domLoaded) {
-            if (customNavBarLayoutUnused != null) {
-                customNavBarLayoutUnused.selectTab(pagePath);
+            if (tabBar != null) {
+                tabBar.selectTab(pagePath);
             }
             return;
         }
@@ -1668,45 +1668,45 @@ public class PageView extends SwipeBackLayout implements PageWebView.PageWebView
     }
 
     public void setTabItemText(int index, String badge) {
-        if (customNavBarLayoutUnused == null) {
+        if (tabBar == null) {
             return;
         }
-        customNavBarLayoutUnused.setTabBadge(index, badge);
+        tabBar.setTabBadge(index, badge);
     }
 
     public void setTabItemVisible(int index, boolean dot) {
-        if (customNavBarLayoutUnused == null) {
+        if (tabBar == null) {
             return;
         }
-        customNavBarLayoutUnused.setTabDot(index, dot);
+        tabBar.setTabDot(index, dot);
     }
 
     /**
      * animated is not used; visibility changes at once.
      */
     public void setTabBarVisible(boolean visible, boolean animated) {
-        if (customNavBarLayoutUnused == null) {
+        if (tabBar == null) {
             return;
         }
 
-        customNavBarLayoutUnused.setVisibility(visible ? View.VISIBLE : View.GONE);
+        tabBar.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
 
     public void setTabBarItems(String badgeColor,
                                String selectedBadgeColor,
                                String backgroundColor,
                                String borderStyle) {
-        if (customNavBarLayoutUnused == null) {
+        if (tabBar == null) {
             return;
         }
-        customNavBarLayoutUnused.updateColors(badgeColor, selectedBadgeColor, backgroundColor, borderStyle);
+        tabBar.updateColors(badgeColor, selectedBadgeColor, backgroundColor, borderStyle);
     }
 
     public void setTabBarItemBadge(int index, String text, String iconPath, String selectedIconPath) {
-        if (customNavBarLayoutUnused == null) {
+        if (tabBar == null) {
             return;
         }
-        customNavBarLayoutUnused.updateTabItem(index, text, iconPath, selectedIconPath);
+        tabBar.updateTabItem(index, text, iconPath, selectedIconPath);
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {

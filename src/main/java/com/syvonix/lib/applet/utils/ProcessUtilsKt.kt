@@ -28,12 +28,11 @@ private fun getProcessNameByReflection(context: Context): String {
     var processName = ""
     // 通过反射读取 LoadedApk 中 ActivityThread 的进程名，失败时返回空字符串
     try {
-        // The variable holds the Application, not a package name; its mLoadedApk field is the
-        // starting point.
-        val packageName = context.applicationContext as Application
-        val loadedApkField: Field  = packageName.javaClass.getField("mLoadedApk")
+        // The Application's mLoadedApk field is the starting point.
+        val application = context.applicationContext as Application
+        val loadedApkField: Field  = application.javaClass.getField("mLoadedApk")
         loadedApkField.isAccessible = true
-        val loadedApk: Any = loadedApkField.get(packageName)
+        val loadedApk: Any = loadedApkField.get(application)
         val activityThreadField: Field = loadedApk.javaClass.getDeclaredField("mActivityThread")
         activityThreadField.isAccessible = true
         val activityThread: Any = activityThreadField.get(loadedApk)

@@ -22,7 +22,7 @@ import org.json.JSONObject;
  */
 public class WebViewApisManager {
 
-    private static final String TAG = "a";
+    private static final String TAG = "WebViewApisManager";
 
     /**
      * An entry lives from dispatch until its callback reports success, cancel or fail, so activity
