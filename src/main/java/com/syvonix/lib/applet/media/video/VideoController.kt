@@ -1212,7 +1212,7 @@ class VideoController @JvmOverloads constructor(context: Context) : FrameLayout(
             super.onAnimationEnd(animation)
 
             runnable?.let {
-                view.postDelayed(it, 4000)
+                view.postDelayed(it, CONTROL_BARS_SHOWING_DURATION)
                 view.setTag(R.id.fin_applet_animation_delay_runnable, it)
             }
         }

@@ -1,6 +1,7 @@
 package com.syvonix.lib.applet.page.view;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -238,12 +239,11 @@ public class TabBar extends LinearLayout {
         }
     }
 
-    public void updateTabWidths(int heightAdjust) {
+    public void updateTabWidths(int orientation) {
         int childCount = tabContainer.getChildCount();
         int tabBarWidth;
         boolean isFloatModel = FinAppDataSource.INSTANCE.getFinAppConfig().isFloatModel();
-        // 2 is the landscape orientation value
-        if (heightAdjust == 2 && !isFloatModel) {
+        if (orientation == Configuration.ORIENTATION_LANDSCAPE && !isFloatModel) {
             tabBarWidth = ActivityTransitions.getScreenWidth(getContext()) + ActivityTransitions.getNavigationBarHeight(getContext());
         } else {
             tabBarWidth = ActivityTransitions.getScreenWidth(getContext());

@@ -3,6 +3,7 @@ package com.syvonix.mop.plugins.apis.media
 import android.Manifest
 import android.app.Activity
 import android.content.Context
+import android.media.AudioFormat
 import android.media.MediaRecorder
 import android.util.Log
 import com.syvonix.lib.applet.api.AppletApi
@@ -119,8 +120,7 @@ class RecordManagerPlugin(activity: Activity) : AppletApi(activity) {
                 .onGranted {
                     val config = RecorderConfig()
                     config.setSampleRate(sampleRate)
-                    // mono input channel
-                    config.setChannelConfig(16)
+                    config.setChannelConfig(AudioFormat.CHANNEL_IN_MONO)
 
                     // Any unrecognised or absent audioSource, including the default "auto", falls
                     // back to MediaRecorder.AudioSource.DEFAULT.
