@@ -163,7 +163,7 @@ class VideoJobsTest {
         assertTrue(run.call("requestBackgroundPlayback", params.toString()).toString().contains(":ok"))
         TestSdk.waitFor { shadowOf(run.playerService).lastForegroundNotification != null }
         val remote = IPlayerService.Stub.asInterface(run.playerBinder).obtainPlayer(run.pageId, "v2")
-        assertEquals(VideoPlayer.STATE_STARTED, remote.bufferedPosition)
+        assertEquals(VideoPlayer.STATE_STARTED, remote.state)
 
         // The notification's button while playing: the broadcast of its pause intent.
         val pause = PendingIntent.getBroadcast(run.playerService, 100,
@@ -172,7 +172,7 @@ class VideoJobsTest {
         assertNotNull(pause)
         pause.send()
         run.idle()
-        assertEquals(VideoPlayer.STATE_PAUSED, remote.bufferedPosition)
+        assertEquals(VideoPlayer.STATE_PAUSED, remote.state)
     }
 
     @Test

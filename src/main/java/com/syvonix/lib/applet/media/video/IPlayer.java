@@ -12,15 +12,15 @@ public interface IPlayer extends android.os.IInterface
     /**
      * The id of the page that owns this player.
      */
-    int getCurrentPosition() throws RemoteException;
+    int getPageId() throws RemoteException;
     /**
      * The id of this player in its page.
      */
-    java.lang.String getDataSource() throws RemoteException;
+    java.lang.String getPlayerId() throws RemoteException;
     /**
      * The state code of the player (VideoPlayer's STATE_ codes).
      */
-    int getBufferedPosition() throws RemoteException;
+    int getState() throws RemoteException;
     /**
      * The playback position in milliseconds.
      */
@@ -70,23 +70,23 @@ public interface IPlayer extends android.os.IInterface
                 case INTERFACE_TRANSACTION:
                     reply.writeString(DESCRIPTOR);
                     return true;
-                case TRANSACTION_getCurrentPosition: {
+                case TRANSACTION_getPageId: {
                     data.enforceInterface(DESCRIPTOR);
-                    int _result = this.getCurrentPosition();
+                    int _result = this.getPageId();
                     reply.writeNoException();
                     reply.writeInt(_result);
                     return true;
                 }
-                case TRANSACTION_getDataSource: {
+                case TRANSACTION_getPlayerId: {
                     data.enforceInterface(DESCRIPTOR);
-                    java.lang.String _result = this.getDataSource();
+                    java.lang.String _result = this.getPlayerId();
                     reply.writeNoException();
                     reply.writeString(_result);
                     return true;
                 }
-                case TRANSACTION_getBufferedPosition: {
+                case TRANSACTION_getState: {
                     data.enforceInterface(DESCRIPTOR);
-                    int _result = this.getBufferedPosition();
+                    int _result = this.getState();
                     reply.writeNoException();
                     reply.writeInt(_result);
                     return true;
@@ -175,13 +175,13 @@ public interface IPlayer extends android.os.IInterface
             }
 
             @Override
-            public int getCurrentPosition() throws android.os.RemoteException {
+            public int getPageId() throws android.os.RemoteException {
                 android.os.Parcel data = android.os.Parcel.obtain();
                 android.os.Parcel _reply = android.os.Parcel.obtain();
                 int _result;
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    mRemote.transact(Stub.TRANSACTION_getCurrentPosition, data, _reply, 0);
+                    mRemote.transact(Stub.TRANSACTION_getPageId, data, _reply, 0);
                     _reply.readException();
                     _result = _reply.readInt();
                 }
@@ -193,13 +193,13 @@ public interface IPlayer extends android.os.IInterface
             }
 
             @Override
-            public java.lang.String getDataSource() throws android.os.RemoteException {
+            public java.lang.String getPlayerId() throws android.os.RemoteException {
                 android.os.Parcel data = android.os.Parcel.obtain();
                 android.os.Parcel _reply = android.os.Parcel.obtain();
                 java.lang.String _result;
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    mRemote.transact(Stub.TRANSACTION_getDataSource, data, _reply, 0);
+                    mRemote.transact(Stub.TRANSACTION_getPlayerId, data, _reply, 0);
                     _reply.readException();
                     _result = _reply.readString();
                 }
@@ -211,13 +211,13 @@ public interface IPlayer extends android.os.IInterface
             }
 
             @Override
-            public int getBufferedPosition() throws android.os.RemoteException {
+            public int getState() throws android.os.RemoteException {
                 android.os.Parcel data = android.os.Parcel.obtain();
                 android.os.Parcel _reply = android.os.Parcel.obtain();
                 int _result;
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    mRemote.transact(Stub.TRANSACTION_getBufferedPosition, data, _reply, 0);
+                    mRemote.transact(Stub.TRANSACTION_getState, data, _reply, 0);
                     _reply.readException();
                     _result = _reply.readInt();
                 }
@@ -379,9 +379,9 @@ public interface IPlayer extends android.os.IInterface
             }
         }
 
-        static final int TRANSACTION_getCurrentPosition = (android.os.IBinder.FIRST_CALL_TRANSACTION + 0);
-        static final int TRANSACTION_getDataSource = (android.os.IBinder.FIRST_CALL_TRANSACTION + 1);
-        static final int TRANSACTION_getBufferedPosition = (android.os.IBinder.FIRST_CALL_TRANSACTION + 2);
+        static final int TRANSACTION_getPageId = (android.os.IBinder.FIRST_CALL_TRANSACTION + 0);
+        static final int TRANSACTION_getPlayerId = (android.os.IBinder.FIRST_CALL_TRANSACTION + 1);
+        static final int TRANSACTION_getState = (android.os.IBinder.FIRST_CALL_TRANSACTION + 2);
         static final int TRANSACTION_getPosition = (android.os.IBinder.FIRST_CALL_TRANSACTION + 3);
         static final int TRANSACTION_prepare = (android.os.IBinder.FIRST_CALL_TRANSACTION + 4);
         static final int TRANSACTION_start = (android.os.IBinder.FIRST_CALL_TRANSACTION + 5);

@@ -83,8 +83,8 @@ public class PlayerControl {
         this.context = context;
         this.remotePlayer = remotePlayer;
         try {
-            this.pageId = remotePlayer.getCurrentPosition();
-            this.playerId = remotePlayer.getDataSource();
+            this.pageId = remotePlayer.getPageId();
+            this.playerId = remotePlayer.getPlayerId();
         } catch (RemoteException e) {
             throw new IllegalStateException(e);
         }
@@ -358,7 +358,7 @@ public class PlayerControl {
         boolean playing = false;
         try {
             position = remotePlayer.getPosition();
-            playing = remotePlayer.getBufferedPosition() == VideoPlayer.STATE_STARTED;
+            playing = remotePlayer.getState() == VideoPlayer.STATE_STARTED;
             remotePlayer.hideNotification();
             remotePlayer.stop();
         } catch (RemoteException e) {

@@ -37,13 +37,13 @@ class MediaPlayerProxy(
     }
 
     /** The id of the client's page. */
-    override fun getCurrentPosition(): Int = id
+    override fun getPageId(): Int = id
 
     /** The id of the player in its page. */
-    override fun getDataSource(): String = playerId
+    override fun getPlayerId(): String = playerId
 
     /** The state code of the player. */
-    override fun getBufferedPosition(): Int = player.state
+    override fun getState(): Int = player.state
 
     override fun getPosition(): Int = player.position
 

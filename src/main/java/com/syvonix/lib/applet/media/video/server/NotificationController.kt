@@ -52,7 +52,7 @@ class NotificationController(
     @Volatile
     private var refCount = 0
     /**
-     * Players that are cached per (currentPosition, dataSource) pair by obtainPlayer.
+     * Players that are cached per (pageId, playerId) pair by obtainPlayer.
      */
     private val players = LinkedList<IPlayer>()
 
@@ -95,7 +95,7 @@ class NotificationController(
                 2 -> {
                     // From the play button, state 6 resumes playback and any other state seeks to
                     // the start.
-                    if (player.bufferedPosition == 6) {
+                    if (player.state == 6) {
                         player.resumePlayback()
                     } else {
                         player.seekToStart()
@@ -134,7 +134,7 @@ class NotificationController(
      * button unchanged.
      */
     private fun updateActionButton(player: MediaPlayerProxy) {
-        when (player.bufferedPosition) {
+        when (player.state) {
             // not playing: show the play button
             3, 5, 6, 7 -> {
                 notificationViews.setImageViewResource(R.id.fin_applet_video_action_btn, R.drawable.fin_ic_play)
@@ -156,7 +156,7 @@ class NotificationController(
      */
     fun obtainPlayer(id: Int, playerId: String): IPlayer {
         return players.firstOrNull {
-            it.currentPosition == id && it.dataSource == playerId
+            it.pageId == id && it.playerId == playerId
         } ?: MediaPlayerProxy(id, playerId, this).apply {
             players.add(this)
         }
