@@ -213,7 +213,7 @@ public class MopSdkModule extends UniModule {
                 }
 
                 @Override
-                public void onProgress(int i, String s) {
+                public void onProgress(int status, String info) {
 
                 }
             });
@@ -223,12 +223,12 @@ public class MopSdkModule extends UniModule {
             // registered yet.
             FinAppClient.INSTANCE.getAppletApiManager().setAppletHandler(new IAppletHandler() {
                 @Override
-                public List<GrayAppletVersionConfig> getGrayAppletVersionConfigs(String s) {
+                public List<GrayAppletVersionConfig> getGrayAppletVersionConfigs(String appId) {
                     return grayAppletVersionConfigs;
                 }
 
                 @Override
-                public List<MoreMenuItem> getRegisteredMoreMenuItems(String s) {
+                public List<MoreMenuItem> getRegisteredMoreMenuItems(String appId) {
                     return registeredMoreMenuItems;
                 }
 
@@ -252,16 +252,16 @@ public class MopSdkModule extends UniModule {
                 }
 
                 @Override
-                public void onNavigationBarCloseButtonClicked(String s) {
+                public void onNavigationBarCloseButtonClicked(String appId) {
                     if(onCloseButtonClicked != null){
                         // The applet id is passed through as a plain string, not wrapped in an
                         // object.
-                        onCloseButtonClicked.invokeAndKeepAlive(s);
+                        onCloseButtonClicked.invokeAndKeepAlive(appId);
                     }
                 }
 
                 @Override
-                public void shareAppMessage(String s, Bitmap bitmap, IAppletCallback iAppletCallback) {
+                public void shareAppMessage(String params, Bitmap bitmap, IAppletCallback iAppletCallback) {
 
                 }
 
@@ -302,7 +302,7 @@ public class MopSdkModule extends UniModule {
                 }
 
                 @Override
-                public boolean launchApp(String s) {
+                public boolean launchApp(String extraData) {
                     return false;
                 }
 
@@ -395,9 +395,9 @@ public class MopSdkModule extends UniModule {
         // functions receives events.
         getApi().setAppletLifecycleCallback(new IAppletLifecycleCallback() {
             @Override
-            public void onInitComplete(String s) {
+            public void onInitComplete(String appId) {
                 JSONObject paramObj = new JSONObject();
-                paramObj.put("appId", s);
+                paramObj.put("appId", appId);
                 if(onInitComplete != null){
                     // All lifecycle callbacks stay alive, because each fires many times over an
                     // applet's life.
@@ -406,65 +406,65 @@ public class MopSdkModule extends UniModule {
             }
 
             @Override
-            public void onCreate(String s) {
+            public void onCreate(String appId) {
                 JSONObject paramObj = new JSONObject();
-                paramObj.put("appId", s);
+                paramObj.put("appId", appId);
                 if(onCreate != null){
                     onCreate.invokeAndKeepAlive(paramObj);
                 }
             }
 
             @Override
-            public void onStart(String s) {
+            public void onStart(String appId) {
                 JSONObject paramObj = new JSONObject();
-                paramObj.put("appId", s);
+                paramObj.put("appId", appId);
                 if(onStart != null){
                     onStart.invokeAndKeepAlive(paramObj);
                 }
             }
 
             @Override
-            public void onResume(String s) {
+            public void onResume(String appId) {
                 JSONObject paramObj = new JSONObject();
-                paramObj.put("appId", s);
+                paramObj.put("appId", appId);
                 if(onResume != null){
                     onResume.invokeAndKeepAlive(paramObj);
                 }
             }
 
             @Override
-            public void onPause(String s) {
+            public void onPause(String appId) {
                 JSONObject paramObj = new JSONObject();
-                paramObj.put("appId", s);
+                paramObj.put("appId", appId);
                 if(onPause != null){
                     onPause.invokeAndKeepAlive(paramObj);
                 }
             }
 
             @Override
-            public void onStop(String s) {
+            public void onStop(String appId) {
                 JSONObject paramObj = new JSONObject();
-                paramObj.put("appId", s);
+                paramObj.put("appId", appId);
                 if(onStop != null){
                     onStop.invokeAndKeepAlive(paramObj);
                 }
             }
 
             @Override
-            public void onDestroy(String s) {
+            public void onDestroy(String appId) {
                 JSONObject paramObj = new JSONObject();
-                paramObj.put("appId", s);
+                paramObj.put("appId", appId);
                 if(onDestroy != null){
                     onDestroy.invokeAndKeepAlive(paramObj);
                 }
             }
 
             @Override
-            public void onFailure(String s, String s1) {
+            public void onFailure(String appId, String message) {
                 JSONObject paramObj = new JSONObject();
-                paramObj.put("appId", s);
+                paramObj.put("appId", appId);
                 // The second SDK argument is passed to JS under the key "code".
-                paramObj.put("code", s1);
+                paramObj.put("code", message);
                 if(onFailure != null){
                     onFailure.invokeAndKeepAlive(paramObj);
                 }
@@ -511,29 +511,29 @@ public class MopSdkModule extends UniModule {
     public void openAppletByQrcode(String options, UniJSCallback onSuccess, UniJSCallback onFail, UniJSCallback onProgress) {
         getApi().startAppletByQrcode(getApplication(), options, new FinCallback<String>() {
             @Override
-            public void onSuccess(String s) {
+            public void onSuccess(String data) {
                 JSONObject result = new JSONObject();
-                result.put("code", s);
+                result.put("code", data);
                 if(onSuccess != null){
                     onSuccess.invoke(result);
                 }
             }
 
             @Override
-            public void onError(int i, String s) {
+            public void onError(int code, String error) {
                 JSONObject result = new JSONObject();
-                result.put("code", i);
-                result.put("message", s);
+                result.put("code", code);
+                result.put("message", error);
                 if(onFail != null){
                     onFail.invoke(result);
                 }
             }
 
             @Override
-            public void onProgress(int i, String s) {
+            public void onProgress(int status, String info) {
                 JSONObject result = new JSONObject();
-                result.put("code", i);
-                result.put("message", s);
+                result.put("code", status);
+                result.put("message", info);
                 if(onProgress != null){
                     onProgress.invoke(result);
                 }
@@ -630,29 +630,29 @@ public class MopSdkModule extends UniModule {
         // A null param becomes an empty object, and a null webviewId page id 0.
         getApi().callJS(appId, event, param == null ? "{}" : param.toJSONString(), webviewId == null ? 0 : webviewId, new FinCallback<String>() {
             @Override
-            public void onSuccess(String s) {
+            public void onSuccess(String data) {
                 JSONObject result = new JSONObject();
-                result.put("code", s);
+                result.put("code", data);
                 if(onSuccess != null){
-                    onSuccess.invoke(s);
+                    onSuccess.invoke(data);
                 }
             }
 
             @Override
-            public void onError(int i, String s) {
+            public void onError(int code, String error) {
                 JSONObject result = new JSONObject();
-                result.put("code", i);
-                result.put("message", s);
+                result.put("code", code);
+                result.put("message", error);
                 if(onFail != null){
                     onFail.invoke(result);
                 }
             }
 
             @Override
-            public void onProgress(int i, String s) {
+            public void onProgress(int status, String info) {
                 JSONObject result = new JSONObject();
-                result.put("code", i);
-                result.put("message", s);
+                result.put("code", status);
+                result.put("message", info);
                 if(onProgress != null){
                     onProgress.invoke(result);
                 }
