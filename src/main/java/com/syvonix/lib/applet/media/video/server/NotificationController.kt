@@ -50,7 +50,7 @@ class NotificationController(
      */
     private var currentPlayer: MediaPlayerProxy? = null
     @Volatile
-    private var refCount = 0
+    private var missedBeats = 0
     /**
      * Players that are cached per (pageId, playerId) pair by obtainPlayer.
      */
@@ -184,12 +184,12 @@ class NotificationController(
     }
 
     /**
-     * Counts a retain. At 15 or more, every player is paused, the cache is emptied and this
+     * Counts an age pass with no heartbeat. At 15 or more, every player is paused, the cache is emptied and this
      * manager is removed from the binder.
      */
-    fun retain() {
-        refCount += 1
-        if (refCount >= 15) {
+    fun countMissedBeat() {
+        missedBeats += 1
+        if (missedBeats >= 15) {
             // A copy is iterated so that players can change the list while they pause.
             ArrayList(players).forEach {
                 it.pause()
@@ -279,7 +279,7 @@ class NotificationController(
     /**
      * Only decrements the count; nothing is torn down here.
      */
-    fun release() {
-        refCount -= 1
+    fun onHeartBeat() {
+        missedBeats -= 1
     }
 }

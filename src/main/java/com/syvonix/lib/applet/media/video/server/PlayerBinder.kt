@@ -61,7 +61,7 @@ class PlayerBinder(private val service: PlayerService) :
     }
 
     /**
-     * Every 15000 ms each controller is retained, while a client's heartBeat releases its own; the
+     * Every 15000 ms each controller counts a missed beat, while a client's heartBeat takes one off its own; the
      * pass stops rescheduling once no managers remain.
      */
     private val ageRunnable = object : Runnable {
@@ -69,7 +69,7 @@ class PlayerBinder(private val service: PlayerService) :
             if (managers.isEmpty()) {
                 return
             }
-            releaseAll()
+            countMissedBeats()
             handler.postDelayed(this, DEFAULT_AGE_DELAY)
         }
     }
@@ -79,15 +79,15 @@ class PlayerBinder(private val service: PlayerService) :
         // Read without the lock; a pid that never obtained a player has no manager and the beat is
         // ignored.
         val manager = managers[pid]
-        manager?.release()
+        manager?.onHeartBeat()
     }
 
     @Synchronized
-    private fun releaseAll() {
-        // Iterates a copy so retain() may call removeManager without disturbing the loop.
+    private fun countMissedBeats() {
+        // Iterates a copy so countMissedBeat() may call removeManager without disturbing the loop.
         val map = HashMap(managers)
         for (entry in map) {
-            entry.value.retain()
+            entry.value.countMissedBeat()
         }
     }
 
