@@ -168,7 +168,7 @@ class VideoController @JvmOverloads constructor(context: Context) : FrameLayout(
                 return
             }
             iPlayer?.run {
-                if (state == 4) {
+                if (state == VideoPlayer.STATE_STARTED) {
                     pause()
                 } else {
                     startPlayback(context)
@@ -266,8 +266,8 @@ class VideoController @JvmOverloads constructor(context: Context) : FrameLayout(
 
         override fun onSeekStart() {
             iPlayer?.let { player ->
-                if (player.state.containsValue(3, 4, 5, 7)) {
-                    if (player.state == 4) {
+                if (player.state.containsValue(VideoPlayer.STATE_PREPARED, VideoPlayer.STATE_STARTED, VideoPlayer.STATE_PAUSED, VideoPlayer.STATE_COMPLETED)) {
+                    if (player.state == VideoPlayer.STATE_STARTED) {
                         player.pause()
                         player.setFlag("key_will_start_after_seeking", true)
                     }
@@ -286,21 +286,21 @@ class VideoController @JvmOverloads constructor(context: Context) : FrameLayout(
         playCenterBtn.isSelected = source.isPlaying
         playBottomBtn.isSelected = source.isPlaying
         when (state) {
-            -1, 8 -> {
+            VideoPlayer.STATE_ERROR, VideoPlayer.STATE_END -> {
                 thumbView.visibility = View.VISIBLE
                 updateGestureHandlers()
                 player = null
             }
-            0, 1 -> {
+            VideoPlayer.STATE_IDLE, VideoPlayer.STATE_INITIALIZED -> {
                 updateControlVisibility()
             }
-            2 -> {
+            VideoPlayer.STATE_PREPARING -> {
                 playCenterBtn.isEnabled = false
                 updateControlVisibility()
                 playBottomBtn.isEnabled = false
                 bufferingView.visibility = View.VISIBLE
             }
-            3 -> {
+            VideoPlayer.STATE_PREPARED -> {
                 playCenterBtn.isEnabled = true
                 centerDurationTv.text = formatTime(source.duration)
                 playBottomBtn.isEnabled = true
@@ -313,23 +313,23 @@ class VideoController @JvmOverloads constructor(context: Context) : FrameLayout(
                 seekBar.max = duration
                 updateControlVisibility()
             }
-            4 -> {
+            VideoPlayer.STATE_STARTED -> {
                 centerDurationTv.visibility = View.GONE
                 thumbView.visibility = View.GONE
                 updateControlVisibility()
                 updateGestureHandlers()
                 showControlBars()
             }
-            5 -> {
+            VideoPlayer.STATE_PAUSED -> {
                 showControlBars(false)
             }
-            6 -> {
+            VideoPlayer.STATE_STOPPED -> {
                 positionTv.text = formatTime(0)
                 seekBar.progress = 0
                 thumbView.visibility = View.VISIBLE
                 updateGestureHandlers()
             }
-            7 -> {
+            VideoPlayer.STATE_COMPLETED -> {
                 thumbView.visibility = View.VISIBLE
                 showControlBars(false)
             }
@@ -399,7 +399,7 @@ class VideoController @JvmOverloads constructor(context: Context) : FrameLayout(
         (object : View.OnClickListener {
             override fun onClick(v: View) {
                 iPlayer?.run {
-                    if (state == 4) {
+                    if (state == VideoPlayer.STATE_STARTED) {
                         pause()
                     } else {
                         startPlayback(context)
@@ -527,7 +527,7 @@ class VideoController @JvmOverloads constructor(context: Context) : FrameLayout(
                             // option allows it, and it is not background playing. The flag records
                             // this so that onResume can restart it.
                             if (options.autoPauseIfOpenNative() && !isBackgroundPlaying()) {
-                                if (videoPlayer.state == 4) {
+                                if (videoPlayer.state == VideoPlayer.STATE_STARTED) {
                                     pause()
                                     setFlag("autoPlayIfResumeNative", true)
                                 }
@@ -542,7 +542,7 @@ class VideoController @JvmOverloads constructor(context: Context) : FrameLayout(
                     iPlayer?.run {
                         // An auto-pause is undone first. Otherwise a player in state 3 resumes
                         // only when autoplay is set.
-                        if (getFlag("autoPlayIfResumeNative") && state != -1) {
+                        if (getFlag("autoPlayIfResumeNative") && state != VideoPlayer.STATE_ERROR) {
                             play()
                             setFlag("autoPlayIfResumeNative", false)
                         } else if (3 == state) {
@@ -695,7 +695,7 @@ class VideoController @JvmOverloads constructor(context: Context) : FrameLayout(
             addListener(progressListener)
             addListener(fullscreenListener)
 
-            if (state == 4) {
+            if (state == VideoPlayer.STATE_STARTED) {
                 hideControlBarsNow()
             }
             thumbView.visibility = if (isAnyOf(4)) View.GONE else View.VISIBLE
@@ -766,7 +766,7 @@ class VideoController @JvmOverloads constructor(context: Context) : FrameLayout(
     private fun showControlBars(hideAfterDelayed: Boolean = true) {
         if (player == null) return
         if (isControlsEnabled.not()) return
-        if (iPlayer?.state.containsValue(0, 1, 2, 3) && options?.showCenterPlayBtn.isTrue()) return
+        if (iPlayer?.state.containsValue(VideoPlayer.STATE_IDLE, VideoPlayer.STATE_INITIALIZED, VideoPlayer.STATE_PREPARING, VideoPlayer.STATE_PREPARED) && options?.showCenterPlayBtn.isTrue()) return
 
         // Any pending auto-hide is cancelled first. Without this, a hide posted earlier could fire
         // partway through the new showing period.
@@ -812,7 +812,7 @@ class VideoController @JvmOverloads constructor(context: Context) : FrameLayout(
      * updateControlVisibility is never faded away.
      */
     private fun hideControlBarsNow() {
-        if (iPlayer?.state.containsValue(0, 1, 2, 3) && options?.showCenterPlayBtn.isTrue()) return
+        if (iPlayer?.state.containsValue(VideoPlayer.STATE_IDLE, VideoPlayer.STATE_INITIALIZED, VideoPlayer.STATE_PREPARING, VideoPlayer.STATE_PREPARED) && options?.showCenterPlayBtn.isTrue()) return
 
         removeCallbacks(delayedHideRunnable)
 
@@ -867,14 +867,14 @@ class VideoController @JvmOverloads constructor(context: Context) : FrameLayout(
                 }
             }
 
-            bufferingView.visibility = if (iPlayer?.state == 2) View.VISIBLE else View.GONE
+            bufferingView.visibility = if (iPlayer?.state == VideoPlayer.STATE_PREPARING) View.VISIBLE else View.GONE
 
             // The branches are checked in order: state 2 first, then states 0, 1 and 3, and only
             // then the controls option. A player in states 0 to 3 therefore never reaches the
             // controls branch.
             when {
-                iPlayer?.state == 2 -> playCenterView.visibility = View.GONE
-                iPlayer?.state.containsValue(0, 1, 3) -> {
+                iPlayer?.state == VideoPlayer.STATE_PREPARING -> playCenterView.visibility = View.GONE
+                iPlayer?.state.containsValue(VideoPlayer.STATE_IDLE, VideoPlayer.STATE_INITIALIZED, VideoPlayer.STATE_PREPARED) -> {
                     if (options.showCenterPlayBtn.isTrue()) {
                         playCenterView.visibility = View.VISIBLE
                         playCenterBtn.visibility = View.VISIBLE

@@ -14,10 +14,10 @@ class StateEventReporter(
     override fun onStateChanged(player: VideoPlayer, state: Int) {
         JSONObject().run {
             when (state) {
-                2 -> {
+                VideoPlayer.STATE_PREPARING -> {
                     put("eventName", "onVideoPreloadedMetaData")
                 }
-                3 -> {
+                VideoPlayer.STATE_PREPARED -> {
                     // Width, height and duration are read from the player at the moment it reaches
                     // this state. Duration is sent unconverted, unlike the seconds used by the
                     // other reporters.
@@ -26,14 +26,14 @@ class StateEventReporter(
                         .put("height", player.getVideoHeight())
                         .put("duration", player.getDuration())
                 }
-                4 -> {
+                VideoPlayer.STATE_STARTED -> {
                     put("eventName", "onVideoPlay")
                 }
                 // Both state 5 and state 6 are reported as a pause.
-                5, 6 -> {
+                VideoPlayer.STATE_PAUSED, VideoPlayer.STATE_STOPPED -> {
                     put("eventName", "onVideoPause")
                 }
-                7 -> {
+                VideoPlayer.STATE_COMPLETED -> {
                     put("eventName", "onVideoEnded")
                 }
                 else -> null

@@ -15,6 +15,7 @@ import android.os.Build
 import android.util.Log
 import android.widget.RemoteViews
 import com.syvonix.lib.applet.media.video.IPlayer
+import com.syvonix.lib.applet.media.video.player.VideoPlayer
 import com.syvonix.uniplugins_mopsdk.R
 import java.util.LinkedList
 
@@ -95,7 +96,7 @@ class NotificationController(
                 2 -> {
                     // From the play button, state 6 resumes playback and any other state seeks to
                     // the start.
-                    if (player.state == 6) {
+                    if (player.state == VideoPlayer.STATE_STOPPED) {
                         player.resumePlayback()
                     } else {
                         player.seekToStart()
@@ -136,12 +137,12 @@ class NotificationController(
     private fun updateActionButton(player: MediaPlayerProxy) {
         when (player.state) {
             // not playing: show the play button
-            3, 5, 6, 7 -> {
+            VideoPlayer.STATE_PREPARED, VideoPlayer.STATE_PAUSED, VideoPlayer.STATE_STOPPED, VideoPlayer.STATE_COMPLETED -> {
                 notificationViews.setImageViewResource(R.id.fin_applet_video_action_btn, R.drawable.fin_ic_play)
                 notificationViews.setOnClickPendingIntent(R.id.fin_applet_video_action_btn, playPendingIntent)
             }
             // playing: show the pause button
-            4 -> {
+            VideoPlayer.STATE_STARTED -> {
                 notificationViews.setImageViewResource(R.id.fin_applet_video_action_btn, R.drawable.fin_ic_pause)
                 notificationViews.setOnClickPendingIntent(R.id.fin_applet_video_action_btn, pausePendingIntent)
             }
