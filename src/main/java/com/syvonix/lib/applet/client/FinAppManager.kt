@@ -833,10 +833,10 @@ class FinAppManager(
 
             val reader = BufferedReader(InputStreamReader(bufferedInputStream))
             val resultBuffer = StringBuffer()
-            var tmp = reader.readLine()
-            while (tmp != null) {
-                resultBuffer.append(tmp).appendLine()
-                tmp = reader.readLine()
+            var line = reader.readLine()
+            while (line != null) {
+                resultBuffer.append(line).appendLine()
+                line = reader.readLine()
             }
             val result = resultBuffer.toString()
             val json = JSONObject(result)

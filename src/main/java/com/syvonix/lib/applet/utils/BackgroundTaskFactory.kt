@@ -4,5 +4,5 @@ object BackgroundTaskFactory {
     @JvmStatic
     fun<O> createTask(block: ()-> O) = newTask(Any()) { block() }
     @JvmStatic
-    fun<I, O> newTask(i: I, block: I.() -> O) = BackgroundTask(i, block)
+    fun<I, O> newTask(input: I, block: I.() -> O) = BackgroundTask(input, block)
 }

@@ -66,8 +66,8 @@ class ReportApmMonitorApi(activity: Activity) : BaseApi(activity) {
         }
 
         inner class RecordApmCallback : (IFinAppAidlServer) -> Unit {
-            override fun invoke(p1: IFinAppAidlServer) {
-                recordEvent(p1)
+            override fun invoke(server: IFinAppAidlServer) {
+                recordEvent(server)
             }
 
             private fun recordEvent(aidlServer: IFinAppAidlServer) {

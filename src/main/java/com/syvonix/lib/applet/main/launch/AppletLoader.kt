@@ -462,11 +462,11 @@ internal class AppletLoader(
     override fun onGetPackageFailed(path: String?, pack: Package?) {
         FinAppTrace.d(TAG, "onGetPackageFailed $path, $pack")
         if (pack == null) {
-            val m = activity.getString(R.string.fin_applet_page_not_found)
-            finAppletStateManager.onLoadFailed(Error("", m), false)
+            val message = activity.getString(R.string.fin_applet_page_not_found)
+            finAppletStateManager.onLoadFailed(Error("", message), false)
         } else {
-            val m = activity.getString(R.string.fin_applet_get_package_failed)
-            finAppletStateManager.onLoadFailed(Error("", m), false)
+            val message = activity.getString(R.string.fin_applet_get_package_failed)
+            finAppletStateManager.onLoadFailed(Error("", message), false)
         }
     }
 

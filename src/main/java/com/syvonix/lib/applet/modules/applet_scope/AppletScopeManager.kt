@@ -94,11 +94,11 @@ class AppletScopeManager(private val context: Context, private val appId: String
         // Scopes already stored are dropped from the request and their saved enable flag is ANDed
         // in; one saved denial makes the result false.
         iterator.forEach {
-            val it1 = saveList.firstOrNull { item ->
+            val saved = saveList.firstOrNull { item ->
                 item.scope == it.scope
             }
-            if (it1 != null) {
-                isAllow = isAllow && it1.enable
+            if (saved != null) {
+                isAllow = isAllow && saved.enable
                 iterator.remove()
             }
         }

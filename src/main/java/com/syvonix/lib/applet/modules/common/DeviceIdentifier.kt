@@ -137,8 +137,8 @@ internal class DeviceIdentifier(private val context: Context) {
     @SuppressLint("HardwareIds")
     private fun readWlanMacFromShell(): String? {
         try {
-            val pp = Runtime.getRuntime().exec("cat /sys/class/net/wlan0/address")
-            val lnr = LineNumberReader(InputStreamReader(pp.inputStream))
+            val process = Runtime.getRuntime().exec("cat /sys/class/net/wlan0/address")
+            val lnr = LineNumberReader(InputStreamReader(process.inputStream))
             var line: String? = ""
 
             // Only the first line of output is used, trimmed of spaces and control characters.

@@ -14,8 +14,8 @@ internal class DiskCacheFileCallback(
         callback.onLoadFailure()
     }
 
-    override fun onLoadSuccess(r: File) {
-        loadFromDisk(r.absolutePath) {
+    override fun onLoadSuccess(file: File) {
+        loadFromDisk(file.absolutePath) {
             callback.onLoadFailure()
         }
     }

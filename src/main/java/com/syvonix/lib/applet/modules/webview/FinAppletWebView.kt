@@ -302,21 +302,21 @@ class FinAppletWebView @JvmOverloads constructor(
         override fun onPermissionRequest(request: PermissionRequest) {
             // 权限已授予时授权网页请求的全部资源
             if (Build.VERSION.SDK_INT >= 21) {
-                val re = request.resources
+                val requestedResources = request.resources
                 val permissions = HashSet<String>()
-                if (re.contains(PermissionRequest.RESOURCE_AUDIO_CAPTURE)) {
+                if (requestedResources.contains(PermissionRequest.RESOURCE_AUDIO_CAPTURE)) {
                     permissions.add(Manifest.permission.RECORD_AUDIO)
                 }
-                if (re.contains(PermissionRequest.RESOURCE_VIDEO_CAPTURE)) {
+                if (requestedResources.contains(PermissionRequest.RESOURCE_VIDEO_CAPTURE)) {
                     permissions.add(Manifest.permission.CAMERA)
                 }
                 val perArr = permissions.toTypedArray()
                 if (activity.isPermissionGranted(*perArr)) {
-                    request.grant(re)
+                    request.grant(requestedResources)
                 } else {
                     activity.checkPermissions(
                         *perArr,
-                        granted = { request.grant(re) },
+                        granted = { request.grant(requestedResources) },
                         denied = { request.deny() },
                         showRationale = { _, _, _ -> request.deny() })
                 }

@@ -8,7 +8,7 @@ import com.syvonix.mop.plugins.externallibs.recorderlib.recorder.listener.OnReco
  * chunk size is logged, never the contents.
  */
 internal object RecordDataLogger : OnRecordDataListener {
-    override fun onRecordData(bs: ByteArray) {
-        Log.d("RecordManagerPlugin", "onRecordData:${bs.size}")
+    override fun onRecordData(data: ByteArray) {
+        Log.d("RecordManagerPlugin", "onRecordData:${data.size}")
     }
 }

@@ -156,8 +156,8 @@ class RecordManagerPlugin(activity: Activity) : AppletApi(activity) {
                     val frameBufferLen = frameSize * 1024
                     // Built here but never handed to the recorder.
                     @Suppress("UNUSED_VARIABLE")
-                    val frameListener: (ByteArray, Boolean) -> Unit = { bs, isLastFrame ->
-                        frameBufferArr.addAll(bs.toTypedArray())
+                    val frameListener: (ByteArray, Boolean) -> Unit = { frame, isLastFrame ->
+                        frameBufferArr.addAll(frame.toTypedArray())
                         while (frameBufferArr.size >= frameBufferLen) {
                             val frameBufferData = frameBufferArr.subList(0, frameBufferLen - 1)
                             frameBufferArr.removeAll(frameBufferData)
