@@ -233,7 +233,7 @@ public class MopSdkModule extends UniModule {
                 }
 
                 @Override
-                public void onRegisteredMoreMenuItemClicked(String appId, String appName, String iconUrl, String tag, Bitmap bitmap, IAppletCallback iAppletCallback) {
+                public void onRegisteredMoreMenuItemClicked(String appId, String path, String menuItemId, String appInfo, Bitmap bitmap, IAppletCallback iAppletCallback) {
                     if(onRegisteredMoreMenuItemClicked != null){
                         // The SDK callback is stored in the static map under a fresh UUID key, so
                         // onSuccess or onFail can later find it by key.
@@ -241,10 +241,9 @@ public class MopSdkModule extends UniModule {
                         JSONObject paramObj = new JSONObject();
                         paramObj.put("key", key);
                         paramObj.put("appId", appId);
-                        paramObj.put("path", appName);
-                        // The third SDK argument is the clicked item's id.
-                        paramObj.put("menuItemId", iconUrl);
-                        paramObj.put("appInfo", tag);
+                        paramObj.put("path", path);
+                        paramObj.put("menuItemId", menuItemId);
+                        paramObj.put("appInfo", appInfo);
                         // invokeAndKeepAlive keeps the JS callback usable, so every later menu
                         // click reaches the same function.
                         onRegisteredMoreMenuItemClicked.invokeAndKeepAlive(paramObj);

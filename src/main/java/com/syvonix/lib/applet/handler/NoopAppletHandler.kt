@@ -32,13 +32,13 @@ class NoopAppletHandler : IAppletHandler {
         appId: String,
         path: String,
         menuItemId: String,
-        iconUrl: String?,
-        iconBitmap: Bitmap?,
+        finStoreConfig: String?,
+        bitmap: Bitmap?,
         callback: IAppletHandler.IAppletCallback
     ) {
     }
 
-    override fun launchApp(appletId: String?): Boolean {
+    override fun launchApp(extraData: String?): Boolean {
         return false
     }
 
