@@ -47,14 +47,14 @@ class VideoSourceListener implements BottomSheetListener {
 
             // Recording needs camera access plus storage read and write; the album path asks for
             // read only.
-            String[] PERMISSION = new String[]{
+            String[] permissions = new String[]{
                     Manifest.permission.CAMERA,
                     Manifest.permission.READ_EXTERNAL_STORAGE,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
             PermissionKt.checkPermissions(
                     contactApi.activity,
-                    PERMISSION,
+                    permissions,
                     new CameraPermissionGranted(this), null,
                     new CameraUnauthorized(this),
                     new CameraAuthDisabled(this));

@@ -1198,11 +1198,11 @@ class VideoController @JvmOverloads constructor(context: Context) : FrameLayout(
     }
 
     private class DelayedRunnableListener(
-        arg: Animator.AnimatorListener?,
+        wrappedListener: Animator.AnimatorListener?,
         private val view: View,
         private val runnable: Runnable?,
         showChainable: Animator.AnimatorListener?
-    ) : ChainedAnimatorListener(arg) {
+    ) : ChainedAnimatorListener(wrappedListener) {
 
         /**
          * After the animation ends, the runnable is posted 4000 ms later. It is stored in the view
