@@ -44,7 +44,7 @@ class FinAppAIDLService : Service() {
             try {
                 for (i in 0 until callbackNum) {
                     val callback = callbacks.getBroadcastItem(i)
-                    if (callback.status == finAppProcess.processId) {
+                    if (callback.processId == finAppProcess.processId) {
                         // Returning here still runs the finally block, so the broadcast is always
                         // closed.
                         return callback.canHandle(finAppProcess.appId)
@@ -132,7 +132,7 @@ class FinAppAIDLService : Service() {
                             function(callback)
                         } else {
                             val callback = callbacks.getBroadcastItem(i)
-                            if (callback.status == taskProcess.processId) {
+                            if (callback.processId == taskProcess.processId) {
                                 function(callback)
                             }
                         }

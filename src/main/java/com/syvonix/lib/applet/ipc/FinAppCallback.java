@@ -12,9 +12,9 @@ public interface FinAppCallback extends android.os.IInterface
 {
     /**
      * The pid of the applet process that registered this callback; FinAppAIDLService sends a
-     * process's calls only to the callbacks whose status equals its processId.
+     * process's calls only to the callbacks with that process's id.
      */
-    int getStatus() throws RemoteException;
+    int getProcessId() throws RemoteException;
     /**
      * True while that process is still loading appId; FinAppAIDLRouter then drops a second
      * launch of the same applet.
@@ -82,9 +82,9 @@ public interface FinAppCallback extends android.os.IInterface
                 case INTERFACE_TRANSACTION:
                     reply.writeString(DESCRIPTOR);
                     return true;
-                case TRANSACTION_getStatus: {
+                case TRANSACTION_getProcessId: {
                     data.enforceInterface(DESCRIPTOR);
-                    int _result = this.getStatus();
+                    int _result = this.getProcessId();
                     reply.writeNoException();
                     reply.writeInt(_result);
                     return true;
@@ -241,15 +241,15 @@ public interface FinAppCallback extends android.os.IInterface
             }
 
             @Override
-            public int getStatus() throws android.os.RemoteException {
+            public int getProcessId() throws android.os.RemoteException {
                 android.os.Parcel data = android.os.Parcel.obtain();
                 android.os.Parcel _reply = android.os.Parcel.obtain();
                 int _result;
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    boolean _status = mRemote.transact(Stub.TRANSACTION_getStatus, data, _reply, 0);
+                    boolean _status = mRemote.transact(Stub.TRANSACTION_getProcessId, data, _reply, 0);
                     if (!_status && getDefaultImpl() != null) {
-                        return getDefaultImpl().getStatus();
+                        return getDefaultImpl().getProcessId();
                     }
                     _reply.readException();
                     _result = _reply.readInt();
@@ -499,7 +499,7 @@ public interface FinAppCallback extends android.os.IInterface
             }
         }
 
-        static final int TRANSACTION_getStatus = (android.os.IBinder.FIRST_CALL_TRANSACTION + 0);
+        static final int TRANSACTION_getProcessId = (android.os.IBinder.FIRST_CALL_TRANSACTION + 0);
         static final int TRANSACTION_canHandle = (android.os.IBinder.FIRST_CALL_TRANSACTION + 1);
         static final int TRANSACTION_onAppReady = (android.os.IBinder.FIRST_CALL_TRANSACTION + 2);
         static final int TRANSACTION_invokeApi = (android.os.IBinder.FIRST_CALL_TRANSACTION + 3);

@@ -171,7 +171,7 @@ open class FinAppBaseActivity : BaseActivity() {
      */
     private inner class AppletCallback : FinAppCallback.Stub() {
 
-        override fun getStatus(): Int = Process.myPid()
+        override fun getProcessId(): Int = Process.myPid()
 
         override fun onAppReady() {
             runOnUiThread { syncApp() }

@@ -53,7 +53,7 @@ class IpcServerTest {
     /** The applet process's side: records what the main process asks of it and answers. */
     private class AppletSide : FinAppCallback.Stub() {
         val calls = mutableListOf<String>()
-        override fun getStatus() = PID
+        override fun getProcessId() = PID
         override fun canHandle(appId: String?) = false
         override fun onAppReady() {}
         override fun invokeApi(p: FinAppProcess?, event: String?, params: String?, viewId: Int, callback: ApiCallback?) {
