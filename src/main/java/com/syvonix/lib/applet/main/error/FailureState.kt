@@ -2,9 +2,7 @@ package com.syvonix.lib.applet.main.error
 
 import android.os.RemoteException
 import android.support.v7.app.AlertDialog
-import android.support.v7.app.AppCompatActivity
 import android.view.View
-import com.syvonix.lib.applet.main.FinAppBaseActivity
 import com.syvonix.lib.applet.main.FinAppDataSource
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.main.state.ActivityState
@@ -38,7 +36,7 @@ class FailureState(activity: FinAppHomeActivity, private val error: Error, priva
         super.onStart()
         val title = error.title
         val message = error.message
-        (activity as AppCompatActivity).runOnUiThread {
+        activity.runOnUiThread {
             if (alert) {
                 showErrorDialog(title, message)
             } else {
@@ -103,7 +101,7 @@ class FailureState(activity: FinAppHomeActivity, private val error: Error, priva
 
     private fun reportFailure(message: String) {
         eventRecorder.record("failure", isSync = false)
-        (activity as FinAppBaseActivity).invokeAidlServerApi("onAppFailure") {
+        activity.invokeAidlServerApi("onAppFailure") {
             it.setPreference(appInfo.appId, message)
         }
         recordStartFailure(message)
@@ -113,7 +111,7 @@ class FailureState(activity: FinAppHomeActivity, private val error: Error, priva
         // Logging runs through FinAppDataSource.execute, off the calling thread, and a
         // RemoteException is only printed.
         FinAppDataSource.execute {
-            (activity as FinAppBaseActivity).invokeAidlServerApi("recordAppletStartFailEvent") {
+            activity.invokeAidlServerApi("recordAppletStartFailEvent") {
                 try {
                     it.logSimpleEvent(
                         appInfo.appId,

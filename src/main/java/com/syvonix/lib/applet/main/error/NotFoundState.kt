@@ -1,6 +1,5 @@
 package com.syvonix.lib.applet.main.error
 
-import android.support.v7.app.AppCompatActivity
 import android.view.View
 import com.syvonix.lib.applet.domain.check.DomainCheckPage
 import com.syvonix.lib.applet.modules.domain.DomainCheckResult
@@ -26,7 +25,7 @@ class NotFoundState(
         super.onStart()
         // The title is matched against the localised not-found string, so this branch depends on
         // the exact resource text.
-        if (error.title == (activity as AppCompatActivity).getString(R.string.fin_applet_page_not_found)) {
+        if (error.title == activity.getString(R.string.fin_applet_page_not_found)) {
             showNotFound()
         } else {
             showError()

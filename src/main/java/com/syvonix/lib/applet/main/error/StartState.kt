@@ -1,6 +1,5 @@
 package com.syvonix.lib.applet.main.error
 
-import com.syvonix.lib.applet.main.FinAppBaseActivity
 import com.syvonix.lib.applet.main.FinAppDataSource
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.main.state.ActivityState
@@ -30,7 +29,7 @@ class StartState(
     }
 
     private fun reportInitComplete() {
-        (activity as FinAppBaseActivity).invokeAidlServerApi("onAppInitComplete") {
+        activity.invokeAidlServerApi("onAppInitComplete") {
             it.switchTab(appInfo.appId)
         }
     }
@@ -41,7 +40,7 @@ class StartState(
      */
     private fun recordStartEvent() {
         FinAppDataSource.execute {
-            (activity as FinAppBaseActivity).invokeAidlServerApi("recordAppletStartEvent") {
+            activity.invokeAidlServerApi("recordAppletStartEvent") {
                 try {
                     it.logDetailedEvent(
                         appInfo.appId,

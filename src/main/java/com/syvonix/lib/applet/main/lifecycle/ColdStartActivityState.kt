@@ -8,7 +8,6 @@ import android.content.pm.ActivityInfo
 import android.content.res.Configuration
 import android.net.ConnectivityManager
 import android.os.Process
-import android.support.v7.app.AppCompatActivity
 import android.util.Log
 import android.view.View
 import android.view.ViewGroup
@@ -18,7 +17,6 @@ import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.ipc.FinAppProcess
 import com.syvonix.lib.applet.ipc.FinAppProcessPool
-import com.syvonix.lib.applet.main.FinAppBaseActivity
 import com.syvonix.lib.applet.main.FinAppDataSource
 import com.syvonix.lib.applet.main.FinAppHomeActivity
 import com.syvonix.lib.applet.model.Error
@@ -76,7 +74,7 @@ class ColdStartActivityState(activity: FinAppHomeActivity) : BaseActivityState(a
 
         ActivityHelper.applyWindowDefaults(activity)
 
-        val delegate = (activity as AppCompatActivity).delegate
+        val delegate = activity.delegate
         ThemeUtils.applyNightMode(delegate, finAppConfig.uiConfig)
 
         setupToolbar()
@@ -86,15 +84,15 @@ class ColdStartActivityState(activity: FinAppHomeActivity) : BaseActivityState(a
         // Outside float mode the activity is locked to portrait. In float mode the container keeps
         // whatever orientation the current configuration reports.
         if (!finAppConfig.isFloatModel()) {
-            (activity as FinAppBaseActivity).requestedOrientation =
+            activity.requestedOrientation =
                     ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
             finAppletContainer.orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         } else {
-            val resources = (activity as AppCompatActivity).resources
+            val resources = activity.resources
             finAppletContainer.orientation = resources.configuration.orientation
         }
 
-        val resources = (activity as AppCompatActivity).resources
+        val resources = activity.resources
         // Falls back to "night no" when resources or configuration are unavailable.
         val uiMode = resources?.configuration?.uiMode
             ?: Configuration.UI_MODE_NIGHT_NO
@@ -102,7 +100,7 @@ class ColdStartActivityState(activity: FinAppHomeActivity) : BaseActivityState(a
     }
 
     private fun coldStart() {
-        val intent = (activity as AppCompatActivity).intent
+        val intent = activity.intent
         // Config must be parsed before app info, because setupToolbar and setupWindow read
         // finAppConfig. On failure the activity is already finished, so nothing below may run.
         if (!parseAppConfig(intent)) {
@@ -119,7 +117,7 @@ class ColdStartActivityState(activity: FinAppHomeActivity) : BaseActivityState(a
         // The content view must be set before setupWindow, which adds the loading page into
         // appletLayout from this layout.
         FinAppDataSource.AppletConfigStore.init(activity)
-        (activity as AppCompatActivity).setContentView(R.layout.fin_applet_activity_app_home)
+        activity.setContentView(R.layout.fin_applet_activity_app_home)
 
         setupWindow()
 
@@ -147,9 +145,9 @@ class ColdStartActivityState(activity: FinAppHomeActivity) : BaseActivityState(a
         val appId = finAppInfo.appId
         val pagePath = finAppletContainer.pagePath
         FinAppTrace.d(TAG, "onAppCreate : $appId, $pagePath")
-        (activity as FinAppBaseActivity).invokeAidlServerApi("onAppCreate") { server ->
+        activity.invokeAidlServerApi("onAppCreate") { server ->
             val myPid = Process.myPid()
-            val taskId = (activity as AppCompatActivity).taskId
+            val taskId = activity.taskId
             // Null fields are sent as empty strings so the FinAppProcess record is built from
             // non-null values.
             val appType = finAppInfo.appType ?: ""
@@ -176,7 +174,7 @@ class ColdStartActivityState(activity: FinAppHomeActivity) : BaseActivityState(a
     private fun checkSession(intent: Intent) {
         // A missing extra becomes "", so it matches only a server session id that is also empty.
         val extraSessionId = intent.getStringExtra("sessionId") ?: ""
-        (activity as FinAppBaseActivity).invokeAidlServerApi("getSessionId") {
+        activity.invokeAidlServerApi("getSessionId") {
             val sessionId = it.currentPath
             FinAppTrace.d(
                 TAG,
@@ -206,7 +204,7 @@ class ColdStartActivityState(activity: FinAppHomeActivity) : BaseActivityState(a
                         .setCancelable(false)
                         .show()
                 } else {
-                    (activity as FinAppBaseActivity).invokeAidlServerApi("restartApplet") {
+                    activity.invokeAidlServerApi("restartApplet") {
                         it.reloadPage(gson.toJson(finAppInfo))
                     }
                 }
@@ -232,7 +230,7 @@ class ColdStartActivityState(activity: FinAppHomeActivity) : BaseActivityState(a
 
         if (config == null) {
             Log.e(TAG, "Invalid finAppConfig, start applet failed.")
-            (activity as AppCompatActivity).finish()
+            activity.finish()
             return false
         }
         finAppletContainer.setFinAppConfig(config)
@@ -252,7 +250,7 @@ class ColdStartActivityState(activity: FinAppHomeActivity) : BaseActivityState(a
 
         if (info == null) {
             FinAppTrace.e("Invalid finAppInfo, start applet failed.")
-            (activity as AppCompatActivity).finish()
+            activity.finish()
             return false
         }
 
@@ -260,7 +258,7 @@ class ColdStartActivityState(activity: FinAppHomeActivity) : BaseActivityState(a
         // An info object without an appId is treated the same as an unparseable one.
         if (appId.isNullOrEmpty()) {
             FinAppTrace.e(TAG, "Invalid appId, start applet failed.")
-            (activity as AppCompatActivity).finish()
+            activity.finish()
             return false
         }
 
@@ -271,7 +269,7 @@ class ColdStartActivityState(activity: FinAppHomeActivity) : BaseActivityState(a
     private fun registerReceivers() {
         val networkConnectivityReceiver =
             finAppletContainer.getNetworkConnectivityReceiver()
-        (activity as AppCompatActivity).registerReceiver(
+        activity.registerReceiver(
             finAppletContainer.getNetworkConnectivityReceiver(),
             IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION), activity.broadcastPermission(), null
         )
@@ -289,7 +287,7 @@ class ColdStartActivityState(activity: FinAppHomeActivity) : BaseActivityState(a
         val intentFilter = IntentFilter("ACTION_SERVICE_SUBSCRIBE_CALLBACK_HANDLER")
         intentFilter.addAction("ACTION_SERVICE_SUBSCRIBE_COOKIE_REMOVE.${appId}")
         intentFilter.addAction("ACTION_SERVICE_SUBSCRIBE_COOKIE_SET.${appId}")
-        (activity as AppCompatActivity).registerReceiver(
+        activity.registerReceiver(
             finAppletContainer.getSubscribeReceiver(), intentFilter, activity.broadcastPermission(), null
         )
     }

@@ -1,6 +1,5 @@
 package com.syvonix.lib.applet.main.loader
 
-import android.support.v7.app.AppCompatActivity
 import com.syvonix.lib.applet.client.FinAppInfo
 import com.syvonix.lib.applet.client.FinAppTrace
 import com.syvonix.lib.applet.db.entity.FinApplet
@@ -38,9 +37,9 @@ class NormalDownloadState(activity: FinAppHomeActivity, appInfo: FinAppInfo,
 
         // With no network nothing is requested; the prompt is shown and the state ends here.
         if (!CommonInfoUtils.isNetworkConnected(activity)) {
-            val networkNotConnected = (activity as AppCompatActivity).getString(
+            val networkNotConnected = activity.getString(
                     R.string.fin_applet_network_is_not_connected)
-            val checkNetwork = (activity as AppCompatActivity).getString(
+            val checkNetwork = activity.getString(
                     R.string.fin_applet_check_network_then_start_applet)
             val message = checkNetwork.replaceAppletName(finAppConfig.appletText)
             showPrompt(networkNotConnected, message)
