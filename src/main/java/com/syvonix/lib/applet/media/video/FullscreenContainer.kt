@@ -5,7 +5,6 @@ import android.graphics.Color
 import android.graphics.Rect
 import android.view.View
 import android.widget.FrameLayout
-import com.syvonix.lib.applet.util.extension.dpToPxRound
 
 class FullscreenContainer(context: Context) : FrameLayout(context) {
 
@@ -28,10 +27,6 @@ class FullscreenContainer(context: Context) : FrameLayout(context) {
             visibility = View.GONE
             tag = "FullscreenPlayer"
         }
-
-        val clipMargin = 16.dpToPxRound(context)
-        val density = context.resources.displayMetrics.density
-        val pipDensity = context.resources.displayMetrics.density
 
         setBackgroundColor(Color.TRANSPARENT)
         // The pip view starts hidden like the fullscreen player.

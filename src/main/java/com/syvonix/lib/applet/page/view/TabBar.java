@@ -109,8 +109,6 @@ public class TabBar extends LinearLayout {
             itemView.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    TabItemView item = (TabItemView) v;
-                    String pagePath = item.getPagePath();
                     if (clickListener != null) {
                         clickListener.onTabItemClick(index, tabItem);
                     }
