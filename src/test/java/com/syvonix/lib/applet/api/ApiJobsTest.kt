@@ -32,9 +32,8 @@ import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkInfo
 
 /**
- * The applet API jobs of issue 5 that need no network or picker, each driven through JsInterface as
- * the service WebView would, the answer read from the FinChatJSBridge.invokeCallbackHandler script.
- * 
+ * The applet APIs that need no network or picker, each driven through JsInterface as the service
+ * WebView would, the answer read from the FinChatJSBridge.invokeCallbackHandler script.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [ScriptLogShadow::class])

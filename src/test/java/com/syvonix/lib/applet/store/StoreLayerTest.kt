@@ -24,7 +24,7 @@ import java.util.Base64
 import javax.crypto.Cipher
 import javax.crypto.spec.SecretKeySpec
 
-/** The rules of the first layer: local stores, the encrypted server payload, the store record's mapping, the licence. */
+/** The rules under the store: local stores, the encrypted server payload, the store record's mapping, the licence. */
 @RunWith(RobolectricTestRunner::class)
 class StoreLayerTest {
 
