@@ -158,8 +158,8 @@ class MopSdkModuleTest {
         val process = FinAppProcess(1, 1, "AppHome0", "appA", "release", "1.0.0", "md5", "store", "1.0.0")
         val current = FinAppProcessPool::class.java.getDeclaredField("currentAppId").apply { isAccessible = true }
         val previous = current.get(FinAppProcessPool)
-        stub.addListener(process)
-        stub.removeListener(process)
+        stub.registerAppletProcess(process)
+        stub.unregisterAppletProcess(process)
         current.set(FinAppProcessPool, previous)
         assertEquals("appA", (onCreate.received.single() as JSONObject)["appId"])
     }

@@ -41,8 +41,8 @@ class AppletIpcStub(val service: FinAppAIDLService) : IFinAppAidlServer.Stub() {
     }
 
     /**
-     * App ids currently resumed; added in openMiniProgram and removed on exitApplet, and the
-     * foreground service may stop only once this set is empty.
+     * App ids currently resumed; added in notifyAppletResume and removed on notifyAppletPause, and
+     * the foreground service may stop only once this set is empty.
      */
     private val runningApplets = mutableSetOf<String>()
 
@@ -76,7 +76,7 @@ class AppletIpcStub(val service: FinAppAIDLService) : IFinAppAidlServer.Stub() {
      * Besides this app id, prunes ids whose process is gone from the pool, so a crashed applet
      * that never called exit cannot hold the foreground service open.
      */
-    override fun exitApplet(appId: String) {
+    override fun notifyAppletPause(appId: String) {
         runningApplets.remove(appId)
         runningApplets.removeAll(RunningAppletFilter)
         FinAppClient.appletLifecycleCallback.onPause(appId)
@@ -87,16 +87,16 @@ class AppletIpcStub(val service: FinAppAIDLService) : IFinAppAidlServer.Stub() {
      * Registering a process counts as creation and already starts the foreground service, before
      * any applet reports resume.
      */
-    override fun addListener(finAppProcess: FinAppProcess) {
+    override fun registerAppletProcess(finAppProcess: FinAppProcess) {
         FinAppProcessPool.addFinAppProcess(finAppProcess)
         FinAppClient.appletLifecycleCallback.onCreate(finAppProcess.appId)
         ensureForegroundService()
     }
 
     /**
-     * Does not schedule a foreground service stop; that only follows exitApplet.
+     * Does not schedule a foreground service stop; that only follows notifyAppletPause.
      */
-    override fun removeListener(finAppProcess: FinAppProcess) {
+    override fun unregisterAppletProcess(finAppProcess: FinAppProcess) {
         FinAppProcessPool.removeFinAppProcess(finAppProcess)
         FinAppClient.appletLifecycleCallback.onDestroy(finAppProcess.appId)
     }
@@ -105,7 +105,7 @@ class AppletIpcStub(val service: FinAppAIDLService) : IFinAppAidlServer.Stub() {
      * The info string is used as the encrypted start payload, and the applet is started as if from
      * the manager.
      */
-    override fun notifyApplet(appId: String, info: String) {
+    override fun startEncryptedApplet(appId: String, info: String) {
         val finAppInfo = StartAppletDecryptRequest(info)
         FinAppClient.finAppManager?.startApplet(service, finAppInfo, true, null, appId)
     }
@@ -114,7 +114,7 @@ class AppletIpcStub(val service: FinAppAIDLService) : IFinAppAidlServer.Stub() {
      * Blank or unparsable JSON is ignored; parse and start errors are only printed, never returned
      * to the caller.
      */
-    override fun reloadPage(json: String?) {
+    override fun restartApplet(json: String?) {
         if (json.isNullOrBlank()) return
         try {
             val finAppInfo = gson.fromJson(json, FinAppInfo::class.java)
@@ -156,23 +156,19 @@ class AppletIpcStub(val service: FinAppAIDLService) : IFinAppAidlServer.Stub() {
         }
     }
 
-    /**
-     * The lifecycle event fired here does not match the method name; callers rely on this mapping,
-     * so keep it intact.
-     */
-    override fun enterApplet(appId: String) {
+    override fun notifyAppletStop(appId: String) {
         FinAppClient.appletLifecycleCallback.onStop(appId)
     }
 
-    override fun switchTab(appId: String) {
+    override fun notifyAppletInitComplete(appId: String) {
         FinAppClient.appletLifecycleCallback.onInitComplete(appId)
     }
 
-    override fun stopApplet(appId: String) {
+    override fun notifyAppletStart(appId: String) {
         FinAppClient.appletLifecycleCallback.onStart(appId)
     }
 
-    override fun setPreference(appId: String, errMsg: String) {
+    override fun notifyAppletFailure(appId: String, errMsg: String) {
         FinAppClient.appletLifecycleCallback.onFailure(appId, errMsg)
     }
 
@@ -180,7 +176,7 @@ class AppletIpcStub(val service: FinAppAIDLService) : IFinAppAidlServer.Stub() {
      * Updates usage stats: last-used time becomes now and the use count goes up by one, e.g. 3
      * becomes 4, then both stores are saved. Unknown app ids are skipped.
      */
-    override fun closePage(appId: String?) {
+    override fun recordAppletUsage(appId: String?) {
         if (appId.isNullOrBlank()) {
             return
         }
@@ -203,7 +199,7 @@ class AppletIpcStub(val service: FinAppAIDLService) : IFinAppAidlServer.Stub() {
         return FinAppClient.appletHandler.getUserInfo()
     }
 
-    override fun getAppConfig(): Map<String, String> {
+    override fun getRegisteredViews(): Map<String, String> {
         // Maps each registered native view key to its class name.
         return FinAppClient.nativeViewManager.getRegisterViews().mapValues { it.value.name }.toMutableMap()
     }
@@ -212,7 +208,7 @@ class AppletIpcStub(val service: FinAppAIDLService) : IFinAppAidlServer.Stub() {
      * Back-navigation values come from the reversed transition, so front and back animations stay
      * mirrored.
      */
-    override fun getSystemInfo(): Map<String, Int> {
+    override fun getTransitionAnims(): Map<String, Int> {
         return activityTransitionAnim.let {
             val reverseAnim = activityTransitionAnim.reverse()
             mapOf(
@@ -224,11 +220,11 @@ class AppletIpcStub(val service: FinAppAIDLService) : IFinAppAidlServer.Stub() {
         }
     }
 
-    override fun getAppInfo(): Map<String, String> {
+    override fun getInnerRegisteredViews(): Map<String, String> {
         return FinAppClient.nativeViewManager.getInnerRegisterViews().toMutableMap()
     }
 
-    override fun getCurrentPath(): String? {
+    override fun getSessionId(): String? {
         return FinAppClient.sessionId
     }
 
@@ -240,7 +236,7 @@ class AppletIpcStub(val service: FinAppAIDLService) : IFinAppAidlServer.Stub() {
      * Marks the applet as running and current before firing resume, then makes sure the foreground
      * service runs.
      */
-    override fun openMiniProgram(appId: String) {
+    override fun notifyAppletResume(appId: String) {
         runningApplets.add(appId)
         FinAppProcessPool.setCurrentAppId(appId)
         FinAppClient.appletLifecycleCallback.onResume(appId)
@@ -253,12 +249,12 @@ class AppletIpcStub(val service: FinAppAIDLService) : IFinAppAidlServer.Stub() {
         }
     }
 
-    override fun shareImage(appInfo: String, bitmap: Bitmap?, callback: ApiCallback) {
+    override fun shareAppMessage(appInfo: String, bitmap: Bitmap?, callback: ApiCallback) {
         val c = toAppletCallback(callback)
         FinAppClient.appletHandler.shareAppMessage(appInfo, bitmap, c)
     }
 
-    override fun navigateTo(appId: String, params: String?, fromAppId: String) {
+    override fun navigateToApplet(appId: String, params: String?, fromAppId: String) {
         // Params JSON may be null; Gson then yields null start params.
         FinAppClient.finAppManager?.startApp(
             service, appId,
@@ -266,7 +262,7 @@ class AppletIpcStub(val service: FinAppAIDLService) : IFinAppAidlServer.Stub() {
         )
     }
 
-    override fun navigateWithParams(apiServer: String, appId: String, params: String?, fromAppId: String) {
+    override fun navigateToAppletOnServer(apiServer: String, appId: String, params: String?, fromAppId: String) {
         FinAppClient.finAppManager?.startApp(
             service,
             apiServer,
@@ -277,22 +273,22 @@ class AppletIpcStub(val service: FinAppAIDLService) : IFinAppAidlServer.Stub() {
         )
     }
 
-    override fun replaceWith(appId: String, params: String?, toAppId: String) {
+    override fun navigateBackToApplet(appId: String, params: String?, toAppId: String) {
         FinAppAIDLRouter.navigateBackApp(toAppId, params)
     }
 
     /**
-     * Despite the name, this forwards to the phone number request on the host handler.
+     * Forwards to the phone number request on the host handler.
      */
-    override fun registerCallback(callback: ApiCallback?) {
+    override fun getPhoneNumber(callback: ApiCallback?) {
         val c = toAppletCallback(callback)
         FinAppClient.appletHandler.getPhoneNumber(c)
     }
 
     /**
-     * Despite the name, this forwards to the avatar chooser on the host handler.
+     * Forwards to the avatar chooser on the host handler.
      */
-    override fun unregisterCallback(callback: ApiCallback?) {
+    override fun chooseAvatar(callback: ApiCallback?) {
         val c = toAppletCallback(callback)
         FinAppClient.appletHandler.chooseAvatar(c)
     }
@@ -308,7 +304,7 @@ class AppletIpcStub(val service: FinAppAIDLService) : IFinAppAidlServer.Stub() {
     /**
      * The menu items are sent as JSON; a failure reaching the caller is printed and not rethrown.
      */
-    override fun queryWithCallback(appletId: String, callback: ApiCallback) {
+    override fun getRegisteredMoreMenuItems(appletId: String, callback: ApiCallback) {
         try {
             callback.onSuccess(gson.toJson(FinAppClient.appletHandler.getRegisteredMoreMenuItems(appletId)))
         } catch (e: Exception) {
@@ -316,7 +312,7 @@ class AppletIpcStub(val service: FinAppAIDLService) : IFinAppAidlServer.Stub() {
         }
     }
 
-    override fun shareWithCallback(
+    override fun onRegisteredMoreMenuItemClicked(
         appletId: String,
         path: String,
         menuItemId: String,
@@ -333,7 +329,7 @@ class AppletIpcStub(val service: FinAppAIDLService) : IFinAppAidlServer.Stub() {
         }
     }
 
-    override fun openWithCallback(name: String, data: String?, callback: ApiCallback) {
+    override fun onAppletProcessCall(name: String, data: String?, callback: ApiCallback) {
         WebViewSetup.runWithContext(service) {
             // If no process call handler is set, the callback is never invoked. Progress reports
             // are dropped.
@@ -364,7 +360,7 @@ class AppletIpcStub(val service: FinAppAIDLService) : IFinAppAidlServer.Stub() {
 
     }
 
-    override fun isAppAvailable(json: String?): Boolean {
+    override fun contact(json: String?): Boolean {
         // A null argument becomes an empty string, which JSONObject rejects with an exception that
         // reaches the caller.
         return FinAppClient.appletHandler.contact(JSONObject(json ?: ""))
@@ -586,21 +582,21 @@ class AppletIpcStub(val service: FinAppAIDLService) : IFinAppAidlServer.Stub() {
 
     /**
      * Adds the process to the pool without lifecycle callbacks or foreground service changes,
-     * unlike addListener.
+     * unlike registerAppletProcess.
      */
-    override fun registerListener(finAppProcess: FinAppProcess) {
+    override fun addAppletProcess(finAppProcess: FinAppProcess) {
         FinAppProcessPool.addFinAppProcess(finAppProcess)
     }
 
-    override fun unregisterListener(finAppProcess: FinAppProcess) {
+    override fun notifyAppletProcessRemoved(finAppProcess: FinAppProcess) {
         FinAppProcessPool.onFinAppProcessRemoved(finAppProcess)
     }
 
-    override fun clearStorageKey(codeId: String, appletId: String) {
+    override fun renameAppletProcess(codeId: String, appletId: String) {
         FinAppProcessPool.renameFinAppProcess(codeId, appletId)
     }
 
-    override fun preloadApplet(appId: String) {
+    override fun notifyAppletSessionInvalid(appId: String) {
         FinAppClient.appletSessionCallback?.onAppletSessionInvalid(appId)
     }
 

@@ -22,7 +22,7 @@ public interface FinAppCallback extends android.os.IInterface
     boolean canHandle(java.lang.String appId) throws RemoteException;
     /**
      * The main process (re)started its pool: the applet process reports its FinAppProcess again
-     * through IFinAppAidlServer.addListener.
+     * through IFinAppAidlServer.registerAppletProcess.
      */
     void onAppReady() throws RemoteException;
     /**

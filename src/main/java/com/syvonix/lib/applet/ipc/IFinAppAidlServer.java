@@ -15,61 +15,61 @@ import java.util.Map;
 public interface IFinAppAidlServer extends android.os.IInterface
 {
     /**
-     * The four listener methods take a FinAppProcess parcelable that may be null. A leading int
+     * The four process methods take a FinAppProcess parcelable that may be null. A leading int
      * flag carries presence, so null reaches the implementation as null rather than failing to
      * marshal.
      */
-    void addListener(com.syvonix.lib.applet.ipc.FinAppProcess data) throws RemoteException;
-    void removeListener(com.syvonix.lib.applet.ipc.FinAppProcess data) throws RemoteException;
-    void registerListener(com.syvonix.lib.applet.ipc.FinAppProcess data) throws RemoteException;
-    void unregisterListener(com.syvonix.lib.applet.ipc.FinAppProcess data) throws RemoteException;
+    void registerAppletProcess(com.syvonix.lib.applet.ipc.FinAppProcess data) throws RemoteException;
+    void unregisterAppletProcess(com.syvonix.lib.applet.ipc.FinAppProcess data) throws RemoteException;
+    void addAppletProcess(com.syvonix.lib.applet.ipc.FinAppProcess data) throws RemoteException;
+    void notifyAppletProcessRemoved(com.syvonix.lib.applet.ipc.FinAppProcess data) throws RemoteException;
 
     /**
      * The applet lifecycle calls carry only an appId string. A null appId is written and read back
      * as null, so the implementation must handle it.
      */
-    void exitApplet(java.lang.String appId) throws RemoteException;
-    void enterApplet(java.lang.String appId) throws RemoteException;
-    void stopApplet(java.lang.String appId) throws RemoteException;
+    void notifyAppletPause(java.lang.String appId) throws RemoteException;
+    void notifyAppletStop(java.lang.String appId) throws RemoteException;
+    void notifyAppletStart(java.lang.String appId) throws RemoteException;
     void finishRunningApplet(String appId) throws RemoteException;
 
-    void setPreference(java.lang.String appId, java.lang.String preference) throws RemoteException;
-    void preloadApplet(java.lang.String appId) throws RemoteException;
+    void notifyAppletFailure(java.lang.String appId, java.lang.String preference) throws RemoteException;
+    void notifyAppletSessionInvalid(java.lang.String appId) throws RemoteException;
     /**
      * The boolean result crosses the binder as an int, with 1 for true and 0 for false.
      */
     boolean launchApp(java.lang.String url) throws RemoteException;
-    void navigateTo(java.lang.String appId, java.lang.String path, java.lang.String query) throws RemoteException;
-    void navigateWithParams(java.lang.String appId, String path, String query, String params) throws RemoteException;
-    void reloadPage(java.lang.String appId) throws RemoteException;
-    void replaceWith(java.lang.String appId, java.lang.String path, java.lang.String query) throws RemoteException;
-    void switchTab(java.lang.String path) throws RemoteException;
-    void closePage(java.lang.String appId) throws RemoteException;
+    void navigateToApplet(java.lang.String appId, java.lang.String path, java.lang.String query) throws RemoteException;
+    void navigateToAppletOnServer(java.lang.String appId, String path, String query, String params) throws RemoteException;
+    void restartApplet(java.lang.String appId) throws RemoteException;
+    void navigateBackToApplet(java.lang.String appId, java.lang.String path, java.lang.String query) throws RemoteException;
+    void notifyAppletInitComplete(java.lang.String path) throws RemoteException;
+    void recordAppletUsage(java.lang.String appId) throws RemoteException;
 
     /**
      * The map results are raw Maps written with Parcel.writeMap and read back as a HashMap. Only
      * values Parcel can write survive. Anything else makes the writing side throw.
      */
-    Map getAppInfo() throws RemoteException;
-    Map getAppConfig() throws RemoteException;
-    java.lang.String getCurrentPath() throws RemoteException;
-    Map getSystemInfo() throws RemoteException;
+    Map getInnerRegisteredViews() throws RemoteException;
+    Map getRegisteredViews() throws RemoteException;
+    java.lang.String getSessionId() throws RemoteException;
+    Map getTransitionAnims() throws RemoteException;
     Map getUserInfo() throws RemoteException;
 
-    boolean isAppAvailable(java.lang.String url) throws RemoteException;
-    void openMiniProgram(java.lang.String url) throws RemoteException;
+    boolean contact(java.lang.String url) throws RemoteException;
+    void notifyAppletResume(java.lang.String url) throws RemoteException;
     /**
      * The callback travels as a binder reference, so the receiver calls back into the caller's
      * process. A null callback arrives as null.
      */
-    void openWithCallback(java.lang.String url, java.lang.String extraData, ApiCallback callback) throws RemoteException;
-    void queryWithCallback(java.lang.String url, ApiCallback callback) throws RemoteException;
+    void onAppletProcessCall(java.lang.String url, java.lang.String extraData, ApiCallback callback) throws RemoteException;
+    void getRegisteredMoreMenuItems(java.lang.String url, ApiCallback callback) throws RemoteException;
     /**
      * A Bitmap argument is flattened into the same parcel as the other arguments. Large images
      * enlarge the transaction and count toward the binder transaction size limit.
      */
-    void shareWithCallback(String type, String content, String title, String desc, Bitmap image, ApiCallback callback) throws RemoteException;
-    void shareImage(String title, Bitmap imagePath, ApiCallback callback) throws RemoteException;
+    void onRegisteredMoreMenuItemClicked(String type, String content, String title, String desc, Bitmap image, ApiCallback callback) throws RemoteException;
+    void shareAppMessage(String title, Bitmap imagePath, ApiCallback callback) throws RemoteException;
 
     /**
      * A null Bundle is allowed and is signalled by a 0 presence flag.
@@ -79,65 +79,67 @@ public interface IFinAppAidlServer extends android.os.IInterface
     void registerSession(FinAppCallback callback) throws RemoteException;
     void unregisterSession(FinAppCallback callback) throws RemoteException;
 
-    void registerCallback(ApiCallback callback) throws RemoteException;
-    void unregisterCallback(ApiCallback callback) throws RemoteException;
+    void getPhoneNumber(ApiCallback callback) throws RemoteException;
+    void chooseAvatar(ApiCallback callback) throws RemoteException;
 
     void onNavigationBarCloseButtonClicked(String appId) throws RemoteException;
 
-    void clearStorageKey(String appId, String key) throws RemoteException;
-    void notifyApplet(String appId, String message) throws RemoteException;
+    void renameAppletProcess(String appId, String key) throws RemoteException;
+    void startEncryptedApplet(String appId, String message) throws RemoteException;
 
     /**
-     * All log methods share the same first seven fields in the same order: appId, pageJson,
-     * componentId, isRouteEvent, action, page, event. Only the trailing fields differ per method.
+     * All log methods share the same first seven fields in the same order: appletId,
+     * appletVersion, appletSequence, isGrayVersion, frameworkVersion, organId, apiUrl. Only the
+     * trailing fields differ per method.
      * Keep that prefix order identical in Proxy and Stub.
      */
-    void logSimpleEvent(String appId, String pageJson, int componentId, boolean isRouteEvent, String action, String page, String event, String key,
-                        long operationTime)
+    void logSimpleEvent(String appletId, String appletVersion, int appletSequence, boolean isGrayVersion, String frameworkVersion, String organId, String apiUrl, String payload,
+                        long timestamp)
             throws RemoteException;
 
     /**
-     * In this method count comes before name and quantity, and operationTime is absent. This
-     * differs from logEvent, so one method's marshalling must not be copied onto the other.
+     * In this method duration comes before detail and timestamp, and payload and extra follow
+     * timestamp. This differs from logEvent, so one method's marshalling must not be copied onto
+     * the other.
      */
-    void logDetailedEvent(String appId, String pageJson, int componentId, boolean isRouteEvent, String action, String page, String event, long count,
-                          String name, long quantity, String extJson, String key)
+    void logDetailedEvent(String appletId, String appletVersion, int appletSequence, boolean isGrayVersion, String frameworkVersion, String organId, String apiUrl, long duration,
+                          String detail, long timestamp, String payload, String extra)
             throws RemoteException;
 
-    void logTimedEvent(String appId, String pageJson, int componentId, boolean isRouteEvent, String action, String page, String event, String start,
-                       String stop, long operationTime)
+    void logTimedEvent(String appletId, String appletVersion, int appletSequence, boolean isGrayVersion, String frameworkVersion, String organId, String apiUrl, String pageId,
+                       String pagePath, long timestamp)
             throws RemoteException;
 
     /**
-     * Here operationTime is the first trailing long, before count and quantity. Both sides read
+     * Here startTime is the first trailing long, before endTime and timestamp. Both sides read
      * the three longs positionally, so swapping any two corrupts values silently without an error.
      */
-    void logEvent(String appId, String pageJson, int componentId, boolean isRouteEvent, String action, String page, String event, long operationTime, long count,
-                  long quantity, String key)
+    void logEvent(String appletId, String appletVersion, int appletSequence, boolean isGrayVersion, String frameworkVersion, String organId, String apiUrl, long startTime, long endTime,
+                  long timestamp, String payload)
             throws RemoteException;
 
-    void logCustomEvent(String appId, String pageJson, int componentId, boolean isRouteEvent, String action, String page, String event, String key, String value,
-                        long operationTime)
+    void logCustomEvent(String appletId, String appletVersion, int appletSequence, boolean isGrayVersion, String frameworkVersion, String organId, String apiUrl, String detail, String payload,
+                        long timestamp)
             throws RemoteException;
 
     /**
-     * position and content are both strings. A swap between writer and reader would not be
+     * pageId and pagePath are both strings. A swap between writer and reader would not be
      * detected.
      */
-    void logExposureEvent(String appId, String pageJson, int componentId, boolean isRouteEvent, String action, String page, String event, String position,
-                          String content, long operationTime)
+    void logExposureEvent(String appletId, String appletVersion, int appletSequence, boolean isGrayVersion, String frameworkVersion, String organId, String apiUrl, String pageId,
+                          String pagePath, long timestamp)
             throws RemoteException;
 
-    void logClickEvent(String appId, String pageJson, int componentId, boolean isRouteEvent, String action, String page, String event, String extJson,
-                       long operationTime)
+    void logClickEvent(String appletId, String appletVersion, int appletSequence, boolean isGrayVersion, String frameworkVersion, String organId, String apiUrl, String payload,
+                       long timestamp)
             throws RemoteException;
 
     /**
-     * Unlike logTimedEvent, this method has extJson after operationTime. The Stub reads it last to
+     * Unlike logTimedEvent, this method has payload after timestamp. The Stub reads it last to
      * match.
      */
-    void logTimedEventExtra(String appId, String pageJson, int componentId, boolean isRouteEvent, String action, String page, String event, String start,
-                            String stop, long operationTime, String extJson)
+    void logTimedEventExtra(String appletId, String appletVersion, int appletSequence, boolean isGrayVersion, String frameworkVersion, String organId, String apiUrl, String eventType,
+                            String eventName, long timestamp, String payload)
             throws RemoteException;
 
     /**
@@ -192,7 +194,7 @@ public interface IFinAppAidlServer extends android.os.IInterface
                 case INTERFACE_TRANSACTION:
                     reply.writeString(DESCRIPTOR);
                     return true;
-                case TRANSACTION_addListener: {
+                case TRANSACTION_registerAppletProcess: {
                     // Throws SecurityException if the request's token does not equal DESCRIPTOR,
                     // so a parcel meant for another interface is rejected before any field is
                     // read.
@@ -206,57 +208,57 @@ public interface IFinAppAidlServer extends android.os.IInterface
                     else {
                         clientProcess = null;
                     }
-                    this.addListener(clientProcess);
+                    this.registerAppletProcess(clientProcess);
                     reply.writeNoException();
                     return true;
                 }
 
-                case TRANSACTION_stopApplet: {
+                case TRANSACTION_notifyAppletStart: {
                     data.enforceInterface(DESCRIPTOR);
                     java.lang.String appId;
                     appId = data.readString();
-                    this.stopApplet(appId);
+                    this.notifyAppletStart(appId);
                     reply.writeNoException();
                     return true;
                 }
 
-                case TRANSACTION_preloadApplet: {
+                case TRANSACTION_notifyAppletSessionInvalid: {
                     data.enforceInterface(DESCRIPTOR);
                     java.lang.String appId;
                     appId = data.readString();
-                    this.preloadApplet(appId);
+                    this.notifyAppletSessionInvalid(appId);
                     reply.writeNoException();
                     return true;
                 }
 
-                case TRANSACTION_reloadPage: {
+                case TRANSACTION_restartApplet: {
                     data.enforceInterface(DESCRIPTOR);
                     String appId;
                     appId = data.readString();
-                    this.reloadPage(appId);
+                    this.restartApplet(appId);
                     reply.writeNoException();
                     return true;
                 }
 
-                case TRANSACTION_exitApplet: {
+                case TRANSACTION_notifyAppletPause: {
                     data.enforceInterface(DESCRIPTOR);
                     java.lang.String appId;
                     appId = data.readString();
-                    this.exitApplet(appId);
+                    this.notifyAppletPause(appId);
                     reply.writeNoException();
                     return true;
                 }
 
-                case TRANSACTION_enterApplet: {
+                case TRANSACTION_notifyAppletStop: {
                     data.enforceInterface(DESCRIPTOR);
                     java.lang.String appId;
                     appId = data.readString();
-                    this.enterApplet(appId);
+                    this.notifyAppletStop(appId);
                     reply.writeNoException();
                     return true;
                 }
 
-                case TRANSACTION_removeListener: {
+                case TRANSACTION_unregisterAppletProcess: {
                     data.enforceInterface(DESCRIPTOR);
                     com.syvonix.lib.applet.ipc.FinAppProcess clientProcess;
                     if ((0!=data.readInt())) {
@@ -265,32 +267,32 @@ public interface IFinAppAidlServer extends android.os.IInterface
                     else {
                         clientProcess = null;
                     }
-                    this.removeListener(clientProcess);
+                    this.unregisterAppletProcess(clientProcess);
                     reply.writeNoException();
                     return true;
                 }
 
-                case TRANSACTION_setPreference: {
+                case TRANSACTION_notifyAppletFailure: {
                     data.enforceInterface(DESCRIPTOR);
                     java.lang.String appId;
                     appId = data.readString();
                     java.lang.String preference;
                     preference = data.readString();
-                    this.setPreference(appId, preference);
+                    this.notifyAppletFailure(appId, preference);
                     reply.writeNoException();
                     return true;
                 }
 
-                case TRANSACTION_switchTab: {
+                case TRANSACTION_notifyAppletInitComplete: {
                     data.enforceInterface(DESCRIPTOR);
                     java.lang.String path;
                     path = data.readString();
-                    this.switchTab(path);
+                    this.notifyAppletInitComplete(path);
                     reply.writeNoException();
                     return true;
                 }
 
-                case TRANSACTION_registerListener: {
+                case TRANSACTION_addAppletProcess: {
                     data.enforceInterface(DESCRIPTOR);
                     com.syvonix.lib.applet.ipc.FinAppProcess clientProcess;
                     if ((0!=data.readInt())) {
@@ -299,12 +301,12 @@ public interface IFinAppAidlServer extends android.os.IInterface
                     else {
                         clientProcess = null;
                     }
-                    this.registerListener(clientProcess);
+                    this.addAppletProcess(clientProcess);
                     reply.writeNoException();
                     return true;
                 }
 
-                case TRANSACTION_unregisterListener: {
+                case TRANSACTION_notifyAppletProcessRemoved: {
                     data.enforceInterface(DESCRIPTOR);
                     com.syvonix.lib.applet.ipc.FinAppProcess clientProcess;
                     if ((0!=data.readInt())) {
@@ -313,12 +315,12 @@ public interface IFinAppAidlServer extends android.os.IInterface
                     else {
                         clientProcess = null;
                     }
-                    this.unregisterListener(clientProcess);
+                    this.notifyAppletProcessRemoved(clientProcess);
                     reply.writeNoException();
                     return true;
                 }
 
-                case TRANSACTION_navigateTo: {
+                case TRANSACTION_navigateToApplet: {
                     data.enforceInterface(DESCRIPTOR);
                     java.lang.String appId;
                     appId = data.readString();
@@ -326,12 +328,12 @@ public interface IFinAppAidlServer extends android.os.IInterface
                     path = data.readString();
                     java.lang.String query;
                     query = data.readString();
-                    this.navigateTo(appId, path, query);
+                    this.navigateToApplet(appId, path, query);
                     reply.writeNoException();
                     return true;
                 }
 
-                case TRANSACTION_navigateWithParams: {
+                case TRANSACTION_navigateToAppletOnServer: {
                     data.enforceInterface(DESCRIPTOR);
                     String appId;
                     appId = data.readString();
@@ -341,12 +343,12 @@ public interface IFinAppAidlServer extends android.os.IInterface
                     query = data.readString();
                     String params;
                     params = data.readString();
-                    this.navigateWithParams(appId, path, query, params);
+                    this.navigateToAppletOnServer(appId, path, query, params);
                     reply.writeNoException();
                     return true;
                 }
 
-                case TRANSACTION_replaceWith: {
+                case TRANSACTION_navigateBackToApplet: {
                     data.enforceInterface(DESCRIPTOR);
                     java.lang.String appId;
                     appId = data.readString();
@@ -354,18 +356,18 @@ public interface IFinAppAidlServer extends android.os.IInterface
                     path = data.readString();
                     java.lang.String query;
                     query = data.readString();
-                    this.replaceWith(appId, path, query);
+                    this.navigateBackToApplet(appId, path, query);
                     reply.writeNoException();
                     return true;
                 }
 
-                case TRANSACTION_clearStorageKey: {
+                case TRANSACTION_renameAppletProcess: {
                     data.enforceInterface(DESCRIPTOR);
                     String appId;
                     appId = data.readString();
                     String key;
                     key = data.readString();
-                    this.clearStorageKey(appId, key);
+                    this.renameAppletProcess(appId, key);
                     reply.writeNoException();
                     return true;
                 }
@@ -390,11 +392,11 @@ public interface IFinAppAidlServer extends android.os.IInterface
                     return true;
                 }
 
-                case TRANSACTION_closePage: {
+                case TRANSACTION_recordAppletUsage: {
                     data.enforceInterface(DESCRIPTOR);
                     String appId;
                     appId = data.readString();
-                    this.closePage(appId);
+                    this.recordAppletUsage(appId);
                     reply.writeNoException();
                     return true;
                 }
@@ -410,31 +412,31 @@ public interface IFinAppAidlServer extends android.os.IInterface
                     return true;
                 }
 
-                case TRANSACTION_unregisterCallback: {
+                case TRANSACTION_chooseAvatar: {
                     data.enforceInterface(DESCRIPTOR);
                     com.syvonix.lib.applet.ipc.ApiCallback callback;
                     callback = com.syvonix.lib.applet.ipc.ApiCallback.Stub.asInterface(data.readStrongBinder());
-                    this.unregisterCallback(callback);
+                    this.chooseAvatar(callback);
                     reply.writeNoException();
                     return true;
                 }
 
-                case TRANSACTION_registerCallback: {
+                case TRANSACTION_getPhoneNumber: {
                     data.enforceInterface(DESCRIPTOR);
                     com.syvonix.lib.applet.ipc.ApiCallback callback;
                     callback = com.syvonix.lib.applet.ipc.ApiCallback.Stub.asInterface(data.readStrongBinder());
-                    this.registerCallback(callback);
+                    this.getPhoneNumber(callback);
                     reply.writeNoException();
                     return true;
                 }
 
-                case TRANSACTION_isAppAvailable: {
+                case TRANSACTION_contact: {
                     data.enforceInterface(DESCRIPTOR);
                     java.lang.String url;
                     url = data.readString();
                     // Any nonzero int read by the Proxy counts as true, and 1 or 0 is written
                     // here.
-                    boolean _result = this.isAppAvailable(url);
+                    boolean _result = this.contact(url);
                     reply.writeNoException();
                     reply.writeInt(((_result)?(1):(0)));
                     return true;
@@ -467,7 +469,7 @@ public interface IFinAppAidlServer extends android.os.IInterface
                     return true;
                 }
 
-                case TRANSACTION_shareImage: {
+                case TRANSACTION_shareAppMessage: {
                     data.enforceInterface(DESCRIPTOR);
                     java.lang.String title;
                     title = data.readString();
@@ -482,15 +484,15 @@ public interface IFinAppAidlServer extends android.os.IInterface
                     }
                     com.syvonix.lib.applet.ipc.ApiCallback cb;
                     cb = com.syvonix.lib.applet.ipc.ApiCallback.Stub.asInterface(data.readStrongBinder());
-                    this.shareImage(title, image, cb);
+                    this.shareAppMessage(title, image, cb);
                     reply.writeNoException();
                     return true;
                 }
 
-                case TRANSACTION_getAppInfo: {
+                case TRANSACTION_getInnerRegisteredViews: {
                     data.enforceInterface(DESCRIPTOR);
                     Map doc;
-                    doc = this.getAppInfo();
+                    doc = this.getInnerRegisteredViews();
                     reply.writeNoException();
                     reply.writeMap(doc);
                     return true;
@@ -498,243 +500,243 @@ public interface IFinAppAidlServer extends android.os.IInterface
 
                 case TRANSACTION_logDetailedEvent: {
                     data.enforceInterface(DESCRIPTOR);
-                    String appId;
-                    appId = data.readString();
-                    String pageJson;
-                    pageJson = data.readString();
-                    int componentId;
-                    componentId = data.readInt();
-                    boolean isRouteEvent;
+                    String appletId;
+                    appletId = data.readString();
+                    String appletVersion;
+                    appletVersion = data.readString();
+                    int appletSequence;
+                    appletSequence = data.readInt();
+                    boolean isGrayVersion;
                     // Booleans travel as ints. Any nonzero value reads as true.
-                    isRouteEvent = 0!=data.readInt();
-                    String action;
-                    action = data.readString();
-                    String page;
-                    page = data.readString();
-                    String event;
-                    event = data.readString();
-                    long count;
+                    isGrayVersion = 0!=data.readInt();
+                    String frameworkVersion;
+                    frameworkVersion = data.readString();
+                    String organId;
+                    organId = data.readString();
+                    String apiUrl;
+                    apiUrl = data.readString();
+                    long duration;
                     // The log cases read longs with readLong in the same slots where the Proxy
                     // wrote writeLong. Mixing int and long reads shifts every later field.
-                    count = data.readLong();
-                    String name;
-                    name = data.readString();
-                    long quantity;
-                    quantity = data.readLong();
-                    String extJson;
-                    extJson = data.readString();
-                    String key;
-                    key = data.readString();
-                    this.logDetailedEvent(appId, pageJson, componentId, isRouteEvent, action, page, event, count, name, quantity, extJson, key);
+                    duration = data.readLong();
+                    String detail;
+                    detail = data.readString();
+                    long timestamp;
+                    timestamp = data.readLong();
+                    String payload;
+                    payload = data.readString();
+                    String extra;
+                    extra = data.readString();
+                    this.logDetailedEvent(appletId, appletVersion, appletSequence, isGrayVersion, frameworkVersion, organId, apiUrl, duration, detail, timestamp, payload, extra);
                     reply.writeNoException();
                     return true;
                 }
 
                 case TRANSACTION_logSimpleEvent: {
                     data.enforceInterface(DESCRIPTOR);
-                    String appId;
-                    appId = data.readString();
-                    String pageJson;
-                    pageJson = data.readString();
-                    int componentId;
-                    componentId = data.readInt();
-                    boolean isRouteEvent;
-                    isRouteEvent = 0!=data.readInt();
-                    String action;
-                    action = data.readString();
-                    String page;
-                    page = data.readString();
-                    String event;
-                    event = data.readString();
-                    String key;
-                    key = data.readString();
-                    long operationTime;
-                    operationTime = data.readLong();
-                    this.logSimpleEvent(appId, pageJson, componentId, isRouteEvent, action, page, event, key, operationTime);
+                    String appletId;
+                    appletId = data.readString();
+                    String appletVersion;
+                    appletVersion = data.readString();
+                    int appletSequence;
+                    appletSequence = data.readInt();
+                    boolean isGrayVersion;
+                    isGrayVersion = 0!=data.readInt();
+                    String frameworkVersion;
+                    frameworkVersion = data.readString();
+                    String organId;
+                    organId = data.readString();
+                    String apiUrl;
+                    apiUrl = data.readString();
+                    String payload;
+                    payload = data.readString();
+                    long timestamp;
+                    timestamp = data.readLong();
+                    this.logSimpleEvent(appletId, appletVersion, appletSequence, isGrayVersion, frameworkVersion, organId, apiUrl, payload, timestamp);
                     reply.writeNoException();
                     return true;
                 }
 
                 case TRANSACTION_logEvent: {
                     data.enforceInterface(DESCRIPTOR);
-                    String appId;
-                    appId = data.readString();
-                    String pageJson;
-                    pageJson = data.readString();
-                    int componentId;
-                    componentId = data.readInt();
-                    boolean isRouteEvent;
-                    isRouteEvent = 0!=data.readInt();
-                    String action;
-                    action = data.readString();
-                    String page;
-                    page = data.readString();
-                    String event;
-                    event = data.readString();
-                    long operationTime;
-                    // operationTime is read before count and quantity, the order logEvent writes
+                    String appletId;
+                    appletId = data.readString();
+                    String appletVersion;
+                    appletVersion = data.readString();
+                    int appletSequence;
+                    appletSequence = data.readInt();
+                    boolean isGrayVersion;
+                    isGrayVersion = 0!=data.readInt();
+                    String frameworkVersion;
+                    frameworkVersion = data.readString();
+                    String organId;
+                    organId = data.readString();
+                    String apiUrl;
+                    apiUrl = data.readString();
+                    long startTime;
+                    // startTime is read before endTime and timestamp, the order logEvent writes
                     // them in.
-                    operationTime = data.readLong();
-                    long count;
-                    count = data.readLong();
-                    long quantity;
-                    quantity = data.readLong();
-                    String key;
-                    key = data.readString();
-                    this.logEvent(appId, pageJson, componentId, isRouteEvent, action, page, event, operationTime, count, quantity, key);
+                    startTime = data.readLong();
+                    long endTime;
+                    endTime = data.readLong();
+                    long timestamp;
+                    timestamp = data.readLong();
+                    String payload;
+                    payload = data.readString();
+                    this.logEvent(appletId, appletVersion, appletSequence, isGrayVersion, frameworkVersion, organId, apiUrl, startTime, endTime, timestamp, payload);
                     reply.writeNoException();
                     return true;
                 }
 
                 case TRANSACTION_logExposureEvent: {
                     data.enforceInterface(DESCRIPTOR);
-                    String appId;
-                    appId = data.readString();
-                    String pageJson;
-                    pageJson = data.readString();
-                    int componentId;
-                    componentId = data.readInt();
-                    boolean isRouteEvent;
-                    isRouteEvent = 0!=data.readInt();
-                    String action;
-                    action = data.readString();
-                    String page;
-                    page = data.readString();
-                    String event;
-                    event = data.readString();
-                    String position;
-                    position = data.readString();
-                    String content;
-                    content = data.readString();
-                    long operationTime;
-                    operationTime = data.readLong();
-                    this.logExposureEvent(appId, pageJson, componentId, isRouteEvent, action, page, event, position, content, operationTime);
+                    String appletId;
+                    appletId = data.readString();
+                    String appletVersion;
+                    appletVersion = data.readString();
+                    int appletSequence;
+                    appletSequence = data.readInt();
+                    boolean isGrayVersion;
+                    isGrayVersion = 0!=data.readInt();
+                    String frameworkVersion;
+                    frameworkVersion = data.readString();
+                    String organId;
+                    organId = data.readString();
+                    String apiUrl;
+                    apiUrl = data.readString();
+                    String pageId;
+                    pageId = data.readString();
+                    String pagePath;
+                    pagePath = data.readString();
+                    long timestamp;
+                    timestamp = data.readLong();
+                    this.logExposureEvent(appletId, appletVersion, appletSequence, isGrayVersion, frameworkVersion, organId, apiUrl, pageId, pagePath, timestamp);
                     reply.writeNoException();
                     return true;
                 }
 
                 case TRANSACTION_logCustomEvent: {
                     data.enforceInterface(DESCRIPTOR);
-                    String appId;
-                    appId = data.readString();
-                    String pageJson;
-                    pageJson = data.readString();
-                    int componentId;
-                    componentId = data.readInt();
-                    boolean isRouteEvent;
-                    isRouteEvent = 0!=data.readInt();
-                    String action;
-                    action = data.readString();
-                    String page;
-                    page = data.readString();
-                    String event;
-                    event = data.readString();
-                    String key;
-                    key = data.readString();
-                    String value;
-                    value = data.readString();
-                    long operationTime;
-                    operationTime = data.readLong();
-                    this.logCustomEvent(appId, pageJson, componentId, isRouteEvent, action, page, event, key, value, operationTime);
+                    String appletId;
+                    appletId = data.readString();
+                    String appletVersion;
+                    appletVersion = data.readString();
+                    int appletSequence;
+                    appletSequence = data.readInt();
+                    boolean isGrayVersion;
+                    isGrayVersion = 0!=data.readInt();
+                    String frameworkVersion;
+                    frameworkVersion = data.readString();
+                    String organId;
+                    organId = data.readString();
+                    String apiUrl;
+                    apiUrl = data.readString();
+                    String detail;
+                    detail = data.readString();
+                    String payload;
+                    payload = data.readString();
+                    long timestamp;
+                    timestamp = data.readLong();
+                    this.logCustomEvent(appletId, appletVersion, appletSequence, isGrayVersion, frameworkVersion, organId, apiUrl, detail, payload, timestamp);
                     reply.writeNoException();
                     return true;
                 }
 
                 case TRANSACTION_logClickEvent: {
                     data.enforceInterface(DESCRIPTOR);
-                    String appId;
-                    appId = data.readString();
-                    String pageJson;
-                    pageJson = data.readString();
-                    int componentId;
-                    componentId = data.readInt();
-                    boolean isRouteEvent;
-                    isRouteEvent = 0!=data.readInt();
-                    String action;
-                    action = data.readString();
-                    String page;
-                    page = data.readString();
-                    String event;
-                    event = data.readString();
-                    String extJson;
-                    extJson = data.readString();
-                    long operationTime;
-                    operationTime = data.readLong();
-                    this.logClickEvent(appId, pageJson, componentId, isRouteEvent, action, page, event, extJson, operationTime);
+                    String appletId;
+                    appletId = data.readString();
+                    String appletVersion;
+                    appletVersion = data.readString();
+                    int appletSequence;
+                    appletSequence = data.readInt();
+                    boolean isGrayVersion;
+                    isGrayVersion = 0!=data.readInt();
+                    String frameworkVersion;
+                    frameworkVersion = data.readString();
+                    String organId;
+                    organId = data.readString();
+                    String apiUrl;
+                    apiUrl = data.readString();
+                    String payload;
+                    payload = data.readString();
+                    long timestamp;
+                    timestamp = data.readLong();
+                    this.logClickEvent(appletId, appletVersion, appletSequence, isGrayVersion, frameworkVersion, organId, apiUrl, payload, timestamp);
                     reply.writeNoException();
                     return true;
                 }
 
                 case TRANSACTION_logTimedEvent: {
                     data.enforceInterface(DESCRIPTOR);
-                    String appId;
-                    appId = data.readString();
-                    String pageJson;
-                    pageJson = data.readString();
-                    int componentId;
-                    componentId = data.readInt();
-                    boolean isRouteEvent;
-                    isRouteEvent = 0!=data.readInt();
-                    String action;
-                    action = data.readString();
-                    String page;
-                    page = data.readString();
-                    String event;
-                    event = data.readString();
-                    String start;
-                    start = data.readString();
-                    String stop;
-                    stop = data.readString();
-                    long operationTime;
-                    operationTime = data.readLong();
-                    this.logTimedEvent(appId, pageJson, componentId, isRouteEvent, action, page, event, start, stop, operationTime);
+                    String appletId;
+                    appletId = data.readString();
+                    String appletVersion;
+                    appletVersion = data.readString();
+                    int appletSequence;
+                    appletSequence = data.readInt();
+                    boolean isGrayVersion;
+                    isGrayVersion = 0!=data.readInt();
+                    String frameworkVersion;
+                    frameworkVersion = data.readString();
+                    String organId;
+                    organId = data.readString();
+                    String apiUrl;
+                    apiUrl = data.readString();
+                    String pageId;
+                    pageId = data.readString();
+                    String pagePath;
+                    pagePath = data.readString();
+                    long timestamp;
+                    timestamp = data.readLong();
+                    this.logTimedEvent(appletId, appletVersion, appletSequence, isGrayVersion, frameworkVersion, organId, apiUrl, pageId, pagePath, timestamp);
                     reply.writeNoException();
                     return true;
                 }
 
                 case TRANSACTION_logTimedEventExtra: {
                     data.enforceInterface(DESCRIPTOR);
-                    String appId;
-                    appId = data.readString();
-                    String pageJson;
-                    pageJson = data.readString();
-                    int componentId;
-                    componentId = data.readInt();
-                    boolean isRouteEvent;
-                    isRouteEvent = 0!=data.readInt();
-                    String action;
-                    action = data.readString();
-                    String page;
-                    page = data.readString();
-                    String event;
-                    event = data.readString();
-                    String start;
-                    start = data.readString();
-                    String stop;
-                    stop = data.readString();
-                    long operationTime;
-                    // extJson is read after operationTime, matching logTimedEventExtra's write
-                    // order. logClickEvent writes its extJson before operationTime instead.
-                    operationTime = data.readLong();
-                    String extJson;
-                    extJson = data.readString();
-                    this.logTimedEventExtra(appId, pageJson, componentId, isRouteEvent, action, page, event, start, stop, operationTime, extJson);
+                    String appletId;
+                    appletId = data.readString();
+                    String appletVersion;
+                    appletVersion = data.readString();
+                    int appletSequence;
+                    appletSequence = data.readInt();
+                    boolean isGrayVersion;
+                    isGrayVersion = 0!=data.readInt();
+                    String frameworkVersion;
+                    frameworkVersion = data.readString();
+                    String organId;
+                    organId = data.readString();
+                    String apiUrl;
+                    apiUrl = data.readString();
+                    String eventType;
+                    eventType = data.readString();
+                    String eventName;
+                    eventName = data.readString();
+                    long timestamp;
+                    // payload is read after timestamp, matching logTimedEventExtra's write order.
+                    // logClickEvent writes its payload before timestamp instead.
+                    timestamp = data.readLong();
+                    String payload;
+                    payload = data.readString();
+                    this.logTimedEventExtra(appletId, appletVersion, appletSequence, isGrayVersion, frameworkVersion, organId, apiUrl, eventType, eventName, timestamp, payload);
                     reply.writeNoException();
                     return true;
                 }
 
-                case TRANSACTION_queryWithCallback: {
+                case TRANSACTION_getRegisteredMoreMenuItems: {
                     data.enforceInterface(DESCRIPTOR);
                     java.lang.String url;
                     url = data.readString();
                     com.syvonix.lib.applet.ipc.ApiCallback cb;
                     cb = com.syvonix.lib.applet.ipc.ApiCallback.Stub.asInterface(data.readStrongBinder());
-                    this.queryWithCallback(url, cb);
+                    this.getRegisteredMoreMenuItems(url, cb);
                     reply.writeNoException();
                     return true;
                 }
 
-                case TRANSACTION_shareWithCallback: {
+                case TRANSACTION_onRegisteredMoreMenuItemClicked: {
                     data.enforceInterface(DESCRIPTOR);
                     java.lang.String type;
                     type = data.readString();
@@ -754,16 +756,16 @@ public interface IFinAppAidlServer extends android.os.IInterface
                     }
                     com.syvonix.lib.applet.ipc.ApiCallback cb;
                     cb = com.syvonix.lib.applet.ipc.ApiCallback.Stub.asInterface(data.readStrongBinder());
-                    this.shareWithCallback(type, content, title, desc, image, cb);
+                    this.onRegisteredMoreMenuItemClicked(type, content, title, desc, image, cb);
                     reply.writeNoException();
                     return true;
                 }
 
-                case TRANSACTION_openMiniProgram: {
+                case TRANSACTION_notifyAppletResume: {
                     data.enforceInterface(DESCRIPTOR);
                     java.lang.String url;
                     url = data.readString();
-                    this.openMiniProgram(url);
+                    this.notifyAppletResume(url);
                     reply.writeNoException();
                     return true;
                 }
@@ -786,25 +788,25 @@ public interface IFinAppAidlServer extends android.os.IInterface
                     return true;
                 }
 
-                case TRANSACTION_getSystemInfo: {
+                case TRANSACTION_getTransitionAnims: {
                     data.enforceInterface(DESCRIPTOR);
                     Map systemInfo;
-                    systemInfo = this.getSystemInfo();
+                    systemInfo = this.getTransitionAnims();
                     reply.writeNoException();
                     reply.writeMap(systemInfo);
                     return true;
                 }
 
-                case TRANSACTION_getAppConfig: {
+                case TRANSACTION_getRegisteredViews: {
                     data.enforceInterface(DESCRIPTOR);
                     Map docs;
-                    docs = this.getAppConfig();
+                    docs = this.getRegisteredViews();
                     reply.writeNoException();
                     reply.writeMap(docs);
                     return true;
                 }
 
-                case TRANSACTION_openWithCallback: {
+                case TRANSACTION_onAppletProcessCall: {
                     data.enforceInterface(DESCRIPTOR);
                     java.lang.String url;
                     url = data.readString();
@@ -812,29 +814,29 @@ public interface IFinAppAidlServer extends android.os.IInterface
                     extraData = data.readString();
                     com.syvonix.lib.applet.ipc.ApiCallback cb;
                     cb = com.syvonix.lib.applet.ipc.ApiCallback.Stub.asInterface(data.readStrongBinder());
-                    this.openWithCallback(url, extraData, cb);
+                    this.onAppletProcessCall(url, extraData, cb);
                     reply.writeNoException();
                     return true;
                 }
 
-                // No arguments are read. Only the token is checked, then the current path is
+                // No arguments are read. Only the token is checked, then the session id is
                 // written, and it may be null.
-                case TRANSACTION_getCurrentPath: {
+                case TRANSACTION_getSessionId: {
                     data.enforceInterface(DESCRIPTOR);
                     java.lang.String path;
-                    path = this.getCurrentPath();
+                    path = this.getSessionId();
                     reply.writeNoException();
                     reply.writeString(path);
                     return true;
                 }
 
-                case TRANSACTION_notifyApplet: {
+                case TRANSACTION_startEncryptedApplet: {
                     data.enforceInterface(DESCRIPTOR);
                     String appId;
                     appId = data.readString();
                     String message;
                     message = data.readString();
-                    this.notifyApplet(appId, message);
+                    this.startEncryptedApplet(appId, message);
                     reply.writeNoException();
                     return true;
                 }
@@ -868,7 +870,7 @@ public interface IFinAppAidlServer extends android.os.IInterface
             }
 
             @Override
-            public void addListener(com.syvonix.lib.applet.ipc.FinAppProcess clientProcess) throws android.os.RemoteException {
+            public void registerAppletProcess(com.syvonix.lib.applet.ipc.FinAppProcess clientProcess) throws android.os.RemoteException {
                 // Both parcels come from the pool and must be recycled exactly once. The finally
                 // block does that on every path, including the early default-impl return and a
                 // thrown RemoteException.
@@ -888,14 +890,14 @@ public interface IFinAppAidlServer extends android.os.IInterface
                         data.writeInt(0);
                     }
                     // flags 0 makes the call synchronous: it blocks until the server has run
-                    // addListener and written its reply. Avoid calling it on the main thread when
-                    // the server may be slow.
-                    boolean _status = mRemote.transact(Stub.TRANSACTION_addListener, data, _reply, 0);
+                    // registerAppletProcess and written its reply. Avoid calling it on the main
+                    // thread when the server may be slow.
+                    boolean _status = mRemote.transact(Stub.TRANSACTION_registerAppletProcess, data, _reply, 0);
                     // transact returns false when the remote side did not handle the code, as with
                     // an unknown code. The call is then replayed locally if a default impl exists.
                     // Otherwise execution falls through to readException on an empty reply.
                     if (!_status && getDefaultImpl() != null) {
-                        getDefaultImpl().addListener(clientProcess);
+                        getDefaultImpl().registerAppletProcess(clientProcess);
                         return;
                     }
                     // Rethrows an exception the server wrote with writeException. After a normal
@@ -911,7 +913,7 @@ public interface IFinAppAidlServer extends android.os.IInterface
             }
 
             @Override
-            public void removeListener(com.syvonix.lib.applet.ipc.FinAppProcess clientProcess) throws android.os.RemoteException {
+            public void unregisterAppletProcess(com.syvonix.lib.applet.ipc.FinAppProcess clientProcess) throws android.os.RemoteException {
                 android.os.Parcel data = android.os.Parcel.obtain();
                 android.os.Parcel _reply = android.os.Parcel.obtain();
                 try {
@@ -923,9 +925,9 @@ public interface IFinAppAidlServer extends android.os.IInterface
                     else {
                         data.writeInt(0);
                     }
-                    boolean _status = mRemote.transact(Stub.TRANSACTION_removeListener, data, _reply, 0);
+                    boolean _status = mRemote.transact(Stub.TRANSACTION_unregisterAppletProcess, data, _reply, 0);
                     if (!_status && getDefaultImpl() != null) {
-                        getDefaultImpl().removeListener(clientProcess);
+                        getDefaultImpl().unregisterAppletProcess(clientProcess);
                         return;
                     }
                     _reply.readException();
@@ -937,7 +939,7 @@ public interface IFinAppAidlServer extends android.os.IInterface
             }
 
             @Override
-            public void registerListener(com.syvonix.lib.applet.ipc.FinAppProcess clientProcess) throws android.os.RemoteException {
+            public void addAppletProcess(com.syvonix.lib.applet.ipc.FinAppProcess clientProcess) throws android.os.RemoteException {
                 android.os.Parcel data = android.os.Parcel.obtain();
                 android.os.Parcel _reply = android.os.Parcel.obtain();
                 try {
@@ -949,9 +951,9 @@ public interface IFinAppAidlServer extends android.os.IInterface
                     else {
                         data.writeInt(0);
                     }
-                    boolean _status = mRemote.transact(Stub.TRANSACTION_registerListener, data, _reply, 0);
+                    boolean _status = mRemote.transact(Stub.TRANSACTION_addAppletProcess, data, _reply, 0);
                     if (!_status && getDefaultImpl() != null) {
-                        getDefaultImpl().registerListener(clientProcess);
+                        getDefaultImpl().addAppletProcess(clientProcess);
                         return;
                     }
                     _reply.readException();
@@ -963,7 +965,7 @@ public interface IFinAppAidlServer extends android.os.IInterface
             }
 
             @Override
-            public void unregisterListener(com.syvonix.lib.applet.ipc.FinAppProcess clientProcess) throws android.os.RemoteException {
+            public void notifyAppletProcessRemoved(com.syvonix.lib.applet.ipc.FinAppProcess clientProcess) throws android.os.RemoteException {
                 android.os.Parcel data = android.os.Parcel.obtain();
                 android.os.Parcel _reply = android.os.Parcel.obtain();
                 try {
@@ -975,9 +977,9 @@ public interface IFinAppAidlServer extends android.os.IInterface
                     else {
                         data.writeInt(0);
                     }
-                    boolean _status = mRemote.transact(Stub.TRANSACTION_unregisterListener, data, _reply, 0);
+                    boolean _status = mRemote.transact(Stub.TRANSACTION_notifyAppletProcessRemoved, data, _reply, 0);
                     if (!_status && getDefaultImpl() != null) {
-                        getDefaultImpl().unregisterListener(clientProcess);
+                        getDefaultImpl().notifyAppletProcessRemoved(clientProcess);
                         return;
                     }
                     _reply.readException();
@@ -989,7 +991,7 @@ public interface IFinAppAidlServer extends android.os.IInterface
             }
 
             @Override
-            public void exitApplet(java.lang.String appId) throws android.os.RemoteException {
+            public void notifyAppletPause(java.lang.String appId) throws android.os.RemoteException {
                 android.os.Parcel data = android.os.Parcel.obtain();
                 android.os.Parcel _reply = android.os.Parcel.obtain();
                 try {
@@ -997,9 +999,9 @@ public interface IFinAppAidlServer extends android.os.IInterface
                     // writeString accepts null and the Stub's readString returns it as null, so a
                     // null appId reaches the server unchanged.
                     data.writeString(appId);
-                    boolean _status = mRemote.transact(Stub.TRANSACTION_exitApplet, data, _reply, 0);
+                    boolean _status = mRemote.transact(Stub.TRANSACTION_notifyAppletPause, data, _reply, 0);
                     if (!_status && getDefaultImpl() != null) {
-                        getDefaultImpl().exitApplet(appId);
+                        getDefaultImpl().notifyAppletPause(appId);
                         return;
                     }
                     _reply.readException();
@@ -1011,15 +1013,15 @@ public interface IFinAppAidlServer extends android.os.IInterface
             }
 
             @Override
-            public void enterApplet(java.lang.String appId) throws android.os.RemoteException {
+            public void notifyAppletStop(java.lang.String appId) throws android.os.RemoteException {
                 android.os.Parcel data = android.os.Parcel.obtain();
                 android.os.Parcel _reply = android.os.Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(appId);
-                    boolean _status = mRemote.transact(Stub.TRANSACTION_enterApplet, data, _reply, 0);
+                    boolean _status = mRemote.transact(Stub.TRANSACTION_notifyAppletStop, data, _reply, 0);
                     if (!_status && getDefaultImpl() != null) {
-                        getDefaultImpl().enterApplet(appId);
+                        getDefaultImpl().notifyAppletStop(appId);
                         return;
                     }
                     _reply.readException();
@@ -1031,15 +1033,15 @@ public interface IFinAppAidlServer extends android.os.IInterface
             }
 
             @Override
-            public void stopApplet(java.lang.String appId) throws android.os.RemoteException {
+            public void notifyAppletStart(java.lang.String appId) throws android.os.RemoteException {
                 android.os.Parcel data = android.os.Parcel.obtain();
                 android.os.Parcel _reply = android.os.Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(appId);
-                    boolean _status = mRemote.transact(Stub.TRANSACTION_stopApplet, data, _reply, 0);
+                    boolean _status = mRemote.transact(Stub.TRANSACTION_notifyAppletStart, data, _reply, 0);
                     if (!_status && getDefaultImpl() != null) {
-                        getDefaultImpl().stopApplet(appId);
+                        getDefaultImpl().notifyAppletStart(appId);
                         return;
                     }
                     _reply.readException();
@@ -1071,16 +1073,16 @@ public interface IFinAppAidlServer extends android.os.IInterface
             }
 
             @Override
-            public void setPreference(java.lang.String appId, java.lang.String preference) throws android.os.RemoteException {
+            public void notifyAppletFailure(java.lang.String appId, java.lang.String preference) throws android.os.RemoteException {
                 android.os.Parcel data = android.os.Parcel.obtain();
                 android.os.Parcel _reply = android.os.Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(appId);
                     data.writeString(preference);
-                    boolean _status = mRemote.transact(Stub.TRANSACTION_setPreference, data, _reply, 0);
+                    boolean _status = mRemote.transact(Stub.TRANSACTION_notifyAppletFailure, data, _reply, 0);
                     if (!_status && getDefaultImpl() != null) {
-                        getDefaultImpl().setPreference(appId, preference);
+                        getDefaultImpl().notifyAppletFailure(appId, preference);
                         return;
                     }
                     _reply.readException();
@@ -1092,15 +1094,15 @@ public interface IFinAppAidlServer extends android.os.IInterface
             }
 
             @Override
-            public void preloadApplet(java.lang.String appId) throws android.os.RemoteException {
+            public void notifyAppletSessionInvalid(java.lang.String appId) throws android.os.RemoteException {
                 android.os.Parcel data = android.os.Parcel.obtain();
                 android.os.Parcel _reply = android.os.Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(appId);
-                    boolean _status = mRemote.transact(Stub.TRANSACTION_preloadApplet, data, _reply, 0);
+                    boolean _status = mRemote.transact(Stub.TRANSACTION_notifyAppletSessionInvalid, data, _reply, 0);
                     if (!_status && getDefaultImpl() != null) {
-                        getDefaultImpl().preloadApplet(appId);
+                        getDefaultImpl().notifyAppletSessionInvalid(appId);
                         return;
                     }
                     _reply.readException();
@@ -1138,7 +1140,7 @@ public interface IFinAppAidlServer extends android.os.IInterface
             }
 
             @Override
-            public void navigateTo(java.lang.String appId, java.lang.String path, java.lang.String query) throws android.os.RemoteException {
+            public void navigateToApplet(java.lang.String appId, java.lang.String path, java.lang.String query) throws android.os.RemoteException {
                 android.os.Parcel data = android.os.Parcel.obtain();
                 android.os.Parcel _reply = android.os.Parcel.obtain();
                 try {
@@ -1148,9 +1150,9 @@ public interface IFinAppAidlServer extends android.os.IInterface
                     // All three are strings, so a swap would go undetected.
                     data.writeString(path);
                     data.writeString(query);
-                    boolean _status = mRemote.transact(Stub.TRANSACTION_navigateTo, data, _reply, 0);
+                    boolean _status = mRemote.transact(Stub.TRANSACTION_navigateToApplet, data, _reply, 0);
                     if (!_status && getDefaultImpl() != null) {
-                        getDefaultImpl().navigateTo(appId, path, query);
+                        getDefaultImpl().navigateToApplet(appId, path, query);
                         return;
                     }
                     _reply.readException();
@@ -1162,7 +1164,7 @@ public interface IFinAppAidlServer extends android.os.IInterface
             }
 
             @Override
-            public void navigateWithParams(java.lang.String appId, java.lang.String path, java.lang.String query, java.lang.String params) throws android.os.RemoteException {
+            public void navigateToAppletOnServer(java.lang.String appId, java.lang.String path, java.lang.String query, java.lang.String params) throws android.os.RemoteException {
                 android.os.Parcel data = android.os.Parcel.obtain();
                 android.os.Parcel _reply = android.os.Parcel.obtain();
                 try {
@@ -1172,9 +1174,9 @@ public interface IFinAppAidlServer extends android.os.IInterface
                     data.writeString(query);
                     // params is the fourth string and is read last by the Stub.
                     data.writeString(params);
-                    boolean _status = mRemote.transact(Stub.TRANSACTION_navigateWithParams, data, _reply, 0);
+                    boolean _status = mRemote.transact(Stub.TRANSACTION_navigateToAppletOnServer, data, _reply, 0);
                     if (!_status && getDefaultImpl() != null) {
-                        getDefaultImpl().navigateWithParams(appId, path, query, params);
+                        getDefaultImpl().navigateToAppletOnServer(appId, path, query, params);
                         return;
                     }
                     _reply.readException();
@@ -1187,15 +1189,15 @@ public interface IFinAppAidlServer extends android.os.IInterface
 
 
             @Override
-            public void reloadPage(java.lang.String appId) throws android.os.RemoteException {
+            public void restartApplet(java.lang.String appId) throws android.os.RemoteException {
                 android.os.Parcel data = android.os.Parcel.obtain();
                 android.os.Parcel _reply = android.os.Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(appId);
-                    boolean _status = mRemote.transact(Stub.TRANSACTION_reloadPage, data, _reply, 0);
+                    boolean _status = mRemote.transact(Stub.TRANSACTION_restartApplet, data, _reply, 0);
                     if (!_status && getDefaultImpl() != null) {
-                        getDefaultImpl().reloadPage(appId);
+                        getDefaultImpl().restartApplet(appId);
                         return;
                     }
                     _reply.readException();
@@ -1207,7 +1209,7 @@ public interface IFinAppAidlServer extends android.os.IInterface
             }
 
             @Override
-            public void replaceWith(java.lang.String appId, java.lang.String path, java.lang.String query) throws android.os.RemoteException {
+            public void navigateBackToApplet(java.lang.String appId, java.lang.String path, java.lang.String query) throws android.os.RemoteException {
                 android.os.Parcel data = android.os.Parcel.obtain();
                 android.os.Parcel _reply = android.os.Parcel.obtain();
                 try {
@@ -1215,9 +1217,9 @@ public interface IFinAppAidlServer extends android.os.IInterface
                     data.writeString(appId);
                     data.writeString(path);
                     data.writeString(query);
-                    boolean _status = mRemote.transact(Stub.TRANSACTION_replaceWith, data, _reply, 0);
+                    boolean _status = mRemote.transact(Stub.TRANSACTION_navigateBackToApplet, data, _reply, 0);
                     if (!_status && getDefaultImpl() != null) {
-                        getDefaultImpl().replaceWith(appId, path, query);
+                        getDefaultImpl().navigateBackToApplet(appId, path, query);
                         return;
                     }
                     _reply.readException();
@@ -1229,16 +1231,16 @@ public interface IFinAppAidlServer extends android.os.IInterface
             }
 
             @Override
-            public void switchTab(java.lang.String path) throws android.os.RemoteException {
+            public void notifyAppletInitComplete(java.lang.String path) throws android.os.RemoteException {
                 android.os.Parcel data = android.os.Parcel.obtain();
                 android.os.Parcel _reply = android.os.Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    // switchTab carries only a path and no appId, unlike the other page calls.
+                    // notifyAppletInitComplete carries a single string, the applet's id.
                     data.writeString(path);
-                    boolean _status = mRemote.transact(Stub.TRANSACTION_switchTab, data, _reply, 0);
+                    boolean _status = mRemote.transact(Stub.TRANSACTION_notifyAppletInitComplete, data, _reply, 0);
                     if (!_status && getDefaultImpl() != null) {
-                        getDefaultImpl().switchTab(path);
+                        getDefaultImpl().notifyAppletInitComplete(path);
                         return;
                     }
                     _reply.readException();
@@ -1250,15 +1252,15 @@ public interface IFinAppAidlServer extends android.os.IInterface
             }
 
             @Override
-            public void closePage(java.lang.String appId) throws android.os.RemoteException {
+            public void recordAppletUsage(java.lang.String appId) throws android.os.RemoteException {
                 android.os.Parcel data = android.os.Parcel.obtain();
                 android.os.Parcel _reply = android.os.Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(appId);
-                    boolean _status = mRemote.transact(Stub.TRANSACTION_closePage, data, _reply, 0);
+                    boolean _status = mRemote.transact(Stub.TRANSACTION_recordAppletUsage, data, _reply, 0);
                     if (!_status && getDefaultImpl() != null) {
-                        getDefaultImpl().closePage(appId);
+                        getDefaultImpl().recordAppletUsage(appId);
                         return;
                     }
                     _reply.readException();
@@ -1270,15 +1272,15 @@ public interface IFinAppAidlServer extends android.os.IInterface
             }
 
             @Override
-            public Map getAppInfo() throws android.os.RemoteException {
+            public Map getInnerRegisteredViews() throws android.os.RemoteException {
                 android.os.Parcel data = android.os.Parcel.obtain();
                 android.os.Parcel _reply = android.os.Parcel.obtain();
                 Map _result;
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    boolean _status = mRemote.transact(Stub.TRANSACTION_getAppInfo, data, _reply, 0);
+                    boolean _status = mRemote.transact(Stub.TRANSACTION_getInnerRegisteredViews, data, _reply, 0);
                     if (!_status && getDefaultImpl() != null) {
-                        return getDefaultImpl().getAppInfo();
+                        return getDefaultImpl().getInnerRegisteredViews();
                     }
                     _reply.readException();
                     // The Proxy's own class loader is used to instantiate parcelable or
@@ -1298,15 +1300,15 @@ public interface IFinAppAidlServer extends android.os.IInterface
             }
 
             @Override
-            public Map getAppConfig() throws RemoteException {
+            public Map getRegisteredViews() throws RemoteException {
                 android.os.Parcel data = android.os.Parcel.obtain();
                 android.os.Parcel _reply = android.os.Parcel.obtain();
                 Map _result;
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    boolean _status = mRemote.transact(Stub.TRANSACTION_getAppConfig, data, _reply, 0);
+                    boolean _status = mRemote.transact(Stub.TRANSACTION_getRegisteredViews, data, _reply, 0);
                     if (!_status && getDefaultImpl() != null) {
-                        return getDefaultImpl().getAppConfig();
+                        return getDefaultImpl().getRegisteredViews();
                     }
                     _reply.readException();
                     java.lang.ClassLoader cl = (java.lang.ClassLoader)this.getClass().getClassLoader();
@@ -1320,15 +1322,15 @@ public interface IFinAppAidlServer extends android.os.IInterface
             }
 
             @Override
-            public java.lang.String getCurrentPath() throws android.os.RemoteException {
+            public java.lang.String getSessionId() throws android.os.RemoteException {
                 android.os.Parcel data = android.os.Parcel.obtain();
                 android.os.Parcel _reply = android.os.Parcel.obtain();
                 java.lang.String _result;
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    boolean _status = mRemote.transact(Stub.TRANSACTION_getCurrentPath, data, _reply, 0);
+                    boolean _status = mRemote.transact(Stub.TRANSACTION_getSessionId, data, _reply, 0);
                     if (!_status && getDefaultImpl() != null) {
-                        return getDefaultImpl().getCurrentPath();
+                        return getDefaultImpl().getSessionId();
                     }
                     _reply.readException();
                     // Read after readException. It may be null if the server returned null.
@@ -1342,15 +1344,15 @@ public interface IFinAppAidlServer extends android.os.IInterface
             }
 
             @Override
-            public Map getSystemInfo() throws android.os.RemoteException {
+            public Map getTransitionAnims() throws android.os.RemoteException {
                 android.os.Parcel data = android.os.Parcel.obtain();
                 android.os.Parcel _reply = android.os.Parcel.obtain();
                 Map _result;
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    boolean _status = mRemote.transact(Stub.TRANSACTION_getSystemInfo, data, _reply, 0);
+                    boolean _status = mRemote.transact(Stub.TRANSACTION_getTransitionAnims, data, _reply, 0);
                     if (!_status && getDefaultImpl() != null) {
-                        return getDefaultImpl().getSystemInfo();
+                        return getDefaultImpl().getTransitionAnims();
                     }
                     _reply.readException();
                     java.lang.ClassLoader cl = (java.lang.ClassLoader)this.getClass().getClassLoader();
@@ -1407,16 +1409,16 @@ public interface IFinAppAidlServer extends android.os.IInterface
             }
 
             @Override
-            public boolean isAppAvailable(java.lang.String url) throws RemoteException {
+            public boolean contact(java.lang.String url) throws RemoteException {
                 android.os.Parcel data = android.os.Parcel.obtain();
                 android.os.Parcel _reply = android.os.Parcel.obtain();
                 boolean _result;
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(url);
-                    boolean _status = mRemote.transact(Stub.TRANSACTION_isAppAvailable, data, _reply, 0);
+                    boolean _status = mRemote.transact(Stub.TRANSACTION_contact, data, _reply, 0);
                     if (!_status && getDefaultImpl() != null) {
-                        return getDefaultImpl().isAppAvailable(url);
+                        return getDefaultImpl().contact(url);
                     }
                     _reply.readException();
                     _result = 0!=_reply.readInt();
@@ -1429,15 +1431,15 @@ public interface IFinAppAidlServer extends android.os.IInterface
             }
 
             @Override
-            public void openMiniProgram(java.lang.String url) throws android.os.RemoteException {
+            public void notifyAppletResume(java.lang.String url) throws android.os.RemoteException {
                 android.os.Parcel data = android.os.Parcel.obtain();
                 android.os.Parcel _reply = android.os.Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(url);
-                    boolean _status = mRemote.transact(Stub.TRANSACTION_openMiniProgram, data, _reply, 0);
+                    boolean _status = mRemote.transact(Stub.TRANSACTION_notifyAppletResume, data, _reply, 0);
                     if (!_status && getDefaultImpl() != null) {
-                        getDefaultImpl().openMiniProgram(url);
+                        getDefaultImpl().notifyAppletResume(url);
                         return;
                     }
                     _reply.readException();
@@ -1449,7 +1451,7 @@ public interface IFinAppAidlServer extends android.os.IInterface
             }
 
             @Override
-            public void openWithCallback(java.lang.String appId, java.lang.String extraData, com.syvonix.lib.applet.ipc.ApiCallback callback) throws android.os.RemoteException {
+            public void onAppletProcessCall(java.lang.String appId, java.lang.String extraData, com.syvonix.lib.applet.ipc.ApiCallback callback) throws android.os.RemoteException {
                 android.os.Parcel data = android.os.Parcel.obtain();
                 android.os.Parcel _reply = android.os.Parcel.obtain();
                 try {
@@ -1459,9 +1461,9 @@ public interface IFinAppAidlServer extends android.os.IInterface
                     // A null callback is sent as a null binder. The callback object stays in this
                     // process, and the server holds only a reference to it.
                     data.writeStrongBinder((((callback!=null))?(callback.asBinder()):(null)));
-                    boolean _status = mRemote.transact(Stub.TRANSACTION_openWithCallback, data, _reply, 0);
+                    boolean _status = mRemote.transact(Stub.TRANSACTION_onAppletProcessCall, data, _reply, 0);
                     if (!_status && getDefaultImpl() != null) {
-                        getDefaultImpl().openWithCallback(appId, extraData, callback);
+                        getDefaultImpl().onAppletProcessCall(appId, extraData, callback);
                         return;
                     }
                     _reply.readException();
@@ -1474,16 +1476,16 @@ public interface IFinAppAidlServer extends android.os.IInterface
 
 
             @Override
-            public void queryWithCallback(java.lang.String url, com.syvonix.lib.applet.ipc.ApiCallback callback) throws android.os.RemoteException {
+            public void getRegisteredMoreMenuItems(java.lang.String url, com.syvonix.lib.applet.ipc.ApiCallback callback) throws android.os.RemoteException {
                 android.os.Parcel data = android.os.Parcel.obtain();
                 android.os.Parcel _reply = android.os.Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(url);
                     data.writeStrongBinder((((callback!=null))?(callback.asBinder()):(null)));
-                    boolean _status = mRemote.transact(Stub.TRANSACTION_queryWithCallback, data, _reply, 0);
+                    boolean _status = mRemote.transact(Stub.TRANSACTION_getRegisteredMoreMenuItems, data, _reply, 0);
                     if (!_status && getDefaultImpl() != null) {
-                        getDefaultImpl().queryWithCallback(url, callback);
+                        getDefaultImpl().getRegisteredMoreMenuItems(url, callback);
                         return;
                     }
                     _reply.readException();
@@ -1496,7 +1498,7 @@ public interface IFinAppAidlServer extends android.os.IInterface
 
 
             @Override
-            public void shareWithCallback(java.lang.String type, java.lang.String content, java.lang.String title, java.lang.String desc, android.graphics.Bitmap image, com.syvonix.lib.applet.ipc.ApiCallback cb) throws android.os.RemoteException {
+            public void onRegisteredMoreMenuItemClicked(java.lang.String type, java.lang.String content, java.lang.String title, java.lang.String desc, android.graphics.Bitmap image, com.syvonix.lib.applet.ipc.ApiCallback cb) throws android.os.RemoteException {
                 android.os.Parcel data = android.os.Parcel.obtain();
                 android.os.Parcel _reply = android.os.Parcel.obtain();
                 try {
@@ -1518,9 +1520,9 @@ public interface IFinAppAidlServer extends android.os.IInterface
                     }
                     // The callback binder is written last, after the optional Bitmap.
                     data.writeStrongBinder((((cb!=null))?(cb.asBinder()):(null)));
-                    boolean _status = mRemote.transact(Stub.TRANSACTION_shareWithCallback, data, _reply, 0);
+                    boolean _status = mRemote.transact(Stub.TRANSACTION_onRegisteredMoreMenuItemClicked, data, _reply, 0);
                     if (!_status && getDefaultImpl() != null) {
-                        getDefaultImpl().shareWithCallback(type, content, title, desc, image, cb);
+                        getDefaultImpl().onRegisteredMoreMenuItemClicked(type, content, title, desc, image, cb);
                         return;
                     }
                     _reply.readException();
@@ -1533,7 +1535,7 @@ public interface IFinAppAidlServer extends android.os.IInterface
 
 
             @Override
-            public void shareImage(String title, Bitmap image, ApiCallback cb) throws RemoteException {
+            public void shareAppMessage(String title, Bitmap image, ApiCallback cb) throws RemoteException {
                 android.os.Parcel data = android.os.Parcel.obtain();
                 android.os.Parcel _reply = android.os.Parcel.obtain();
                 try {
@@ -1548,9 +1550,9 @@ public interface IFinAppAidlServer extends android.os.IInterface
                         data.writeInt(0);
                     }
                     data.writeStrongBinder((((cb!=null))?(cb.asBinder()):(null)));
-                    boolean _status = mRemote.transact(Stub.TRANSACTION_shareImage, data, _reply, 0);
+                    boolean _status = mRemote.transact(Stub.TRANSACTION_shareAppMessage, data, _reply, 0);
                     if (!_status && getDefaultImpl() != null) {
-                        getDefaultImpl().shareImage(title, image, cb);
+                        getDefaultImpl().shareAppMessage(title, image, cb);
                         return;
                     }
                     _reply.readException();
@@ -1636,15 +1638,15 @@ public interface IFinAppAidlServer extends android.os.IInterface
             }
 
             @Override
-            public void registerCallback(com.syvonix.lib.applet.ipc.ApiCallback callback) throws android.os.RemoteException {
+            public void getPhoneNumber(com.syvonix.lib.applet.ipc.ApiCallback callback) throws android.os.RemoteException {
                 android.os.Parcel data = android.os.Parcel.obtain();
                 android.os.Parcel _reply = android.os.Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeStrongBinder((((callback!=null))?(callback.asBinder()):(null)));
-                    boolean _status = mRemote.transact(Stub.TRANSACTION_registerCallback, data, _reply, 0);
+                    boolean _status = mRemote.transact(Stub.TRANSACTION_getPhoneNumber, data, _reply, 0);
                     if (!_status && getDefaultImpl() != null) {
-                        getDefaultImpl().registerCallback(callback);
+                        getDefaultImpl().getPhoneNumber(callback);
                         return;
                     }
                     _reply.readException();
@@ -1656,15 +1658,15 @@ public interface IFinAppAidlServer extends android.os.IInterface
             }
 
             @Override
-            public void unregisterCallback(com.syvonix.lib.applet.ipc.ApiCallback callback) throws android.os.RemoteException {
+            public void chooseAvatar(com.syvonix.lib.applet.ipc.ApiCallback callback) throws android.os.RemoteException {
                 android.os.Parcel data = android.os.Parcel.obtain();
                 android.os.Parcel _reply = android.os.Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeStrongBinder((((callback!=null))?(callback.asBinder()):(null)));
-                    boolean _status = mRemote.transact(Stub.TRANSACTION_unregisterCallback, data, _reply, 0);
+                    boolean _status = mRemote.transact(Stub.TRANSACTION_chooseAvatar, data, _reply, 0);
                     if (!_status && getDefaultImpl() != null) {
-                        getDefaultImpl().unregisterCallback(callback);
+                        getDefaultImpl().chooseAvatar(callback);
                         return;
                     }
                     _reply.readException();
@@ -1676,16 +1678,16 @@ public interface IFinAppAidlServer extends android.os.IInterface
             }
 
             @Override
-            public void clearStorageKey(String appId, String key) throws RemoteException {
+            public void renameAppletProcess(String appId, String key) throws RemoteException {
                 android.os.Parcel data = android.os.Parcel.obtain();
                 android.os.Parcel _reply = android.os.Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(appId);
                     data.writeString(key);
-                    boolean _status = mRemote.transact(Stub.TRANSACTION_clearStorageKey, data, _reply, 0);
+                    boolean _status = mRemote.transact(Stub.TRANSACTION_renameAppletProcess, data, _reply, 0);
                     if (!_status && getDefaultImpl() != null) {
-                        getDefaultImpl().clearStorageKey(appId, key);
+                        getDefaultImpl().renameAppletProcess(appId, key);
                         return;
                     }
                     _reply.readException();
@@ -1697,16 +1699,16 @@ public interface IFinAppAidlServer extends android.os.IInterface
             }
 
             @Override
-            public void notifyApplet(String appId, String message) throws RemoteException {
+            public void startEncryptedApplet(String appId, String message) throws RemoteException {
                 android.os.Parcel data = android.os.Parcel.obtain();
                 android.os.Parcel _reply = android.os.Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(appId);
                     data.writeString(message);
-                    boolean _status = mRemote.transact(Stub.TRANSACTION_notifyApplet, data, _reply, 0);
+                    boolean _status = mRemote.transact(Stub.TRANSACTION_startEncryptedApplet, data, _reply, 0);
                     if (!_status && getDefaultImpl() != null) {
-                        getDefaultImpl().notifyApplet(appId, message);
+                        getDefaultImpl().startEncryptedApplet(appId, message);
                         return;
                     }
                     _reply.readException();
@@ -1718,25 +1720,25 @@ public interface IFinAppAidlServer extends android.os.IInterface
             }
 
             @Override
-            public void logSimpleEvent(String appId, String pageJson, int componentId, boolean isRouteEvent, String action, String page, String event, String key, long operationTime) throws RemoteException {
+            public void logSimpleEvent(String appletId, String appletVersion, int appletSequence, boolean isGrayVersion, String frameworkVersion, String organId, String apiUrl, String payload, long timestamp) throws RemoteException {
                 android.os.Parcel data = android.os.Parcel.obtain();
                 android.os.Parcel _reply = android.os.Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeString(appId);
-                    data.writeString(pageJson);
-                    data.writeInt(componentId);
+                    data.writeString(appletId);
+                    data.writeString(appletVersion);
+                    data.writeInt(appletSequence);
                     // Booleans are sent as 1 or 0 ints. The Stub treats any nonzero as true.
-                    data.writeInt(((isRouteEvent)?(1):(0)));
-                    data.writeString(action);
-                    data.writeString(page);
-                    data.writeString(event);
-                    data.writeString(key);
-                    // operationTime is the last field of this call and is written as a long.
-                    data.writeLong(operationTime);
+                    data.writeInt(((isGrayVersion)?(1):(0)));
+                    data.writeString(frameworkVersion);
+                    data.writeString(organId);
+                    data.writeString(apiUrl);
+                    data.writeString(payload);
+                    // timestamp is the last field of this call and is written as a long.
+                    data.writeLong(timestamp);
                     boolean _status = mRemote.transact(Stub.TRANSACTION_logSimpleEvent, data, _reply, 0);
                     if (!_status && getDefaultImpl() != null) {
-                        getDefaultImpl().logSimpleEvent(appId, pageJson, componentId, isRouteEvent, action, page, event, key, operationTime);
+                        getDefaultImpl().logSimpleEvent(appletId, appletVersion, appletSequence, isGrayVersion, frameworkVersion, organId, apiUrl, payload, timestamp);
                         return;
                     }
                     _reply.readException();
@@ -1748,28 +1750,28 @@ public interface IFinAppAidlServer extends android.os.IInterface
             }
 
             @Override
-            public void logDetailedEvent(String appId, String pageJson, int componentId, boolean isRouteEvent, String action, String page, String event, long count, String name, long quantity, String extJson, String key) throws RemoteException {
+            public void logDetailedEvent(String appletId, String appletVersion, int appletSequence, boolean isGrayVersion, String frameworkVersion, String organId, String apiUrl, long duration, String detail, long timestamp, String payload, String extra) throws RemoteException {
                 android.os.Parcel data = android.os.Parcel.obtain();
                 android.os.Parcel _reply = android.os.Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeString(appId);
-                    data.writeString(pageJson);
-                    data.writeInt(componentId);
-                    data.writeInt(((isRouteEvent)?(1):(0)));
-                    data.writeString(action);
-                    data.writeString(page);
-                    data.writeString(event);
-                    // count comes right after event here, then name, quantity, extJson and key.
-                    // This is not the logEvent layout.
-                    data.writeLong(count);
-                    data.writeString(name);
-                    data.writeLong(quantity);
-                    data.writeString(extJson);
-                    data.writeString(key);
+                    data.writeString(appletId);
+                    data.writeString(appletVersion);
+                    data.writeInt(appletSequence);
+                    data.writeInt(((isGrayVersion)?(1):(0)));
+                    data.writeString(frameworkVersion);
+                    data.writeString(organId);
+                    data.writeString(apiUrl);
+                    // duration comes right after apiUrl here, then detail, timestamp, payload and
+                    // extra. This is not the logEvent layout.
+                    data.writeLong(duration);
+                    data.writeString(detail);
+                    data.writeLong(timestamp);
+                    data.writeString(payload);
+                    data.writeString(extra);
                     boolean _status = mRemote.transact(Stub.TRANSACTION_logDetailedEvent, data, _reply, 0);
                     if (!_status && getDefaultImpl() != null) {
-                        getDefaultImpl().logDetailedEvent(appId, pageJson, componentId, isRouteEvent, action, page, event, count, name, quantity, extJson, key);
+                        getDefaultImpl().logDetailedEvent(appletId, appletVersion, appletSequence, isGrayVersion, frameworkVersion, organId, apiUrl, duration, detail, timestamp, payload, extra);
                         return;
                     }
                     _reply.readException();
@@ -1781,27 +1783,27 @@ public interface IFinAppAidlServer extends android.os.IInterface
             }
 
             @Override
-            public void logEvent(String appId, String pageJson, int componentId, boolean isRouteEvent, String action, String page, String event, long operationTime, long count, long quantity, String key) throws RemoteException {
+            public void logEvent(String appletId, String appletVersion, int appletSequence, boolean isGrayVersion, String frameworkVersion, String organId, String apiUrl, long startTime, long endTime, long timestamp, String payload) throws RemoteException {
                 android.os.Parcel data = android.os.Parcel.obtain();
                 android.os.Parcel _reply = android.os.Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeString(appId);
-                    data.writeString(pageJson);
-                    data.writeInt(componentId);
-                    data.writeInt(((isRouteEvent)?(1):(0)));
-                    data.writeString(action);
-                    data.writeString(page);
-                    data.writeString(event);
-                    // operationTime, count and quantity are three adjacent longs. Their order is
+                    data.writeString(appletId);
+                    data.writeString(appletVersion);
+                    data.writeInt(appletSequence);
+                    data.writeInt(((isGrayVersion)?(1):(0)));
+                    data.writeString(frameworkVersion);
+                    data.writeString(organId);
+                    data.writeString(apiUrl);
+                    // startTime, endTime and timestamp are three adjacent longs. Their order is
                     // the only thing that tells them apart on the wire.
-                    data.writeLong(operationTime);
-                    data.writeLong(count);
-                    data.writeLong(quantity);
-                    data.writeString(key);
+                    data.writeLong(startTime);
+                    data.writeLong(endTime);
+                    data.writeLong(timestamp);
+                    data.writeString(payload);
                     boolean _status = mRemote.transact(Stub.TRANSACTION_logEvent, data, _reply, 0);
                     if (!_status && getDefaultImpl() != null) {
-                        getDefaultImpl().logEvent(appId, pageJson, componentId, isRouteEvent, action, page, event, operationTime, count, quantity, key);
+                        getDefaultImpl().logEvent(appletId, appletVersion, appletSequence, isGrayVersion, frameworkVersion, organId, apiUrl, startTime, endTime, timestamp, payload);
                         return;
                     }
                     _reply.readException();
@@ -1814,25 +1816,25 @@ public interface IFinAppAidlServer extends android.os.IInterface
 
 
             @Override
-            public void logExposureEvent(String appId, String pageJson, int componentId, boolean isRouteEvent, String action, String page, String event, String position, String content, long operationTime) throws RemoteException {
+            public void logExposureEvent(String appletId, String appletVersion, int appletSequence, boolean isGrayVersion, String frameworkVersion, String organId, String apiUrl, String pageId, String pagePath, long timestamp) throws RemoteException {
                 android.os.Parcel data = android.os.Parcel.obtain();
                 android.os.Parcel _reply = android.os.Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeString(appId);
-                    data.writeString(pageJson);
-                    data.writeInt(componentId);
-                    data.writeInt(((isRouteEvent)?(1):(0)));
-                    data.writeString(action);
-                    data.writeString(page);
-                    data.writeString(event);
-                    // position then content, matching the Stub's reads.
-                    data.writeString(position);
-                    data.writeString(content);
-                    data.writeLong(operationTime);
+                    data.writeString(appletId);
+                    data.writeString(appletVersion);
+                    data.writeInt(appletSequence);
+                    data.writeInt(((isGrayVersion)?(1):(0)));
+                    data.writeString(frameworkVersion);
+                    data.writeString(organId);
+                    data.writeString(apiUrl);
+                    // pageId then pagePath, matching the Stub's reads.
+                    data.writeString(pageId);
+                    data.writeString(pagePath);
+                    data.writeLong(timestamp);
                     boolean _status = mRemote.transact(Stub.TRANSACTION_logExposureEvent, data, _reply, 0);
                     if (!_status && getDefaultImpl() != null) {
-                        getDefaultImpl().logExposureEvent(appId, pageJson, componentId, isRouteEvent, action, page, event, position, content, operationTime);
+                        getDefaultImpl().logExposureEvent(appletId, appletVersion, appletSequence, isGrayVersion, frameworkVersion, organId, apiUrl, pageId, pagePath, timestamp);
                         return;
                     }
                     _reply.readException();
@@ -1845,26 +1847,26 @@ public interface IFinAppAidlServer extends android.os.IInterface
 
 
             @Override
-            public void logCustomEvent(String appId, String pageJson, int componentId, boolean isRouteEvent, String action, String page, String event, String key, String value, long operationTime) throws RemoteException {
+            public void logCustomEvent(String appletId, String appletVersion, int appletSequence, boolean isGrayVersion, String frameworkVersion, String organId, String apiUrl, String detail, String payload, long timestamp) throws RemoteException {
                 android.os.Parcel data = android.os.Parcel.obtain();
                 android.os.Parcel _reply = android.os.Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeString(appId);
-                    data.writeString(pageJson);
-                    data.writeInt(componentId);
-                    data.writeInt(((isRouteEvent)?(1):(0)));
-                    data.writeString(action);
-                    data.writeString(page);
-                    data.writeString(event);
-                    // key then value. Swapping them would store values under the wrong keys
+                    data.writeString(appletId);
+                    data.writeString(appletVersion);
+                    data.writeInt(appletSequence);
+                    data.writeInt(((isGrayVersion)?(1):(0)));
+                    data.writeString(frameworkVersion);
+                    data.writeString(organId);
+                    data.writeString(apiUrl);
+                    // detail then payload. Swapping them would log each in the other's place
                     // without any error.
-                    data.writeString(key);
-                    data.writeString(value);
-                    data.writeLong(operationTime);
+                    data.writeString(detail);
+                    data.writeString(payload);
+                    data.writeLong(timestamp);
                     boolean _status = mRemote.transact(Stub.TRANSACTION_logCustomEvent, data, _reply, 0);
                     if (!_status && getDefaultImpl() != null) {
-                        getDefaultImpl().logCustomEvent(appId, pageJson, componentId, isRouteEvent, action, page, event, key, value, operationTime);
+                        getDefaultImpl().logCustomEvent(appletId, appletVersion, appletSequence, isGrayVersion, frameworkVersion, organId, apiUrl, detail, payload, timestamp);
                         return;
                     }
                     _reply.readException();
@@ -1877,25 +1879,25 @@ public interface IFinAppAidlServer extends android.os.IInterface
 
 
             @Override
-            public void logClickEvent(String appId, String pageJson, int componentId, boolean isRouteEvent, String action, String page, String event, String extJson, long operationTime) throws RemoteException {
+            public void logClickEvent(String appletId, String appletVersion, int appletSequence, boolean isGrayVersion, String frameworkVersion, String organId, String apiUrl, String payload, long timestamp) throws RemoteException {
                 android.os.Parcel data = android.os.Parcel.obtain();
                 android.os.Parcel _reply = android.os.Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeString(appId);
-                    data.writeString(pageJson);
-                    data.writeInt(componentId);
-                    data.writeInt(((isRouteEvent)?(1):(0)));
-                    data.writeString(action);
-                    data.writeString(page);
-                    data.writeString(event);
-                    // In this call extJson comes before operationTime. logTimedEventExtra uses the
+                    data.writeString(appletId);
+                    data.writeString(appletVersion);
+                    data.writeInt(appletSequence);
+                    data.writeInt(((isGrayVersion)?(1):(0)));
+                    data.writeString(frameworkVersion);
+                    data.writeString(organId);
+                    data.writeString(apiUrl);
+                    // In this call payload comes before timestamp. logTimedEventExtra uses the
                     // opposite order.
-                    data.writeString(extJson);
-                    data.writeLong(operationTime);
+                    data.writeString(payload);
+                    data.writeLong(timestamp);
                     boolean _status = mRemote.transact(Stub.TRANSACTION_logClickEvent, data, _reply, 0);
                     if (!_status && getDefaultImpl() != null) {
-                        getDefaultImpl().logClickEvent(appId, pageJson, componentId, isRouteEvent, action, page, event, extJson, operationTime);
+                        getDefaultImpl().logClickEvent(appletId, appletVersion, appletSequence, isGrayVersion, frameworkVersion, organId, apiUrl, payload, timestamp);
                         return;
                     }
                     _reply.readException();
@@ -1908,26 +1910,26 @@ public interface IFinAppAidlServer extends android.os.IInterface
 
 
             @Override
-            public void logTimedEvent(String appId, String pageJson, int componentId, boolean isRouteEvent, String action, String page, String event, String start, String stop, long operationTime) throws RemoteException {
+            public void logTimedEvent(String appletId, String appletVersion, int appletSequence, boolean isGrayVersion, String frameworkVersion, String organId, String apiUrl, String pageId, String pagePath, long timestamp) throws RemoteException {
                 android.os.Parcel data = android.os.Parcel.obtain();
                 android.os.Parcel _reply = android.os.Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeString(appId);
-                    data.writeString(pageJson);
-                    data.writeInt(componentId);
-                    data.writeInt(((isRouteEvent)?(1):(0)));
-                    data.writeString(action);
-                    data.writeString(page);
-                    data.writeString(event);
-                    // start and stop are strings, not longs, so their format is up to the two
+                    data.writeString(appletId);
+                    data.writeString(appletVersion);
+                    data.writeInt(appletSequence);
+                    data.writeInt(((isGrayVersion)?(1):(0)));
+                    data.writeString(frameworkVersion);
+                    data.writeString(organId);
+                    data.writeString(apiUrl);
+                    // pageId and pagePath are strings, not longs, so their format is up to the two
                     // ends.
-                    data.writeString(start);
-                    data.writeString(stop);
-                    data.writeLong(operationTime);
+                    data.writeString(pageId);
+                    data.writeString(pagePath);
+                    data.writeLong(timestamp);
                     boolean _status = mRemote.transact(Stub.TRANSACTION_logTimedEvent, data, _reply, 0);
                     if (!_status && getDefaultImpl() != null) {
-                        getDefaultImpl().logTimedEvent(appId, pageJson, componentId, isRouteEvent, action, page, event, start, stop, operationTime);
+                        getDefaultImpl().logTimedEvent(appletId, appletVersion, appletSequence, isGrayVersion, frameworkVersion, organId, apiUrl, pageId, pagePath, timestamp);
                         return;
                     }
                     _reply.readException();
@@ -1940,26 +1942,26 @@ public interface IFinAppAidlServer extends android.os.IInterface
 
 
             @Override
-            public void logTimedEventExtra(String appId, String pageJson, int componentId, boolean isRouteEvent, String action, String page, String event, String start, String stop, long operationTime, String extJson) throws RemoteException {
+            public void logTimedEventExtra(String appletId, String appletVersion, int appletSequence, boolean isGrayVersion, String frameworkVersion, String organId, String apiUrl, String eventType, String eventName, long timestamp, String payload) throws RemoteException {
                 android.os.Parcel data = android.os.Parcel.obtain();
                 android.os.Parcel _reply = android.os.Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeString(appId);
-                    data.writeString(pageJson);
-                    data.writeInt(componentId);
-                    data.writeInt(((isRouteEvent)?(1):(0)));
-                    data.writeString(action);
-                    data.writeString(page);
-                    data.writeString(event);
-                    data.writeString(start);
-                    data.writeString(stop);
-                    data.writeLong(operationTime);
-                    // extJson comes last, after operationTime.
-                    data.writeString(extJson);
+                    data.writeString(appletId);
+                    data.writeString(appletVersion);
+                    data.writeInt(appletSequence);
+                    data.writeInt(((isGrayVersion)?(1):(0)));
+                    data.writeString(frameworkVersion);
+                    data.writeString(organId);
+                    data.writeString(apiUrl);
+                    data.writeString(eventType);
+                    data.writeString(eventName);
+                    data.writeLong(timestamp);
+                    // payload comes last, after timestamp.
+                    data.writeString(payload);
                     boolean _status = mRemote.transact(Stub.TRANSACTION_logTimedEventExtra, data, _reply, 0);
                     if (!_status && getDefaultImpl() != null) {
-                        getDefaultImpl().logTimedEventExtra(appId, pageJson, componentId, isRouteEvent, action, page, event, start, stop, operationTime, extJson);
+                        getDefaultImpl().logTimedEventExtra(appletId, appletVersion, appletSequence, isGrayVersion, frameworkVersion, organId, apiUrl, eventType, eventName, timestamp, payload);
                         return;
                     }
                     _reply.readException();
@@ -1977,32 +1979,32 @@ public interface IFinAppAidlServer extends android.os.IInterface
          * inserting a code in the middle, makes an older peer dispatch calls to the wrong method.
          * Add new codes at the end.
          */
-        static final int TRANSACTION_addListener = (android.os.IBinder.FIRST_CALL_TRANSACTION + 0);
-        static final int TRANSACTION_stopApplet = (android.os.IBinder.FIRST_CALL_TRANSACTION + 1);
-        static final int TRANSACTION_preloadApplet = (android.os.IBinder.FIRST_CALL_TRANSACTION + 2);
-        static final int TRANSACTION_reloadPage = (android.os.IBinder.FIRST_CALL_TRANSACTION + 3);
-        static final int TRANSACTION_exitApplet = (android.os.IBinder.FIRST_CALL_TRANSACTION + 4);
-        static final int TRANSACTION_enterApplet = (android.os.IBinder.FIRST_CALL_TRANSACTION + 5);
-        static final int TRANSACTION_removeListener = (android.os.IBinder.FIRST_CALL_TRANSACTION + 6);
-        static final int TRANSACTION_setPreference = (android.os.IBinder.FIRST_CALL_TRANSACTION + 7);
-        static final int TRANSACTION_switchTab = (android.os.IBinder.FIRST_CALL_TRANSACTION + 8);
-        static final int TRANSACTION_registerListener = (android.os.IBinder.FIRST_CALL_TRANSACTION + 9);
-        static final int TRANSACTION_unregisterListener = (android.os.IBinder.FIRST_CALL_TRANSACTION + 10);
-        static final int TRANSACTION_navigateTo = (android.os.IBinder.FIRST_CALL_TRANSACTION + 11);
-        static final int TRANSACTION_navigateWithParams = (android.os.IBinder.FIRST_CALL_TRANSACTION + 12);
-        static final int TRANSACTION_replaceWith = (android.os.IBinder.FIRST_CALL_TRANSACTION + 13);
-        static final int TRANSACTION_clearStorageKey = (android.os.IBinder.FIRST_CALL_TRANSACTION + 14);
+        static final int TRANSACTION_registerAppletProcess = (android.os.IBinder.FIRST_CALL_TRANSACTION + 0);
+        static final int TRANSACTION_notifyAppletStart = (android.os.IBinder.FIRST_CALL_TRANSACTION + 1);
+        static final int TRANSACTION_notifyAppletSessionInvalid = (android.os.IBinder.FIRST_CALL_TRANSACTION + 2);
+        static final int TRANSACTION_restartApplet = (android.os.IBinder.FIRST_CALL_TRANSACTION + 3);
+        static final int TRANSACTION_notifyAppletPause = (android.os.IBinder.FIRST_CALL_TRANSACTION + 4);
+        static final int TRANSACTION_notifyAppletStop = (android.os.IBinder.FIRST_CALL_TRANSACTION + 5);
+        static final int TRANSACTION_unregisterAppletProcess = (android.os.IBinder.FIRST_CALL_TRANSACTION + 6);
+        static final int TRANSACTION_notifyAppletFailure = (android.os.IBinder.FIRST_CALL_TRANSACTION + 7);
+        static final int TRANSACTION_notifyAppletInitComplete = (android.os.IBinder.FIRST_CALL_TRANSACTION + 8);
+        static final int TRANSACTION_addAppletProcess = (android.os.IBinder.FIRST_CALL_TRANSACTION + 9);
+        static final int TRANSACTION_notifyAppletProcessRemoved = (android.os.IBinder.FIRST_CALL_TRANSACTION + 10);
+        static final int TRANSACTION_navigateToApplet = (android.os.IBinder.FIRST_CALL_TRANSACTION + 11);
+        static final int TRANSACTION_navigateToAppletOnServer = (android.os.IBinder.FIRST_CALL_TRANSACTION + 12);
+        static final int TRANSACTION_navigateBackToApplet = (android.os.IBinder.FIRST_CALL_TRANSACTION + 13);
+        static final int TRANSACTION_renameAppletProcess = (android.os.IBinder.FIRST_CALL_TRANSACTION + 14);
         static final int TRANSACTION_unregisterSession = (android.os.IBinder.FIRST_CALL_TRANSACTION + 15);
         static final int TRANSACTION_registerSession = (android.os.IBinder.FIRST_CALL_TRANSACTION + 16);
-        static final int TRANSACTION_closePage = (android.os.IBinder.FIRST_CALL_TRANSACTION + 17);
+        static final int TRANSACTION_recordAppletUsage = (android.os.IBinder.FIRST_CALL_TRANSACTION + 17);
         static final int TRANSACTION_getUserInfo = (android.os.IBinder.FIRST_CALL_TRANSACTION + 18);
-        static final int TRANSACTION_unregisterCallback = (android.os.IBinder.FIRST_CALL_TRANSACTION + 19);
-        static final int TRANSACTION_registerCallback = (android.os.IBinder.FIRST_CALL_TRANSACTION + 20);
-        static final int TRANSACTION_isAppAvailable = (android.os.IBinder.FIRST_CALL_TRANSACTION + 21);
+        static final int TRANSACTION_chooseAvatar = (android.os.IBinder.FIRST_CALL_TRANSACTION + 19);
+        static final int TRANSACTION_getPhoneNumber = (android.os.IBinder.FIRST_CALL_TRANSACTION + 20);
+        static final int TRANSACTION_contact = (android.os.IBinder.FIRST_CALL_TRANSACTION + 21);
         static final int TRANSACTION_launchApp = (android.os.IBinder.FIRST_CALL_TRANSACTION + 22);
         static final int TRANSACTION_feedback = (android.os.IBinder.FIRST_CALL_TRANSACTION + 23);
-        static final int TRANSACTION_shareImage = (android.os.IBinder.FIRST_CALL_TRANSACTION + 24);
-        static final int TRANSACTION_getAppInfo = (android.os.IBinder.FIRST_CALL_TRANSACTION + 25);
+        static final int TRANSACTION_shareAppMessage = (android.os.IBinder.FIRST_CALL_TRANSACTION + 24);
+        static final int TRANSACTION_getInnerRegisteredViews = (android.os.IBinder.FIRST_CALL_TRANSACTION + 25);
         static final int TRANSACTION_logDetailedEvent = (android.os.IBinder.FIRST_CALL_TRANSACTION + 26);
         static final int TRANSACTION_logSimpleEvent = (android.os.IBinder.FIRST_CALL_TRANSACTION + 27);
         static final int TRANSACTION_logEvent = (android.os.IBinder.FIRST_CALL_TRANSACTION + 28);
@@ -2011,20 +2013,20 @@ public interface IFinAppAidlServer extends android.os.IInterface
         static final int TRANSACTION_logClickEvent = (android.os.IBinder.FIRST_CALL_TRANSACTION + 31);
         static final int TRANSACTION_logTimedEvent = (android.os.IBinder.FIRST_CALL_TRANSACTION + 32);
         static final int TRANSACTION_logTimedEventExtra = (android.os.IBinder.FIRST_CALL_TRANSACTION + 33);
-        static final int TRANSACTION_queryWithCallback = (android.os.IBinder.FIRST_CALL_TRANSACTION + 34);
-        static final int TRANSACTION_shareWithCallback = (android.os.IBinder.FIRST_CALL_TRANSACTION + 35);
-        static final int TRANSACTION_openMiniProgram = (android.os.IBinder.FIRST_CALL_TRANSACTION + 36);
+        static final int TRANSACTION_getRegisteredMoreMenuItems = (android.os.IBinder.FIRST_CALL_TRANSACTION + 34);
+        static final int TRANSACTION_onRegisteredMoreMenuItemClicked = (android.os.IBinder.FIRST_CALL_TRANSACTION + 35);
+        static final int TRANSACTION_notifyAppletResume = (android.os.IBinder.FIRST_CALL_TRANSACTION + 36);
         static final int TRANSACTION_finishRunningApplet = (android.os.IBinder.FIRST_CALL_TRANSACTION + 37);
         static final int TRANSACTION_onNavigationBarCloseButtonClicked = (android.os.IBinder.FIRST_CALL_TRANSACTION + 38);
-        static final int TRANSACTION_getSystemInfo = (android.os.IBinder.FIRST_CALL_TRANSACTION + 39);
-        static final int TRANSACTION_getAppConfig = (android.os.IBinder.FIRST_CALL_TRANSACTION + 40);
-        static final int TRANSACTION_openWithCallback = (android.os.IBinder.FIRST_CALL_TRANSACTION + 41);
-        static final int TRANSACTION_getCurrentPath = (android.os.IBinder.FIRST_CALL_TRANSACTION + 42);
+        static final int TRANSACTION_getTransitionAnims = (android.os.IBinder.FIRST_CALL_TRANSACTION + 39);
+        static final int TRANSACTION_getRegisteredViews = (android.os.IBinder.FIRST_CALL_TRANSACTION + 40);
+        static final int TRANSACTION_onAppletProcessCall = (android.os.IBinder.FIRST_CALL_TRANSACTION + 41);
+        static final int TRANSACTION_getSessionId = (android.os.IBinder.FIRST_CALL_TRANSACTION + 42);
         /**
          * The highest code in use. A new method should take FIRST_CALL_TRANSACTION + 44 and need a
          * matching case in onTransact.
          */
-        static final int TRANSACTION_notifyApplet = (android.os.IBinder.FIRST_CALL_TRANSACTION + 43);
+        static final int TRANSACTION_startEncryptedApplet = (android.os.IBinder.FIRST_CALL_TRANSACTION + 43);
 
         /**
          * Returns the fallback that Proxy methods use when transact returns false. It is null

@@ -126,7 +126,7 @@ open class FinAppBaseActivity : BaseActivity() {
     /** Counts one more use of the applet in the main process's stores. */
     fun recordAppletUsage(appId: String?) {
         invokeAidlServerApi("recordAppletUsage") {
-            it.closePage(appId)
+            it.recordAppletUsage(appId)
         }
     }
 

@@ -355,7 +355,7 @@ public class FinAppletContainer {
     public void callInMainProcess(final String name, final String params, final ApiCallback callback) {
         activity.invokeAidlServerApi("callInMainProcess", server -> {
             try {
-                server.openWithCallback(name, params, callback);
+                server.onAppletProcessCall(name, params, callback);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -446,7 +446,7 @@ public class FinAppletContainer {
         final FinAppProcess process = buildFinAppProcess();
         activity.invokeAidlServerApi("onAppDestroy", server -> {
             try {
-                server.removeListener(process);
+                server.unregisterAppletProcess(process);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -464,16 +464,16 @@ public class FinAppletContainer {
             try {
                 switch (name) {
                     case "stopApplet":
-                        server.stopApplet(appId);
+                        server.notifyAppletStart(appId);
                         break;
                     case "openMiniProgram":
-                        server.openMiniProgram(appId);
+                        server.notifyAppletResume(appId);
                         break;
                     case "exitApplet":
-                        server.exitApplet(appId);
+                        server.notifyAppletPause(appId);
                         break;
                     default:
-                        server.enterApplet(appId);
+                        server.notifyAppletStop(appId);
                         break;
                 }
             } catch (Exception e) {
@@ -547,7 +547,7 @@ public class FinAppletContainer {
         final FinAppProcess process = buildFinAppProcess();
         activity.invokeAidlServerApi("syncApp", server -> {
             try {
-                server.addListener(process);
+                server.registerAppletProcess(process);
             } catch (Exception e) {
                 e.printStackTrace();
             }

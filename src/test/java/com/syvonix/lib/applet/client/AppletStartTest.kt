@@ -283,7 +283,7 @@ class AppletStartTest {
     fun usedAppletsAreListedAndRemoved() {
         preload()
         assertTrue(api.getUsedApplets().isEmpty())
-        appletIpc().closePage(SAMPLE_APP_ID)
+        appletIpc().recordAppletUsage(SAMPLE_APP_ID)
         assertEquals(listOf(SAMPLE_APP_ID), api.getUsedApplets().map { it.id })
         assertTrue(api.isUsedApplet(SAMPLE_APP_ID))
         api.removeUsedApplet(SAMPLE_APP_ID)
@@ -295,7 +295,7 @@ class AppletStartTest {
     @Test
     fun clearAppletsForgetsEveryApplet() {
         preload()
-        appletIpc().closePage(SAMPLE_APP_ID)
+        appletIpc().recordAppletUsage(SAMPLE_APP_ID)
         val source = File(api.getAppletSourcePath(app, SAMPLE_APP_ID))
         api.clearApplets()
         assertTrue(api.getUsedApplets().isEmpty())
@@ -306,7 +306,7 @@ class AppletStartTest {
     private fun updateCheck(storeConfig: FinAppConfig) {
         app = TestSdk.initLicensed(storeConfig)
         preload()
-        appletIpc().closePage(SAMPLE_APP_ID)
+        appletIpc().recordAppletUsage(SAMPLE_APP_ID)
         appletJsonFile.writeText(appletJson().apply { addProperty("sequence", 2) }.toString())
         shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))

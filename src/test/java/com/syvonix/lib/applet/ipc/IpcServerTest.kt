@@ -95,7 +95,7 @@ class IpcServerTest {
     fun tearDown() {
         api.setAppletLifecycleCallback(null)
         api.setAppletHandler(null)
-        ipc.removeListener(process)
+        ipc.unregisterAppletProcess(process)
         server.stop()
     }
 
@@ -103,7 +103,7 @@ class IpcServerTest {
     private fun appletRunning(): AppletSide {
         val applet = AppletSide()
         ipc.registerSession(applet)
-        ipc.addListener(process)
+        ipc.registerAppletProcess(process)
         return applet
     }
 
@@ -136,25 +136,25 @@ class IpcServerTest {
             override fun onFailure(appId: String, message: String) { events += "failure $appId $message" }
         })
         // As FinAppletContainer and the state classes report them.
-        ipc.addListener(process)
-        ipc.stopApplet(APP_ID)
-        ipc.openMiniProgram(APP_ID)
-        ipc.switchTab(APP_ID)
-        ipc.exitApplet(APP_ID)
-        ipc.enterApplet(APP_ID)
-        ipc.setPreference(APP_ID, "broken")
-        ipc.removeListener(process)
+        ipc.registerAppletProcess(process)
+        ipc.notifyAppletStart(APP_ID)
+        ipc.notifyAppletResume(APP_ID)
+        ipc.notifyAppletInitComplete(APP_ID)
+        ipc.notifyAppletPause(APP_ID)
+        ipc.notifyAppletStop(APP_ID)
+        ipc.notifyAppletFailure(APP_ID, "broken")
+        ipc.unregisterAppletProcess(process)
         assertEquals(listOf("create", "start", "resume", "initComplete", "pause", "stop", "failure", "destroy")
                 .map { if (it == "failure") "failure $APP_ID broken" else "$it $APP_ID" }, events)
     }
 
     @Test
     fun reportedProcessIsTheCurrentApplet() {
-        ipc.addListener(process)
-        ipc.openMiniProgram(APP_ID)
+        ipc.registerAppletProcess(process)
+        ipc.notifyAppletResume(APP_ID)
         assertEquals(APP_ID, api.getCurrentAppletId())
         assertEquals(PID, api.getFinAppProcessId(APP_ID))
-        ipc.removeListener(process)
+        ipc.unregisterAppletProcess(process)
         assertNull(api.getFinAppProcessId(APP_ID))
     }
 
@@ -180,13 +180,13 @@ class IpcServerTest {
         })
         val answer = Answer()
         assertEquals(mapOf("userId" to "u1"), ipc.userInfo)
-        assertTrue(ipc.isAppAvailable("""{"to":"support"}"""))
+        assertTrue(ipc.contact("""{"to":"support"}"""))
         assertTrue(ipc.launchApp("go"))
         assertTrue(ipc.feedback(null))
-        ipc.registerCallback(answer)
-        ipc.unregisterCallback(answer)
-        ipc.shareImage("{}", null, answer)
-        ipc.shareWithCallback(APP_ID, "pages/index/index", "m1", null, null, answer)
+        ipc.getPhoneNumber(answer)
+        ipc.chooseAvatar(answer)
+        ipc.shareAppMessage("{}", null, answer)
+        ipc.onRegisteredMoreMenuItemClicked(APP_ID, "pages/index/index", "m1", null, null, answer)
         ipc.onNavigationBarCloseButtonClicked(APP_ID)
         assertEquals(listOf("""{"phone":"123"}""", "fail -1 null", "cancel", null), answer.answers)
         assertEquals(listOf("menu $APP_ID pages/index/index m1", "close $APP_ID"), clicked)
@@ -198,7 +198,7 @@ class IpcServerTest {
         val answer = Answer()
         assertFalse(ipc.launchApp("go"))
         assertNull(ipc.userInfo)
-        ipc.unregisterCallback(answer)
+        ipc.chooseAvatar(answer)
         assertEquals(listOf("fail -1 null"), answer.answers)
     }
 

@@ -41,14 +41,14 @@ internal class ButtonApi(context: Context, private val apiListener: ApiHost) : B
                     // Handlers registered through apiListener run with the receiver it supplies,
                     // so the calls inside are made on that receiver.
                     apiListener.registerHandler(BUTTON_OPEN_TYPE_GET_PHONE_NUMBER) {
-                        // AppletIpcStub relays registerCallback to the host's getPhoneNumber and
-                        // unregisterCallback to its chooseAvatar.
-                        registerCallback(createCallback(BUTTON_OPEN_TYPE_GET_PHONE_NUMBER, callback))
+                        // AppletIpcStub relays getPhoneNumber and chooseAvatar to the host's
+                        // handler.
+                        getPhoneNumber(createCallback(BUTTON_OPEN_TYPE_GET_PHONE_NUMBER, callback))
                     }
                 }
                 BUTTON_OPEN_TYPE_CHOOSE_AVATAR -> {
                     apiListener.registerHandler(BUTTON_OPEN_TYPE_CHOOSE_AVATAR) {
-                        unregisterCallback(createCallback(BUTTON_OPEN_TYPE_CHOOSE_AVATAR, callback))
+                        chooseAvatar(createCallback(BUTTON_OPEN_TYPE_CHOOSE_AVATAR, callback))
                     }
                 }
                 BUTTON_OPEN_TYPE_LAUNCH_APP -> {
@@ -102,7 +102,7 @@ internal class ButtonApi(context: Context, private val apiListener: ApiHost) : B
                     apiListener.registerHandler(BUTTON_OPEN_TYPE_CONTACT) {
                         // The filled-in params go across as a JSON string; the boolean result
                         // picks success or fail.
-                        val ok = isAppAvailable(params.toString())
+                        val ok = contact(params.toString())
                         if (ok) {
                             callback?.onSuccess(JSONObject())
                         } else {

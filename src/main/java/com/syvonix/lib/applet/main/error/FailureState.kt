@@ -102,7 +102,7 @@ class FailureState(activity: FinAppHomeActivity, private val error: Error, priva
     private fun reportFailure(message: String) {
         eventRecorder.record("failure", isSync = false)
         activity.invokeAidlServerApi("onAppFailure") {
-            it.setPreference(appInfo.appId, message)
+            it.notifyAppletFailure(appInfo.appId, message)
         }
         recordStartFailure(message)
     }

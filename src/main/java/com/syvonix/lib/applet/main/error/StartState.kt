@@ -30,7 +30,7 @@ class StartState(
 
     private fun reportInitComplete() {
         activity.invokeAidlServerApi("onAppInitComplete") {
-            it.switchTab(appInfo.appId)
+            it.notifyAppletInitComplete(appInfo.appId)
         }
     }
 

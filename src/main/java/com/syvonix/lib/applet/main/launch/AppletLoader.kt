@@ -665,7 +665,7 @@ internal class AppletLoader(
             // Ask for the restart once the task has moved to the back
             MainHandlerHolder.getMainHandler().postDelayed(Runnable {
                 try {
-                    it.reloadPage(gSon.toJson(finAppInfo))
+                    it.restartApplet(gSon.toJson(finAppInfo))
                 } catch (e: RemoteException) {
                     e.printStackTrace()
                 }

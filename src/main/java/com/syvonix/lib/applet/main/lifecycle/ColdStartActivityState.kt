@@ -155,7 +155,7 @@ class ColdStartActivityState(activity: FinAppHomeActivity) : BaseActivityState(a
             val md5 = finAppInfo.md5 ?: ""
             val storeName = finAppInfo.finStoreConfig.storeName ?: ""
             val frameworkVersion = finAppInfo.frameworkVersion ?: ""
-            server.addListener(
+            server.registerAppletProcess(
                 FinAppProcess(
                     myPid,
                     taskId,
@@ -175,7 +175,7 @@ class ColdStartActivityState(activity: FinAppHomeActivity) : BaseActivityState(a
         // A missing extra becomes "", so it matches only a server session id that is also empty.
         val extraSessionId = intent.getStringExtra("sessionId") ?: ""
         activity.invokeAidlServerApi("getSessionId") {
-            val sessionId = it.currentPath
+            val sessionId = it.sessionId
             FinAppTrace.d(
                 TAG,
                 "sessionId:${sessionId},extraSessionId:${extraSessionId}, ${extraSessionId == sessionId}"
@@ -192,20 +192,20 @@ class ColdStartActivityState(activity: FinAppHomeActivity) : BaseActivityState(a
                         TAG, "onAppCreate,different sessionId ,kill process"
                     )
                     val appId = finAppInfo.appId
-                    it.preloadApplet(appId)
+                    it.notifyAppletSessionInvalid(appId)
                     val messageContent: String = finAppConfig.killAppletProcessNotice
                         ?: "APP已被关闭，小程序无法单独使用，请您重新打开APP再使用小程序。"
                     AlertDialog.Builder(activity)
                         .setMessage(messageContent)
                         .setPositiveButton("确定") { _, _ ->
-                            it.exitApplet(appId)
+                            it.notifyAppletPause(appId)
                             FinAppProcessPool.finishActivityAndExit(activity)
                         }
                         .setCancelable(false)
                         .show()
                 } else {
                     activity.invokeAidlServerApi("restartApplet") {
-                        it.reloadPage(gson.toJson(finAppInfo))
+                        it.restartApplet(gson.toJson(finAppInfo))
                     }
                 }
             }

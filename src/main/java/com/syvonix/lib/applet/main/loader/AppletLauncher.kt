@@ -153,7 +153,7 @@ abstract class AppletLauncher(activity: FinAppHomeActivity, appInfo: FinAppInfo,
         // block always returns null.
         activity.invokeAidlServerApi("updateAppletId") {
             try {
-                it.clearStorageKey(codeId, appId)
+                it.renameAppletProcess(codeId, appId)
             } catch (e: Exception) {
                 e.printStackTrace()
             }

@@ -126,7 +126,7 @@ class MoreMenuView private constructor(context: Context) : FrameLayout(context) 
         val activity = context as? FinAppHomeActivity ?: return
         val appId = activity.mFinAppInfo?.appId ?: return
         val query: (IFinAppAidlServer) -> Unit = { server ->
-            server.queryWithCallback(appId, object : ApiCallback.Stub() {
+            server.getRegisteredMoreMenuItems(appId, object : ApiCallback.Stub() {
                 override fun onSuccess(result: String?) {
                     val items: List<MoreMenuItem>? = try {
                         Gson().fromJson(result, object : TypeToken<List<MoreMenuItem>>() {}.type)
@@ -166,7 +166,7 @@ class MoreMenuView private constructor(context: Context) : FrameLayout(context) 
                 val appInfo = activity.mFinAppInfo ?: return
                 val pagePath = listener?.getPagePath() ?: ""
                 val click: (IFinAppAidlServer) -> Unit = { server ->
-                    server.shareWithCallback(appInfo.appId, pagePath, item.id, appInfo.appTitle, null, object : ApiCallback.Stub() {
+                    server.onRegisteredMoreMenuItemClicked(appInfo.appId, pagePath, item.id, appInfo.appTitle, null, object : ApiCallback.Stub() {
                         override fun onSuccess(result: String?) {
                         }
 
