@@ -33,17 +33,17 @@ public interface IFinAppAidlServer extends android.os.IInterface
     void notifyAppletStart(java.lang.String appId) throws RemoteException;
     void finishRunningApplet(String appId) throws RemoteException;
 
-    void notifyAppletFailure(java.lang.String appId, java.lang.String preference) throws RemoteException;
+    void notifyAppletFailure(java.lang.String appId, java.lang.String errMsg) throws RemoteException;
     void notifyAppletSessionInvalid(java.lang.String appId) throws RemoteException;
     /**
      * The boolean result crosses the binder as an int, with 1 for true and 0 for false.
      */
-    boolean launchApp(java.lang.String url) throws RemoteException;
-    void navigateToApplet(java.lang.String appId, java.lang.String path, java.lang.String query) throws RemoteException;
-    void navigateToAppletOnServer(java.lang.String appId, String path, String query, String params) throws RemoteException;
-    void restartApplet(java.lang.String appId) throws RemoteException;
-    void navigateBackToApplet(java.lang.String appId, java.lang.String path, java.lang.String query) throws RemoteException;
-    void notifyAppletInitComplete(java.lang.String path) throws RemoteException;
+    boolean launchApp(java.lang.String appParameter) throws RemoteException;
+    void navigateToApplet(java.lang.String appId, java.lang.String params, java.lang.String fromAppId) throws RemoteException;
+    void navigateToAppletOnServer(java.lang.String apiServer, String appId, String params, String fromAppId) throws RemoteException;
+    void restartApplet(java.lang.String json) throws RemoteException;
+    void navigateBackToApplet(java.lang.String appId, java.lang.String params, java.lang.String toAppId) throws RemoteException;
+    void notifyAppletInitComplete(java.lang.String appId) throws RemoteException;
     void recordAppletUsage(java.lang.String appId) throws RemoteException;
 
     /**
@@ -56,20 +56,20 @@ public interface IFinAppAidlServer extends android.os.IInterface
     Map getTransitionAnims() throws RemoteException;
     Map getUserInfo() throws RemoteException;
 
-    boolean contact(java.lang.String url) throws RemoteException;
-    void notifyAppletResume(java.lang.String url) throws RemoteException;
+    boolean contact(java.lang.String json) throws RemoteException;
+    void notifyAppletResume(java.lang.String appId) throws RemoteException;
     /**
      * The callback travels as a binder reference, so the receiver calls back into the caller's
      * process. A null callback arrives as null.
      */
-    void onAppletProcessCall(java.lang.String url, java.lang.String extraData, ApiCallback callback) throws RemoteException;
-    void getRegisteredMoreMenuItems(java.lang.String url, ApiCallback callback) throws RemoteException;
+    void onAppletProcessCall(java.lang.String name, java.lang.String data, ApiCallback callback) throws RemoteException;
+    void getRegisteredMoreMenuItems(java.lang.String appletId, ApiCallback callback) throws RemoteException;
     /**
      * A Bitmap argument is flattened into the same parcel as the other arguments. Large images
      * enlarge the transaction and count toward the binder transaction size limit.
      */
-    void onRegisteredMoreMenuItemClicked(String type, String content, String title, String desc, Bitmap image, ApiCallback callback) throws RemoteException;
-    void shareAppMessage(String title, Bitmap imagePath, ApiCallback callback) throws RemoteException;
+    void onRegisteredMoreMenuItemClicked(String appletId, String path, String menuItemId, String title, Bitmap icon, ApiCallback callback) throws RemoteException;
+    void shareAppMessage(String appInfo, Bitmap bitmap, ApiCallback callback) throws RemoteException;
 
     /**
      * A null Bundle is allowed and is signalled by a 0 presence flag.
@@ -84,8 +84,8 @@ public interface IFinAppAidlServer extends android.os.IInterface
 
     void onNavigationBarCloseButtonClicked(String appId) throws RemoteException;
 
-    void renameAppletProcess(String appId, String key) throws RemoteException;
-    void startEncryptedApplet(String appId, String message) throws RemoteException;
+    void renameAppletProcess(String codeId, String appletId) throws RemoteException;
+    void startEncryptedApplet(String appId, String info) throws RemoteException;
 
     /**
      * All log methods share the same first seven fields in the same order: appletId,

@@ -409,21 +409,21 @@ public class FinAppletContainer {
     // Activity callbacks.
 
     public void onAppStart() {
-        reportLifecycle("stopApplet");
+        reportLifecycle("notifyAppletStart");
     }
 
     public void onAppResume() {
         FinAppDataSource.INSTANCE.onResume();
-        reportLifecycle("openMiniProgram");
+        reportLifecycle("notifyAppletResume");
     }
 
     public void onAppPause() {
         FinAppDataSource.INSTANCE.onPause();
-        reportLifecycle("exitApplet");
+        reportLifecycle("notifyAppletPause");
     }
 
     public void onAppStop() {
-        reportLifecycle("enterApplet");
+        reportLifecycle("notifyAppletStop");
     }
 
     public void onAppRestart() {
@@ -463,13 +463,13 @@ public class FinAppletContainer {
         activity.invokeAidlServerApi(name, server -> {
             try {
                 switch (name) {
-                    case "stopApplet":
+                    case "notifyAppletStart":
                         server.notifyAppletStart(appId);
                         break;
-                    case "openMiniProgram":
+                    case "notifyAppletResume":
                         server.notifyAppletResume(appId);
                         break;
-                    case "exitApplet":
+                    case "notifyAppletPause":
                         server.notifyAppletPause(appId);
                         break;
                     default:
