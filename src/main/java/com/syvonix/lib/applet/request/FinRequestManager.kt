@@ -18,21 +18,15 @@ class FinRequestManager<T> {
     fun addRequest(finRequest: FinRequest<T>, request: () -> Unit) {
         val key = finRequest.key
         // The check and the insert happen under one lock, so only the first add for a key sends.
-        var send = false
-        synchronized(finRequestCache) {
+        val send = synchronized(finRequestCache) {
             var finRequests = finRequestCache[finRequest.key]
             if (finRequests == null) {
                 finRequests = mutableListOf()
                 finRequestCache[key] = finRequests
             }
 
-            if (finRequests.isEmpty()) {
-                finRequests.add(finRequest)
-                send = true
-            } else {
-                // 如果当前请求已经发送，直接将finRequest加入缓存
-                finRequests.add(finRequest)
-            }
+            // 如果当前请求已经发送，直接将finRequest加入缓存
+            finRequests.isEmpty().also { finRequests.add(finRequest) }
         }
         if (send) {
             // 只发送一次请求，等请求成功或者失败

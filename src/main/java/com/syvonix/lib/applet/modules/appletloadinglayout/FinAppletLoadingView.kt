@@ -174,13 +174,12 @@ class FinAppletLoadingView @JvmOverloads constructor(
         }
         pathLength = pathMeasure.length
 
-        // Started during construction; each frame sets progress and invalidates.
+        // Started when the view is attached to a window; each frame sets progress and invalidates.
         animator = ValueAnimator.ofFloat(0f, 1f).apply {
             addUpdateListener { setProgress(this@FinAppletLoadingView, it.animatedValue as Float);invalidate() }
             duration = 1200
             repeatCount = ValueAnimator.INFINITE
         }
-        animator.start()
 
         // Reused by getPosTan on every draw.
         position = FloatArray(2)

@@ -159,7 +159,6 @@ class VideoPlayer @JvmOverloads constructor(
                     out.flush()
                 } catch (e: IOException) {
                     e.printStackTrace()
-                    IoUtils.closeQuietly(out)
                     videoFile?.delete()
                     videoFile = null
                 } finally {

@@ -49,7 +49,8 @@ internal class WebViewActivity : BaseActivity() {
         if (extraUrl != null && uiConfig != null && uiConfig.isAutoAdaptDarkMode && isDarkTheme) {
             try {
                 // Existing "%" and the "#" are escaped first so Uri does not split off a fragment,
-                // which would put "theme=dark" before it and leave the fragment text in the query instead.
+                // which would put "theme=dark" before it and leave the fragment text in the query
+                // instead.
                 val uri = Uri.parse(extraUrl.replace("%", "%25").replace("#", "%23"))
                 val builder = uri.buildUpon()
                 builder.appendQueryParameter("theme", "dark")
