@@ -535,7 +535,7 @@ public class FinAppletContainer {
     /** Another applet navigated back here with result: the service hears it as a foreground. */
     public void callLoaderMethod(String result) {
         if (finAppletLoader != null) {
-            finAppletLoader.showError(result == null ? "{}" : result);
+            finAppletLoader.onNavigateBackApp(result == null ? "{}" : result);
         }
     }
 

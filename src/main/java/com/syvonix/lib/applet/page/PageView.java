@@ -547,7 +547,7 @@ public class PageView extends SwipeBackLayout implements PageWebView.PageWebView
         return currentPage.onBackPressed();
     }
 
-    public void hideNavigationBarButtons() {
+    public void showNavigationBarLoading() {
         navigationBar.showProgress();
     }
 
@@ -558,7 +558,7 @@ public class PageView extends SwipeBackLayout implements PageWebView.PageWebView
         moreMenu.setShowForwardMenuByAppletApi(true);
     }
 
-    public boolean enableCurrentPageScroll() {
+    public boolean startPullDownRefresh() {
         if (currentPage == null) {
             return false;
         }
@@ -568,7 +568,7 @@ public class PageView extends SwipeBackLayout implements PageWebView.PageWebView
         return true;
     }
 
-    public boolean disableCurrentPageScroll() {
+    public boolean stopPullDownRefresh() {
         if (currentPage == null) {
             return false;
         }
@@ -957,7 +957,7 @@ public class PageView extends SwipeBackLayout implements PageWebView.PageWebView
         return "default".equals(navigationStyle);
     }
 
-    public void showNavigationBarLoading() {
+    public void hideNavigationBarLoading() {
         navigationBar.hideProgress();
     }
 
@@ -983,7 +983,7 @@ public class PageView extends SwipeBackLayout implements PageWebView.PageWebView
         return isTabPage(pagePath);
     }
 
-    public boolean enableSwipeBack(int webViewId) {
+    public boolean startPullDownRefresh(int webViewId) {
         PageView2 page = getPageByWebViewId(webViewId);
         if (page == null) {
             return false;
@@ -994,7 +994,7 @@ public class PageView extends SwipeBackLayout implements PageWebView.PageWebView
         return true;
     }
 
-    public boolean disableSwipeBack(int webViewId) {
+    public boolean stopPullDownRefresh(int webViewId) {
         PageView2 page = getPageByWebViewId(webViewId);
         if (page == null) {
             return false;

@@ -93,7 +93,7 @@ class AppService(
      * what was held back).
      */
     fun launch(params: String?, reLaunch: Boolean) {
-        controller.setTitleVisible(params, reLaunch)
+        controller.launchService(params, reLaunch)
     }
 
     fun notifyServiceSubscribeHandler(event: String?, params: String?, viewId: Int) {

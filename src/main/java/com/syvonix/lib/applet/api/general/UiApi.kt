@@ -48,8 +48,8 @@ class UiApi(private val activity: FinAppHomeActivity) : BaseApi(activity) {
                     animation?.optString("timingFunc", "linear") ?: "linear"
                 )
             }
-            "showNavigationBarLoading" -> pageView.hideNavigationBarButtons()
-            "hideNavigationBarLoading" -> pageView.showNavigationBarLoading()
+            "showNavigationBarLoading" -> pageView.showNavigationBarLoading()
+            "hideNavigationBarLoading" -> pageView.hideNavigationBarLoading()
             "hideHomeButton" -> pageView.hideBackHome()
             "setTabBarBadge" -> pageView.setTabItemText(index, param.optString("text"))
             "removeTabBarBadge" -> pageView.setTabItemText(index, null)

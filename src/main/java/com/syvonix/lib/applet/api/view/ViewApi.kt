@@ -25,9 +25,9 @@ class ViewApi(private val activity: FinAppHomeActivity, apiHost: ApiHost) : Base
         val webViewId = param.optInt("webviewId", -1)
         val done = when (event) {
             "startPullDownRefresh" ->
-                if (webViewId < 0) pageView.enableCurrentPageScroll() else pageView.enableSwipeBack(webViewId)
+                if (webViewId < 0) pageView.startPullDownRefresh() else pageView.startPullDownRefresh(webViewId)
             "stopPullDownRefresh" ->
-                if (webViewId < 0) pageView.disableCurrentPageScroll() else pageView.disableSwipeBack(webViewId)
+                if (webViewId < 0) pageView.stopPullDownRefresh() else pageView.stopPullDownRefresh(webViewId)
             "pageScrollTo" -> {
                 val density = activity.resources.displayMetrics.density
                 pageView.scrollPageTo(Math.round(param.optInt("scrollTop") * density), param.optInt("duration", 300))

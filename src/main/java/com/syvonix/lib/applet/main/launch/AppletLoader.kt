@@ -391,8 +391,8 @@ internal class AppletLoader(
         }
     }
 
-    override fun showError(errorInfo: String) {
-        activity.runOnUiThread { notifyEnterForeground(errorInfo) }
+    override fun onNavigateBackApp(result: String) {
+        activity.runOnUiThread { notifyEnterForeground(result) }
     }
 
     override fun setFullscreen(isFull: Boolean, isTransparentTitle: Boolean) {
@@ -492,9 +492,9 @@ internal class AppletLoader(
         if (!serviceStarted) {
             updateLoadingState()
         }
-        // Flushes parameters stored by setTitleVisible(params, false) while the service was not
+        // Flushes parameters stored by launchService(params, false) while the service was not
         // yet ready.
-        setTitleVisible(pendingServiceParams, true)
+        launchService(pendingServiceParams, true)
         pageManager.onServiceReady()
     }
 
@@ -512,7 +512,7 @@ internal class AppletLoader(
      * With ready false, params are sent now if the service is ready, otherwise kept, null becoming
      * "{}". Only the latest held value is kept; a newer call replaces an older one.
      */
-    override fun setTitleVisible(params: String?, ready: Boolean) {
+    override fun launchService(params: String?, ready: Boolean) {
         if (ready) {
             // Flush the parameters that were held back while the service was not ready
             pendingServiceParams?.let {

@@ -44,7 +44,7 @@ interface ContainerController : OnEventListener {
 
     fun setAppletVisible(toshow: Boolean)
 
-    fun showError(errorInfo: String)
+    fun onNavigateBackApp(result: String)
 
     fun setFullscreen(isFullscreen: Boolean, isPlatformBtnVisible: Boolean)
 
@@ -64,7 +64,7 @@ interface ContainerController : OnEventListener {
 
     fun onServiceLoading()
 
-    fun setTitleVisible(params: String?, ready: Boolean)
+    fun launchService(params: String?, ready: Boolean)
 
     fun notifyPageSubscribeHandler(event: String?, params: String?, webViewIds: IntArray?)
 
