@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.content.pm.ActivityInfo
+import android.content.pm.PackageManager
 import android.content.pm.ResolveInfo
 import android.location.Location
 import android.location.LocationManager
@@ -21,6 +22,7 @@ import com.syvonix.lib.applet.ScriptLogShadow
 import org.json.JSONObject
 import org.junit.After
 import com.syvonix.lib.applet.TestSdk
+import com.syvonix.lib.applet.modules.permission.PermissionsFragment
 import com.syvonix.lib.applet.modules.applet_scope.AppletScopeManager
 import com.syvonix.lib.applet.modules.applet_scope.bean.AppletScopeBean
 import org.junit.Assert.assertEquals
@@ -180,6 +182,25 @@ class MediaApiTest {
         val dialog = ShadowDialog.getLatestDialog()
         assertEquals("getLocation:fail auth deny", applet.call("getLocation").getString("errMsg"))
         assertSame(dialog, ShadowDialog.getLatestDialog())
+    }
+
+    @Test
+    fun permissionRequestsWaitingTogetherGetEachTheirOwnAnswer() {
+        val location = applet.callAsync("getLocation")
+        tap(R.id.tvAllow)
+        val record = applet.callAsync("recorderManager", """{"method":"start","data":{"format":"wav"}}""")
+        tap(R.id.tvAllow)
+        // The system answers each request at the fragment that asked: location refused, recording
+        // allowed.
+        shadowOf(applet.app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        val asking = applet.activity.fragmentManager.fragments.filterIsInstance<PermissionsFragment>()
+        asking[0].onRequestPermissionsResult(42, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION,
+            Manifest.permission.ACCESS_COARSE_LOCATION), IntArray(2) { PackageManager.PERMISSION_DENIED })
+        asking[1].onRequestPermissionsResult(42, arrayOf(Manifest.permission.RECORD_AUDIO), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        applet.idle()
+        assertTrue(applet.answer(location).getString("errMsg").startsWith("getLocation:fail"))
+        assertEquals("recorderManager:ok", applet.answer(record).getString("errMsg"))
+        applet.answer(applet.callAsync("recorderManager", """{"method":"stop","data":{}}"""))
     }
 
     @Test

@@ -7,7 +7,6 @@ import com.syvonix.lib.applet.modules.permission.request.PermissionRequest
 
 class PermissionsFragment : Fragment() {
 
-    // TODO 存在隐患:若多权限请求同时发生，只有最后一个能收到回调
     private var request: PermissionRequest? = null
 
     private fun setPermissionRequest(request: PermissionRequest) {
@@ -50,12 +49,12 @@ class PermissionsFragment : Fragment() {
         const val TAG = "com.syvonix.lib.applet.modules.permission.PermissionsFragment"
 
         /**
-         * Reuses the fragment already added under TAG, so one activity never holds two; each call
-         * replaces the request on that single fragment.
+         * Adds a fragment of its own for each request, so the system hands each result to the
+         * request that asked, also while an earlier one still waits.
          */
         fun obtain(activity: Activity, request: PermissionRequest): PermissionsFragment {
             val fragmentManager = activity.fragmentManager
-            return (fragmentManager.findFragmentByTag(TAG) as PermissionsFragment? ?: PermissionsFragment().also {
+            return (PermissionsFragment().also {
                 // commitAllowingStateLoss commits without throwing if the activity state was
                 // already saved; the add is asynchronous, so onCreate may run after
                 // setPermissionRequest.
