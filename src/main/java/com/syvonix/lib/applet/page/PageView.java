@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.text.TextUtils;
@@ -500,7 +501,7 @@ public class PageView extends SwipeBackLayout implements PageWebView.PageWebView
         RefreshHeader header = currentPage.finRefreshLayout.getHeader();
         if (header instanceof DefaultRefreshHeader) {
             ((DefaultRefreshHeader) header).getTextView()
-                    .setTextColor(ColorUtils.parseColor(backgroundTextStyle));
+                    .setTextColor("light".equals(backgroundTextStyle) ? Color.WHITE : Color.BLACK);
         }
     }
 

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.DownloadManager
 import android.content.Context
 import android.content.DialogInterface
+import android.graphics.Color
 import android.net.Uri
 import android.os.SystemClock
 import android.view.MotionEvent
@@ -20,6 +21,7 @@ import com.syvonix.lib.applet.cover.CoverScrollView
 import com.syvonix.lib.applet.modules.webview.WebViewActivity
 import com.syvonix.lib.applet.page.view.NavigationBar
 import com.syvonix.lib.applet.page.view.TabBar
+import com.syvonix.lib.applet.page.view.refresh.DefaultRefreshHeader
 import com.syvonix.lib.applet.page.view.moremenu.MoreMenuView
 import com.syvonix.lib.applet.page.view.webview.JsInterface
 import com.syvonix.lib.applet.utils.FinFileResourceUtil
@@ -146,8 +148,15 @@ class PageJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "xhdpi")
     fun pullDownRefreshStartsAndStops() {
         val refresh = run.page.currentPageCore.finRefreshLayout
+        // The tip's 36sp at density 2, in the colour of the page's "dark" text style.
+        val tip = run.views(DefaultRefreshHeader::class.java, refresh).single().textView
+        assertEquals(72f, tip.textSize)
+        assertEquals(Color.BLACK, tip.currentTextColor)
+        service("setBackgroundTextStyle", "{\"textStyle\":\"light\"}", "13")
+        assertEquals(Color.WHITE, tip.currentTextColor)
         service("startPullDownRefresh", callbackId = "11")
         assertTrue(refresh.isRefreshing())
         assertTrue(run.serviceScripts.any { it.contains("'onPullDownRefresh'") })

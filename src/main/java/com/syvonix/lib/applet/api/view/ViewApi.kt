@@ -38,8 +38,7 @@ class ViewApi(private val activity: FinAppHomeActivity, apiHost: ApiHost) : Base
                 true
             }
             "setBackgroundTextStyle" -> {
-                // PageView takes the colour of the refresh text: dark or light.
-                pageView.setBackgroundTextStyle(if (param.optString("textStyle") == "light") "#ffffff" else "#000000")
+                pageView.setBackgroundTextStyle(param.optString("textStyle"))
                 true
             }
             else -> return

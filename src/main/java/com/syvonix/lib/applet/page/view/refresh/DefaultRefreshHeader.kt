@@ -3,6 +3,7 @@ package com.syvonix.lib.applet.page.view.refresh
 import android.content.Context
 import android.support.v4.content.ContextCompat
 import android.util.AttributeSet
+import android.util.TypedValue
 import android.view.Gravity
 import android.view.ViewGroup
 import android.widget.FrameLayout
@@ -45,9 +46,8 @@ class DefaultRefreshHeader(
             addRule(RelativeLayout.CENTER_VERTICAL)
         })
         textView = TextView(context).apply {
-            // sp2px already returns pixels, yet textSize treats the value as sp, so the font is
-            // scaled twice.
-            textSize = sp2px(36).toFloat()
+            // sp2px already returns pixels, so the size is set in pixels.
+            setTextSize(TypedValue.COMPLEX_UNIT_PX, sp2px(36).toFloat())
             setText(R.string.fin_applet_pull_down_pulling_tip)
             setTextColor(ContextCompat.getColor(context, R.color.color_888888))
         }
