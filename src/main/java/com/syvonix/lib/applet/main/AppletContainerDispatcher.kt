@@ -175,10 +175,13 @@ class AppletContainerDispatcher(private val activity: FinAppHomeActivity) : Page
         return true
     }
 
-    /** Back: the page handles it first, then the previous page is shown, else the applet closes. */
+    /**
+     * Back: a fullscreen video leaves fullscreen, else the page handles it, then the previous page
+     * is shown, else the applet closes.
+     */
     fun onBackPressed() {
         val page = currentPage()
-        if (page != null && page.handleBackPress()) {
+        if (page != null && (page.isCurrentPageLoaded() || page.handleBackPress())) {
             return
         }
         if (!navigateBack(1)) {

@@ -107,6 +107,12 @@ class VideoJobsTest {
         operate("v1", "exitFullScreen")
         assertFalse(player.isFullscreen)
         assertTrue(isIn(player.pagePlayer, run.page.currentPageCore))
+        // Back in full screen leaves full screen and stays on the page.
+        operate("v1", "requestFullScreen")
+        run.activity.onBackPressed()
+        run.idle()
+        assertFalse(player.isFullscreen)
+        assertTrue(isIn(player.pagePlayer, run.page.currentPageCore))
 
         val events = run.scripts("subscribeHandler('custom_event_onVideoEvent'")
             .filter { it.contains("\"videoPlayerId\":\"v1\"") }
