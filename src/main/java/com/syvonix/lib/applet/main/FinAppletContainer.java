@@ -31,6 +31,7 @@ import com.syvonix.lib.applet.ipc.FinAppProcess;
 import com.syvonix.lib.applet.ipc.FinAppProcessPool;
 import com.syvonix.lib.applet.main.launch.AppletLoader;
 import com.syvonix.lib.applet.main.launch.ContainerController;
+import com.syvonix.lib.applet.main.error.FailureState;
 import com.syvonix.lib.applet.main.lifecycle.ColdStartActivityState;
 import com.syvonix.lib.applet.main.lifecycle.HomeActivityState;
 import com.syvonix.lib.applet.main.loading.PageLoadState;
@@ -497,12 +498,16 @@ public class FinAppletContainer {
                 android.os.SystemClock.elapsedRealtime());
     }
 
-    /** Whether the applet appId is still loading here; if so its task is brought to the front. */
+    /**
+     * Whether the applet appId is still loading here (not ready and not failed); if so its task is
+     * brought to the front.
+     */
     public boolean isLoadingApp(String appId) {
         if (finAppInfo == null || appId == null || !appId.equals(finAppInfo.getAppId()) || finAppletLoader == null) {
             return false;
         }
-        boolean loading = !finAppletLoader.getFinAppletStateManager().isReady();
+        StateManager stateManager = finAppletLoader.getFinAppletStateManager();
+        boolean loading = !stateManager.isReady() && !(stateManager.getState() instanceof FailureState);
         if (loading) {
             ActivityManager am = (ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE);
             if (am != null) {
@@ -674,10 +679,15 @@ public class FinAppletContainer {
                 if (cookies == null) {
                     return;
                 }
+                HttpUrl httpUrl = HttpUrl.parse(url);
                 for (String pair : cookies.split(";")) {
                     String name = pair.split("=")[0].trim();
                     if (!name.isEmpty()) {
                         cookieManager.setCookie(url, name + "=; Max-Age=0");
+                        Cookie expired = httpUrl == null ? null : Cookie.parse(httpUrl, name + "=; Max-Age=0");
+                        if (expired != null) {
+                            AppletCookieStore.getInstance().saveFromResponse(httpUrl, Collections.singletonList(expired));
+                        }
                     }
                 }
             } else {

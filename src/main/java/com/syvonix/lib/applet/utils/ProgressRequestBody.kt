@@ -14,8 +14,8 @@ class ProgressRequestBody(
 ) : RequestBody() {
 
     /**
-     * Created once and reused, so repeated writes go through one wrapped sink instead of stacking
-     * wrappers.
+     * Made anew for each write around the sink that write is given, so a body written again (a
+     * retry) reaches its own request and counts its progress from 0.
      */
     private var bufferedSink: BufferedSink? = null
 
@@ -27,9 +27,7 @@ class ProgressRequestBody(
      * Writing through the wrapper is what drives the upload callbacks.
      */
     override fun writeTo(sink: BufferedSink) {
-        if (bufferedSink == null) {
-            bufferedSink = Okio.buffer(wrapSink(sink))
-        }
+        bufferedSink = Okio.buffer(wrapSink(sink))
 
         requestBody.writeTo(bufferedSink!!)
         // 必须 flush，否则最后一部分数据可能不会被写入

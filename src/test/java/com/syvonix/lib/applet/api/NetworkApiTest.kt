@@ -3,6 +3,13 @@ package com.syvonix.lib.applet.api
 import com.sun.net.httpserver.HttpServer
 import com.syvonix.lib.applet.SampleApplet
 import com.syvonix.lib.applet.ScriptLogShadow
+import com.syvonix.lib.applet.TestSdk
+import com.syvonix.lib.applet.client.FinAppClient
+import com.syvonix.lib.applet.utils.ProgressRequestBody
+import com.syvonix.lib.applet.utils.UploadProgressListener
+import okhttp3.MediaType
+import okhttp3.RequestBody
+import okio.Buffer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -39,7 +46,7 @@ class NetworkApiTest {
             val body = when (exchange.requestURI.path) {
                 "/upload" -> { uploaded = exchange.requestBody.readBytes().toString(Charsets.UTF_8); "stored" }
                 "/file.txt" -> "payload"
-                else -> """{"method":"${exchange.requestMethod}","query":"${exchange.requestURI.query}"}"""
+                else -> """{"method":"${exchange.requestMethod}","query":"${exchange.requestURI.query}","cookie":"${exchange.requestHeaders.getFirst("Cookie")}"}"""
             }.toByteArray()
             exchange.sendResponseHeaders(200, body.size.toLong())
             exchange.responseBody.use { it.write(body) }
@@ -62,6 +69,19 @@ class NetworkApiTest {
         assertEquals("GET", answer.getJSONObject("data").getString("method"))
         assertEquals("q=1", answer.getJSONObject("data").getString("query"))
         assertEquals("request:fail invalid url", applet.call("request", """{"url":"nope"}""").getString("errMsg"))
+    }
+
+    @Test
+    fun aCookieTheHostRemovesIsNoLongerSent() {
+        val url = "$base/api"
+        fun sentCookie(): String {
+            applet.idle()
+            return applet.call("request", """{"url":"$url"}""").getJSONObject("data").getString("cookie")
+        }
+        FinAppClient.appletApiManager.setCookie(applet.app, TestSdk.SAMPLE_APP_ID, url, "sid=1")
+        assertEquals("sid=1", sentCookie())
+        FinAppClient.appletApiManager.removeCookie(applet.app, TestSdk.SAMPLE_APP_ID, url)
+        assertEquals("null", sentCookie())
     }
 
     @Test
@@ -92,6 +112,18 @@ class NetworkApiTest {
         assertEquals("stored", upload.getString("data"))
         assertTrue(uploaded.contains("name=\"doc\"; filename=\"${file.name}\"") && uploaded.contains("payload"))
         assertTrue(uploaded.contains("name=\"k\"") && uploaded.contains("v"))
+    }
+
+    @Test
+    fun anUploadBodyWrittenAgainReachesItsNewSinkAndCountsFromZero() {
+        val progress = mutableListOf<String>()
+        val body = ProgressRequestBody(RequestBody.create(MediaType.parse("text/plain"), "payload"), object : UploadProgressListener {
+            override fun onProgress(bytesWritten: Long, contentLength: Long, done: Boolean) {
+                progress += "$bytesWritten/$contentLength $done"
+            }
+        })
+        repeat(2) { assertEquals("payload", Buffer().also { body.writeTo(it) }.readUtf8()) }
+        assertEquals(listOf("7/7 true", "7/7 true"), progress)
     }
 
     @Test

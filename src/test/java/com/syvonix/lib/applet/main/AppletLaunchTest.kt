@@ -21,6 +21,7 @@ import com.syvonix.lib.applet.rest.model.ApiError
 import com.syvonix.lib.applet.rest.model.FrameworkInfo
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -74,6 +75,10 @@ class AppletLaunchTest {
 
         assertEquals(View.VISIBLE, run.container.loadingPage.failureLayout.visibility)
         assertTrue(run.mainProcessEvents.toString(), run.mainProcessEvents.any { it.startsWith("onFailure:noSuchApplet:") })
+
+        // The main process asks whether the applet is still loading before it starts it again: a
+        // failed start is not.
+        assertFalse(run.container.isLoadingApp("noSuchApplet"))
     }
 
     @Test
