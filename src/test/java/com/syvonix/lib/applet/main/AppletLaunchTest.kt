@@ -54,7 +54,7 @@ class AppletLaunchTest {
         assertTrue(File(source, "pages/index/index.html").exists())
         assertTrue(shadowOf(run.service).lastLoadedUrl.endsWith("/service.html"))
         assertTrue(shadowOf(run.page.currentPageCore.pageWebView).lastLoadedUrl.endsWith("pages/index/index.html"))
-        assertTrue(run.mainProcessEvents.containsAll(listOf("onCreate:sampleapplet01", "onInitComplete:sampleapplet01")))
+        assertTrue(run.mainProcessEvents.containsAll(listOf("onCreate:sampleapplet01", "onStart:sampleapplet01", "onInitComplete:sampleapplet01")))
         // The main process finds the applet's task by the activity's class name.
         assertEquals(FinAppHomeActivity.AppHome0::class.java.name, FinAppProcessPool.getFinAppProcess("sampleapplet01")!!.activityName)
     }
