@@ -181,7 +181,7 @@ class AppletContainerDispatcher(private val activity: FinAppHomeActivity) : Page
      */
     fun onBackPressed() {
         val page = currentPage()
-        if (page != null && (page.isCurrentPageLoaded() || page.handleBackPress())) {
+        if (page != null && (page.consumePageContainerShown() || page.handleBackPress())) {
             return
         }
         if (!navigateBack(1)) {

@@ -683,8 +683,9 @@ public class FinAppletContainer {
                 for (String pair : cookies.split(";")) {
                     String name = pair.split("=")[0].trim();
                     if (!name.isEmpty()) {
-                        cookieManager.setCookie(url, name + "=; Max-Age=0");
-                        Cookie expired = httpUrl == null ? null : Cookie.parse(httpUrl, name + "=; Max-Age=0");
+                        String removal = name + "=; Max-Age=0";
+                        cookieManager.setCookie(url, removal);
+                        Cookie expired = httpUrl == null ? null : Cookie.parse(httpUrl, removal);
                         if (expired != null) {
                             AppletCookieStore.getInstance().saveFromResponse(httpUrl, Collections.singletonList(expired));
                         }

@@ -420,10 +420,8 @@ public class PageView extends SwipeBackLayout implements PageWebView.PageWebView
         return alertMessage != null;
     }
 
-    /**
-     * Routes to consumePageContainerShown; as the name says, reading it may also consume the flag.
-     */
-    public boolean isCurrentPageLoaded() {
+    /** Closes the current page's fullscreen video container if it is shown; true when it was. */
+    public boolean consumePageContainerShown() {
         return currentPage != null && currentPage.consumePageContainerShown();
     }
 

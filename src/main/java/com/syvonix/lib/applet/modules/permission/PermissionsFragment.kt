@@ -54,12 +54,11 @@ class PermissionsFragment : Fragment() {
          */
         fun obtain(activity: Activity, request: PermissionRequest): PermissionsFragment {
             val fragmentManager = activity.fragmentManager
-            return (PermissionsFragment().also {
+            return PermissionsFragment().also {
                 // commitAllowingStateLoss commits without throwing if the activity state was
                 // already saved; the add is asynchronous, so onCreate may run after
                 // setPermissionRequest.
                 fragmentManager.beginTransaction().add(it, TAG).commitAllowingStateLoss()
-            }).also {
                 it.setPermissionRequest(request)
             }
         }
